@@ -1105,6 +1105,38 @@ public class MainActivity extends Activity
         reGetGPS();
         speedDetectionAPI.performEnableSpeedCamera(this, this,  enableFlag, Config.cityId.get(0));
     }
+
+    /**
+     * Marks the settings item new (⚡, as the settings list marks its rows) while a DB update or
+     * a new display-font item waits there.
+     */
+    public static void changeMenuIcon()
+    {
+        if (mMenu == null)
+            return;
+        MenuItem item = mMenu.findItem(R.id.mainmenu_setting);
+        if (item == null)
+            return;
+        boolean bNew = Config.getDBStatus() || NewMenuItem.readFile().contains(NewMenuItem.DISPLAYFONT);
+        String title = item.getTitle().toString().replace("⚡", "");
+        item.setTitle(bNew ? title + "⚡" : title);
+    }
+    
+    /**
+     * Called from initial()'s worker thread once the kernel is loaded; the setting (or the city
+     * default) decides whether favourites show on the main screen.
+     */
+    public void startShowFavoriteStop()
+    {
+        runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                if (enableShowFavoriteStopOnMainScreen)
+                    new ProcessFavoriteStopTask().execute();
+            }
+        });
+    }
     
     /**
      * Waits on a worker thread for the DB and source types, then builds the main-screen favorite

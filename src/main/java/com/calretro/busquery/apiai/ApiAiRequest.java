@@ -1,5 +1,10 @@
 package com.calretro.busquery.apiai;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -69,7 +74,7 @@ public class ApiAiRequest{
     public static String httpPostEntity(JSONArray ja, String entityName){
         String url = "https://api.api.ai/v1/entities/"+entityName+"/entries?v="+ServerVersion;
 
-        return "{}";
+        return send("POST", url, null, ja.toString());
     }
 
     /**
@@ -102,11 +107,54 @@ public class ApiAiRequest{
      */
     public static String httpGetId(String developerAccessToken, String type){
         String url = "https://api.api.ai/v1/"+type+"?v="+ServerVersion;
-        return "{}";
+        return send("GET", url, developerAccessToken, null);
     }
     
     public static String httpPostInside(ArrayList<String> sentences, String developerAccessToken){
     	String url="https://api.api.ai/v1/query?v="+ServerVersion;
-    	return "{}";
+    	try {
+    		JSONObject jo = new JSONObject();
+    		jo.put("query", new JSONArray(sentences));
+    		jo.put("lang", "zh-TW");
+    		jo.put("sessionId", developerAccessToken);
+    		return send("POST", url, developerAccessToken, jo.toString());
+    	} catch (JSONException e) {
+    		e.printStackTrace();
+    		return "{}";
+    	}
+    }
+
+    /**
+     * Sends one request to the url's path under the api.ai root named by the system property
+     * busquery.apiai (e.g. "http://127.0.0.1:8080"), with the token as a Bearer header when given.
+     * With the property unset, or on any failure, the answer is "{}" as if offline.
+     */
+    static String send(String method, String url, String developerAccessToken, String body){
+    	String root = System.getProperty("busquery.apiai");
+    	if(root == null || root.isEmpty()) return "{}";
+    	HttpURLConnection conn = null;
+    	try {
+    		conn = (HttpURLConnection) new URL(root + new URL(url).getFile()).openConnection();
+    		conn.setRequestMethod(method);
+    		conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+    		if(developerAccessToken != null) conn.setRequestProperty("Authorization", "Bearer "+developerAccessToken);
+    		if(body != null){
+    			conn.setDoOutput(true);
+    			OutputStream os = conn.getOutputStream();
+    			os.write(body.getBytes("UTF-8"));
+    			os.close();
+    		}
+    		BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+    		StringBuilder sb = new StringBuilder();
+    		String line;
+    		while((line = br.readLine()) != null) sb.append(line);
+    		br.close();
+    		return sb.toString();
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    		return "{}";
+    	} finally {
+    		if(conn != null) conn.disconnect();
+    	}
     }
 }

@@ -64,6 +64,7 @@ public class DialogueManager
 		// means buses were found.
 		String fromStation = ((StopInfo) stopInfoList.get(0)).name();
 		String routeName = ((StopInfo) stopInfoList.get(0)).routeName();
+		filterStopInfoNotArrival(stopInfoList);
 		if(stopInfoList.size() ==0 ){
 			if (toStation!=null){
 				this.response = "從" + fromStation + "到" + toStation + "的" + routeName +noArrivalBusInformation;

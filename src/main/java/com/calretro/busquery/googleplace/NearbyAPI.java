@@ -1,6 +1,8 @@
 package com.calretro.busquery.googleplace;
 
 import com.calretro.busquery.prepareData.ApiKeyDecoder;
+import com.calretro.busquery.prepareData.GetParkingLot;
+import com.calretro.busquery.prepareData.GetTpeNtpTrafficImageData;
 import com.calretro.busquery.prepareData.ReviewFilterConfig;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.GPSDistance;
@@ -189,7 +191,7 @@ public class NearbyAPI {
 			}
 			nearbyQueryInfo = new NearbyQueryInfo(null, nearbyInfoList);
 			
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		if(speedCameraCache == null && nearbyQueryInfo != null) {
@@ -360,6 +362,20 @@ public class NearbyAPI {
 					}
 					if(type.equals(SPEEDCAMERA)) {
 						nearbyQueryInfo = parseSpeedCameraCsv(csvData);
+						return;
+					}
+					// parking lot data is prepared for tpe only; other cities keep the web query
+					if(type.equals(PARKINGLOT) && "tpe".equals(cityCode)) {
+						nearbyQueryInfo = new GetParkingLot().parseParkingLotTpe(csvData);
+						if(parkingLotCache == null && nearbyQueryInfo != null) parkingLotCache = (ArrayList) nearbyQueryInfo.nearbyInfoList.clone();
+						return;
+					}
+					if(type.equals(TRAFFICCAMERA)) {
+						nearbyQueryInfo = new GetTpeNtpTrafficImageData().parseTrafficImage(csvData);
+						return;
+					}
+					if(type.equals(HIGHWAYCAMERA)) {
+						nearbyQueryInfo = new GetTpeNtpTrafficImageData().parseHighwayImage(csvData);
 						return;
 					}
 				}

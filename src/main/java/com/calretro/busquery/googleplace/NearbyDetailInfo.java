@@ -9,9 +9,9 @@ public class NearbyDetailInfo
 	public double rating;
 	public String address;
 	public String tel;
-	public ArrayList photoReference;
-	public ArrayList reviews;
-	public ArrayList openHours;
+	public ArrayList<String> photoReference;
+	public ArrayList<String> reviews;
+	public ArrayList<String> openHours;
 	
 	public double lat;
 	public double log;

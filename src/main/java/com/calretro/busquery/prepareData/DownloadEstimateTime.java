@@ -518,7 +518,7 @@ public class DownloadEstimateTime {
 	 * Runs one task per batch on five threads and waits for all of them. It returns false if any
 	 * task returned false; a task that throws is printed and does not change the result.
 	 */
-	private boolean downloadRouteGroup(HashSet groupRouteIdList, String groupKey, boolean getNewestEstimateTime) {
+	boolean downloadRouteGroup(HashSet groupRouteIdList, String groupKey, boolean getNewestEstimateTime) {
 		boolean retVal = true;
 
 		try {
@@ -1163,7 +1163,7 @@ public class DownloadEstimateTime {
 				download.debug = DEBUG;
 				if(download.download(subRouteIdList, downloadQueue, syncKey)==false)
 					flagSuccess = false;
-				mUrl = UTF8_BOM;
+				mUrl = download.url;
 			}
 			else if(cityName.equals("dub") || cityName.equals("iri")) {
 				IreDownloader download = new IreDownloader();
@@ -2145,12 +2145,12 @@ public class DownloadEstimateTime {
 			if(stopInfo.routeId.startsWith("bar") ||
 				stopInfo.routeId.startsWith("bru") ||
 				stopInfo.routeId.startsWith("wil") ||
-				stopInfo.routeId.startsWith("ire") ||
+				stopInfo.routeId.startsWith("ire") || stopInfo.routeId.startsWith("sin") ||
 				isNYCGroupCity(stopInfo.routeId) ||
 				isCTAGroupCity(stopInfo.routeId) ||
 				isOCTGroupCity(stopInfo.routeId) ||
 				stopInfo.routeId.startsWith("cra") ||
-				stopInfo.routeId.startsWith("lot")
+				stopInfo.routeId.startsWith("lot") || stopInfo.routeId.startsWith("ptl")
 			)
 				downloadQueue.remove(downloadQueueId(stopInfo));
 			else				

@@ -318,6 +318,7 @@ public class GetWillingtonBusData {
 	    		
 	    		for (Integer dateCode : dateCodes) {
 		    		JSONObject jo = new JSONObject();
+	    			try {
 	    			jo.put("routeId", "" + dateCode +  typeCode + number);
 	    			jo.put("name", number);
 	    			jo.put("departure", departure);
@@ -326,6 +327,8 @@ public class GetWillingtonBusData {
 	    			jo.put("english", number);
 	    			jo.put("departureen", departure);
 	    			jo.put("destinationen", destination);
+	    			} catch (JSONException e) {
+	    			}
 	        		
 	        		routeArray.put(jo);
 

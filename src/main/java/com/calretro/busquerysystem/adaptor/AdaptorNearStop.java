@@ -703,7 +703,7 @@ public class AdaptorNearStop extends BaseAdapter {
 						// The location id is replaced by the mapped id when londonLaptIdStopId has
 						// one. It is shown on its own line only when Config.bShowLocationId is
 						// set.
-						String locId2 = ReadBusInfoDB.londonLaptIdStopId.get(locId);
+						String locId2 = (String) ReadBusInfoDB.londonLaptIdStopId.get(locId);
 						if (locId2 != null)
 							locId = locId2;
 						String locIdText = "\n#"+locId;

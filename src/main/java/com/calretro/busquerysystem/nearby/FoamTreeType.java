@@ -40,9 +40,14 @@ public class FoamTreeType {
 		
 		
 		// The radius is set before showNearbyName so that query uses 2000.
+		final String name = type;
+		mNearbyActivity.runOnUiThread(new Runnable() {
+			public void run() {
 		mNearbyActivity.radius = 2000;
 		
-		mNearbyActivity.showNearbyName(type);
+		mNearbyActivity.showNearbyName(name);
+			}
+		});
 	}
 		
 		

@@ -564,7 +564,7 @@ public class TrainActivity extends Activity {
 		ArrayList<String> allStation = GetTRAInfo.getAllTrainStation();
 		// Each letter maps to the stations starting with it, ignoring case; a letter with no
 		// stations gets an empty list.
-		String head = "ABCDEFGHIJKLMNOPQURSTUVXYZ";
+		String head = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		for(int i=0; i<head.length(); i++)
 		{
 			String hc = ""+head.charAt(i);
@@ -1903,8 +1903,8 @@ public class TrainActivity extends Activity {
 				String oldStation = oldKey.substring(2);
 				String newKey = translation(oldStation);
 				
-				stationMap.put(oldKey.substring(0, 2)+newKey, newP);
 				stationMap.remove(oldKey);
+				stationMap.put(oldKey.substring(0, 2)+newKey, newP);
 			}
 		}
 	}

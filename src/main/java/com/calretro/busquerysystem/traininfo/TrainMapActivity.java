@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calretro.busquery.prepareData.GtfsStopScheduleLookup;
 import com.calretro.busquery.train.GetTRAOrderInfo;
 import com.calretro.busquery.train.TrainTicketInfo;
 import com.calretro.busquerysystem.Config;
@@ -283,7 +284,7 @@ public class TrainMapActivity extends Activity {
 		@Override
 		protected TrainTicketInfo doInBackground(String... prefix_name) {	
 						
-			TrainTicketInfo mTrainInfo = GetTRAOrderInfo.getTrainTicketInfo(mLanguage);
+			TrainTicketInfo mTrainInfo = GetTRAOrderInfo.getTrainTicketInfo(GtfsStopScheduleLookup.dec(GtfsStopScheduleLookup.getSvr() + "train/traorderinfo" + mLanguage + ".json"));
 			
 			if(mTrainInfo != null)
 			{

@@ -1,0 +1,7 @@
+package com.calretro.busquery.prepareData;
+
+/**
+ * Washington bus (wdc), of the NYC group: written as NycDownloader writes New York.
+ */
+public class WdcDownloader extends NycDownloader {
+}

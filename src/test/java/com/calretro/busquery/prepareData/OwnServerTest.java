@@ -1,0 +1,149 @@
+package com.calretro.busquery.prepareData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.util.ApiHelper;
+import com.calretro.busquery.util.FileUtil;
+import com.calretro.busquerysystem.Config;
+import com.calretro.busquerysystem.DBResource;
+import com.calretro.busquerysystem.SN;
+import com.calretro.busquerysystem.SettingActivity;
+import com.calretro.busquerysystem.ShowEventAndMotcSourceType;
+import com.calretro.standin.SampleData;
+import com.calretro.standin.StandInServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Issue 6: the own-server client (GtfsStopScheduleLookup, Cc) against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OwnServerTest {
+	HttpServer server;
+	Context c;
+
+	@Before
+	public void start() throws Exception {
+		server = StandInServer.start();
+		c = RuntimeEnvironment.getApplication();
+		DBResource.readConfigAndNewVersion(c);
+		DBResource.initialKernel(c, "Zh_tw");
+		for (int i = 0; i < 250 && !ReadBusInfoDB.isInitialized(); i++)
+			Thread.sleep(20);
+	}
+
+	@After
+	public void stop() {
+		Config.downloadEstimateTime.terminateScheduledDownloadThread();
+		server.stop(0);
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+	}
+
+	@Test
+	public void startUpAppliesTheServerConfig() throws Exception {
+		// the start-up's Play-store version check stays on loopback
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + server.getAddress().getPort());
+		DownloadEstimateTime.downloadSourceTypeTch = 3;
+		new ShowEventAndMotcSourceType().showEventAndSetDownloadSourceType(c, null, 0, "Zh_tw");
+		for (int i = 0; i < 300 && !ShowEventAndMotcSourceType.bInitialized; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(ShowEventAndMotcSourceType.bInitialized);
+		assertEquals(0, DownloadEstimateTime.downloadSourceTypeTch);
+		assertEquals("http://" + System.getProperty("busquery.server"), ApiHelper.getRootUrl());
+		assertTrue(Config.getDBStatus()); // the server has a newer route DB
+		assertNotNull(Config.mSerialNo); // the per-install id, kept
+		assertEquals(Config.mSerialNo, SN.getSN("tch"));
+	}
+
+	@Test
+	public void frequencyAndScheduleForADateComeFromTheServer() throws Exception {
+		// the request RouteStopActivity's frequency line is built from
+		String freq = Cc.downloadHostMonsterInfo(Cc.dec(Cc.getSvr() + "cgi-binzz*getBusFrequency2.pl?routeid=tch35&version=3.0"));
+		JSONObject dir1 = new JSONArray(freq).getJSONObject(1);
+		List<Integer> deps = SampleData.departures("tch35", 1);
+		assertEquals("1", dir1.getString("d"));
+		assertEquals(hhmm(deps.get(0)), dir1.getString("s"));
+		assertEquals(hhmm(deps.get(deps.size() - 1)), dir1.getString("e"));
+		assertEquals(deps.size(), dir1.getJSONArray("a").length());
+
+		// a stop's timetable, and the trip leaving 08:00 on a date
+		String html = GtfsStopScheduleLookup.getStopSchedule("tch35", "0", "tch35003_0", 3, 10000, c.getPackageName());
+		assertTrue(html.startsWith("<b>Timetables</b><br>" + hhmm(SampleData.departures("tch35", 0).get(0) + 8)));
+		JSONArray trip = GtfsStopScheduleLookup.getBusSchedule(new String[] { "tch35" }, "08:00", "1", "20250106", Config.sn);
+		JSONObject stop3 = trip.getJSONObject(0).getJSONArray("s").getJSONObject(2);
+		assertEquals("35003", stop3.getString("i"));
+		assertEquals("08:08", stop3.getString("t"));
+	}
+
+	@Test
+	public void routeDBUpdateInstallsTheNewerDB() throws Exception {
+		String before = FileUtil.read(Config.rootBusPath + "/tchbus/routecount.txt", "UTF-8");
+		JSONObject config = Cc.getConfigAndWriteLog("tch", "1.0", Config.mSerialNo, 1, Config.dbMainFile, Config.sn, "", false, "");
+		Config.updateDBStatus(config.getJSONArray("dbinfo"));
+		assertTrue(Config.getDBStatus());
+		assertTrue(SettingActivity.downloadDBSync());
+		String after = FileUtil.read(Config.rootBusPath + "/tchbus/routecount.txt", "UTF-8");
+		assertFalse(after.equals(before));
+		assertEquals(config.getJSONArray("dbinfo").getString(0), after);
+		assertFalse(Config.getDBStatus());
+		assertTrue(FileUtil.read(Config.rootBusPath + "/tchbus/route", "UTF-8").contains(",tch300A,"));
+	}
+
+	@Test
+	public void usageLogIsRecordedAndFeedsPopularRoutes() throws Exception {
+		int before = fontSize(Cc.downloadPopularRoute("tch"), "tch75");
+		GtfsStopScheduleLookup.writeRouteLog(0, "tch", Config.mSerialNo, "tch75", "75", 24.13, 120.68);
+		String page = Cc.downloadPopularRoute("tch");
+		for (int i = 0; i < 100 && fontSize(page, "tch75") == before; i++) {
+			Thread.sleep(20);
+			page = Cc.downloadPopularRoute("tch");
+		}
+		assertEquals(Math.min(48, before + 4), fontSize(page, "tch75"));
+		assertTrue(page.contains("WIDTH") && page.contains("HEIGHT"));
+	}
+
+	static int fontSize(String page, String routeId) {
+		Matcher m = Pattern.compile("font-size:(\\d+)px[^>]*showPopularRoute\\('" + routeId + "'\\)").matcher(page);
+		return m.find() ? Integer.parseInt(m.group(1)) : -1;
+	}
+
+	@Test
+	public void noServerSetFailsAsOffline() throws Exception {
+		System.clearProperty("busquery.server");
+		assertNull(Cc.getSvr());
+		assertNull(Cc.getConfigAndWriteLog("tch", "1.0", "x", 1, Config.dbMainFile, "", "", false, ""));
+		assertNull(Cc.getRealTimeEvent(null, 0, "Zh_tw"));
+		assertNull(Cc.downloadHostMonsterInfo(Cc.dec(Cc.getSvr() + "cgi-binzz*getBusFrequency2.pl?routeid=tch35")));
+		assertNull(GtfsStopScheduleLookup.getBusSchedule(new String[] { "tch35" }, "08:00", "1", "20250106", ""));
+		assertNull(GtfsStopScheduleLookup.getCarInfo("tch35", null, 0, ""));
+		assertFalse(GtfsStopScheduleLookup.downloadDraviNia("tchbus", Config.rootPath + "/downloadtmp"));
+		assertNull(MrtNearestStationLookup.getBusLocation("tch300"));
+	}
+
+	static String hhmm(int minutes) {
+		return String.format("%02d:%02d", (minutes / 60) % 24, minutes % 60);
+	}
+}
