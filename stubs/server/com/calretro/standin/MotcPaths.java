@@ -2,10 +2,9 @@
  * Part of the stand-in server (see StandInServer): stands in for the MOTC transit API's Bus paths
  * under the root the config's "motcroot" hands the app (ApiHelper): EstimatedTimeOfArrival and
  * Schedule, for City/{City}, InterCity and TaiwanTrip, with the OData $filter on RouteID (and
- * Direction) and $select the app sends; and for the own server's GTFS arrival path that
- * GftsDownloader calls (cgi-bin/getGTFSArrival.pl). Computed from the sample timetable (SampleData)
- * and the request time: an estimate is the seconds until the route's next timetabled bus reaches
- * the stop, run by the sample vehicle of that trip (OwnServerPaths.plate).
+ * Direction) and $select the app sends. Computed from the sample timetable (SampleData) and the
+ * request time: an estimate is the seconds until the route's next timetabled bus reaches the stop,
+ * run by the sample vehicle of that trip (OwnServerPaths.plate).
  */
 package com.calretro.standin;
 
@@ -44,14 +43,13 @@ class MotcPaths implements StandInServer.Paths {
 		i = path.indexOf(SCHEDULE);
 		if (i >= 0)
 			return StandInServer.utf8(schedules(stops(path.substring(i + SCHEDULE.length()), query)).toString());
-		if (path.endsWith("/cgi-bin/getGTFSArrival.pl"))
-			return StandInServer.utf8(estimates(keyStops(query.get("key")), now).toString());
 		return null;
 	}
 
 	/**
 	 * The sample stops (goBack, seq, routeId, stopId, stopLocationId) of the routes that "City/{City}",
-	 * "InterCity" or "TaiwanTrip" and the $filter name; no RouteID in the filter: all of them.
+	 * "InterCity" or "TaiwanTrip" and the $filter name; no RouteID in the filter: all of them. A
+	 * sample route's city is the MOTC City the app maps its prefix to (CityCodes).
 	 */
 	static List<String[]> stops(String area, Map<String, String> query) {
 		String group = area.startsWith("City/") ? area.substring(5) : area;
@@ -69,18 +67,6 @@ class MotcPaths implements StandInServer.Paths {
 					&& (direction == null || direction.equals(s[0])))
 				out.add(s);
 		}
-		return out;
-	}
-
-	/** The stops a GTFS key names: "a@b", each a route id or "route&stopLocation&stop". */
-	static List<String[]> keyStops(String keys) {
-		HashSet<String> names = new HashSet<>();
-		for (String k : (keys == null ? "" : keys).split("@"))
-			names.add(k);
-		List<String[]> out = new ArrayList<>();
-		for (String[] s : SampleData.stops())
-			if (names.contains(s[2]) || names.contains(s[2] + "&" + s[4] + "&" + s[3]))
-				out.add(s);
 		return out;
 	}
 

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.util.ApiHelper;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.DBResource;
+import com.calretro.busquerysystem.RouteStopActivity;
 import com.calretro.busquerysystem.SN;
 import com.calretro.busquerysystem.SettingActivity;
 import com.calretro.busquerysystem.ShowEventAndMotcSourceType;
+import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.SampleData;
 import com.calretro.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -80,14 +85,18 @@ public class OwnServerTest {
 
 	@Test
 	public void frequencyAndScheduleForADateComeFromTheServer() throws Exception {
-		// the request RouteStopActivity's frequency line is built from
-		String freq = Cc.downloadHostMonsterInfo(Cc.dec(Cc.getSvr() + "cgi-binzz*getBusFrequency2.pl?routeid=tch35&version=3.0"));
-		JSONObject dir1 = new JSONArray(freq).getJSONObject(1);
-		List<Integer> deps = SampleData.departures("tch35", 1);
-		assertEquals("1", dir1.getString("d"));
-		assertEquals(hhmm(deps.get(0)), dir1.getString("s"));
-		assertEquals(hhmm(deps.get(deps.size() - 1)), dir1.getString("e"));
-		assertEquals(deps.size(), dir1.getJSONArray("a").length());
+		// RouteStopActivity's frequency line
+		DBResource.getLanguageAndSetTranslationEncoding(c);
+		Intent intent = new Intent(c, RouteStopActivity.class).putExtra("RouteID", "tch35").putExtra("Language", "Zh_tw");
+		RouteStopActivity a = Robolectric.buildActivity(RouteStopActivity.class, intent).setup().get();
+		TextView line = (TextView) a.findViewById(R.id.tvRouteStopDirection);
+		for (int i = 0; i < 200 && !line.getText().toString().contains("末班"); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		List<Integer> deps = SampleData.departures("tch35", 0);
+		assertTrue(line.getText().toString().startsWith("今日首班" + hhmm(deps.get(0)) + "/末班" + hhmm(deps.get(deps.size() - 1))));
+		a.finish();
 
 		// a stop's timetable, and the trip leaving 08:00 on a date
 		String html = GtfsStopScheduleLookup.getStopSchedule("tch35", "0", "tch35003_0", 3, 10000, c.getPackageName());

@@ -52,7 +52,7 @@ public class TrainTest {
 		Config.readConfig(c, c.getResources().openRawResource(
 				c.getResources().getIdentifier(c.getString(R.string.config_file), "raw", c.getPackageName())));
 		// what the own server's config key "motcroot" sets at start-up
-		DownloadEstimateTime.setMOTCRoot("http://" + System.getProperty("busquery.server") + "/MOTC/v2");
+		DownloadEstimateTime.setMOTCRoot("http://" + System.getProperty("busquery.server"));
 		WriteOrderLog.orderDBFile = Config.rootPath + "/TrainOrder.db";
 	}
 
