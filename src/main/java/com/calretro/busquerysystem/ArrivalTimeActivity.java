@@ -300,7 +300,7 @@ public class ArrivalTimeActivity extends Activity {
 			String osVersion = Build.VERSION.RELEASE;
 			
 			// The button shows only in the favorites view, and only when the caller passes true.
-			if ( bFavoriteStop && osVersion.compareTo("5.0") >=0 && flag == true )
+			if ( bFavoriteStop && Build.VERSION.SDK_INT >= 21 && flag == true )
 				btn.setVisibility(View.VISIBLE);
 			
 		} catch ( Exception e ) {}

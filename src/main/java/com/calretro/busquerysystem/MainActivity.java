@@ -809,9 +809,8 @@ public class MainActivity extends Activity
              MenuItem menuItem = menu.findItem(R.id.mainmenu_bustrackerservice);
              if (menuItem != null)
              {
-                 // RELEASE is compared as text, so "4.4" hides the bus tracker item and "5.1"
-                 // keeps it.
-                 if (Build.VERSION.RELEASE.compareTo("5.0") < 0)
+                 // The bus tracker item needs Android 5.0 (API 21) or later.
+                 if (Build.VERSION.SDK_INT < 21)
                  	menuItem.setVisible(false);
              }
          }

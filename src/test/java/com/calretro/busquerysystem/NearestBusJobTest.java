@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquerysystem.nearby.NearbyActivityTest;
 import com.calretro.busquerysystemtch.R;
+import com.calretro.standin.SampleData;
 import com.calretro.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -53,15 +54,38 @@ public class NearestBusJobTest {
 			assertNotNull(intent);
 			assertEquals(ArrivalTimeActivity.class.getName(), intent.getComponent().getClassName());
 
-			Activity arrival = Robolectric.buildActivity(ArrivalTimeActivity.class, intent).setup().get();
+			ArrivalTimeActivity arrival = Robolectric.buildActivity(ArrivalTimeActivity.class, intent).setup().get();
 			ListView lv = (ListView) arrival.findViewById(R.id.lvShowInfoDetaiInfo);
 			StartApp.idle(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0
-					&& texts(lv.getAdapter().getView(0, null, lv)).contains("分"), 15000);
-			assertTrue(lv.getAdapter().getCount() > 0);
+					&& !texts(lv.getAdapter().getView(0, null, lv)).contains("下載中"), 15000);
+			assertEquals("最近一班公車何時來", arrival.getActionBar().getTitle().toString());
+			assertEquals(3, arrival.mTabHost.getTabWidget().getTabCount());
+			assertTrue(((TextView) arrival.findViewById(R.id.tvShowInfoUpdateMsg)).getText().toString()
+					.startsWith("離下次資料更新"));
+			// each row: route, destination, stop and the stand-in's live estimate (next timetabled bus)
+			int rows = lv.getAdapter().getCount();
+			assertTrue(rows > 0);
+			long now = System.currentTimeMillis();
+			for (int i = 0; i < rows; i++) {
+				StopInfo si = (StopInfo) lv.getAdapter().getItem(i);
+				String row = texts(lv.getAdapter().getView(i, null, lv));
+				assertTrue(row, row.contains(si.routeName()) && row.contains(si.name()));
+				int expected = SampleData.secondsToNextBus(si.routeId, Integer.parseInt(si.goBack), si.sequenceNo, now);
+				if (expected >= 0)
+					assertTrue(row + " " + si.estimateTime, Math.abs(si.estimateTime - expected) <= 120);
+				else
+					assertTrue(row, row.contains("末班已過"));
+			}
+			// tab 去程 keeps the outbound rows; the sort menu orders by route name
+			arrival.mTabHost.setCurrentTab(1);
 			for (int i = 0; i < lv.getAdapter().getCount(); i++)
-				System.out.println("row " + i + ": " + texts(lv.getAdapter().getView(i, null, lv)));
-			System.out.println("title: " + arrival.getActionBar().getTitle());
-			System.out.println("msg: " + ((TextView) arrival.findViewById(R.id.tvShowInfoUpdateMsg)).getText());
+				assertEquals("0", ((StopInfo) lv.getAdapter().getItem(i)).goBack);
+			arrival.mTabHost.setCurrentTab(0);
+			assertEquals(rows, lv.getAdapter().getCount());
+			shadowOf(arrival).clickMenuItem(R.id.arrivalbusmenu_sort);
+			for (int i = 1; i < rows; i++)
+				assertTrue(((StopInfo) lv.getAdapter().getItem(i - 1)).routeName()
+						.compareTo(((StopInfo) lv.getAdapter().getItem(i)).routeName()) <= 0);
 
 			StopInfo first = (StopInfo) lv.getAdapter().getItem(0);
 			View row = lv.getAdapter().getView(0, null, lv);

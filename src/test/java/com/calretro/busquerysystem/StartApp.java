@@ -26,6 +26,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import com.android.internal.view.menu.MenuBuilder;
 
 /**
  * The app's start, as its host does it: the stand-in server on a free loopback port (the busquery.server
@@ -45,7 +46,8 @@ public class StartApp {
 		Activity activity = launch();
 		System.out.println("== " + activity.getTitle());
 		dump(activity.getWindow().getDecorView(), 1);
-		Menu menu = shadowOf(activity).getOptionsMenu();
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			System.out.println("  [menu] " + menu.getItem(i).getTitle());
 		}

@@ -1,17 +1,28 @@
 package com.calretro.busquerysystem;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquerysystem.adaptor.AdaptorBusStop;
 import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.StandInServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -19,36 +30,120 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J7: tapping a stop of a route opens the stop menu; its buttons lead on. */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J7: in the stops of route 300, a tap on a stop opens the stop menu (AdaptorBusStop.clickStop): mini map, full
+ * map, other routes here, the stop's timetable, the arrival reminder's lead times; and the route schedule dialog
+ * with its date and departure pickers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StopMenuJobTest {
+
+	/** The texts a view shows, in order. */
+	static List<String> texts(View v, List<String> out) {
+		if (v.getVisibility() == View.VISIBLE) {
+			if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+				out.add(((TextView) v).getText().toString());
+			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), out);
+		}
+		return out;
+	}
+
+	static String shown(Dialog d) {
+		return String.join("|", texts(d.getWindow().getDecorView(), new ArrayList<>()));
+	}
+
+	/** Taps a stop row as the list does and returns the stop menu. */
+	static View tapStop(ListView lv, int position) throws Exception {
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+		StartApp.idle(() -> false, 300);
+		return ((RouteStopActivity) lv.getContext()).clickStopDialogView;
+	}
 
 	@Test
 	public void stopMenu() throws Exception {
 		HttpServer server = StandInServer.start();
 		try {
+			Application app = RuntimeEnvironment.getApplication();
 			StartApp.launch();
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteStopActivity.class);
-			intent.putExtra("RouteID", "tch300");
-			intent.putExtra("Language", "Zh_tw");
+			Intent intent = new Intent(app, RouteStopActivity.class).putExtra("RouteID", "tch300").putExtra("Language", "Zh_tw");
 			RouteStopActivity rsa = Robolectric.buildActivity(RouteStopActivity.class, intent).setup().get();
 			ListView lv = (ListView) rsa.findViewById(R.id.lvRouteStopDetaiInfo);
 			StartApp.idle(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0, 5000);
-			System.out.println("rows " + lv.getAdapter().getCount());
+			StartApp.idle(() -> false, 1500);
+
+			// the menu of stop [3] 中友百貨: title and every action, the arrival reminder too
+			View menu = tapStop(lv, 2);
+			String shown = shown(ShadowDialog.getLatestDialog());
+			assertTrue(shown, shown.startsWith("中友百貨|完整地圖|街景|路線規劃|時刻表|其它公車|加入常用站牌|到站提醒|附近商店"));
+			// the mini map: the stop, its neighbours within two stops, and the current location
+			GoogleMap[] map = new GoogleMap[1];
+			((SupportMapFragment) rsa.getFragmentManager().findFragmentById(R.id.routestopmap)).getMapAsync(m -> map[0] = m);
+			StartApp.idle(() -> map[0] != null, 1000);
+			List<String> snippets = new ArrayList<>();
+			for (Marker m : map[0].getMarkers())
+				snippets.add(m.getSnippet());
+			assertEquals(List.of("中友百貨", "台中車站", "第一廣場", "科博館", "文心路口", "目前位置"), snippets);
+
+			// full map: the direction's stops, the tapped one highlighted
+			menu.findViewById(R.id.tvBtnRouteStopFullMap).performClick();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			assertEquals(BasicMapDemoActivity.class.getName(), next.getComponent().getClassName());
+			assertEquals("[3] 中友百貨", next.getStringArrayExtra("StopName")[2]);
+			assertEquals(2, next.getIntExtra("HighLightMark", -1));
+
+			// other routes at this stop
+			menu.findViewById(R.id.btnAdaptorRouteStopOtherBus).performClick();
+			next = shadowOf(app).getNextStartedActivity();
+			assertEquals(ShowOneStopActivity.class.getName(), next.getComponent().getClassName());
+			assertTrue(((ArrayList<?>) next.getSerializableExtra("StopInfoList")).size() > 0);
+
+			// the stop's timetable opens under its row: route 300 leaves every 15 minutes, 6 minutes to this stop
 			View row = lv.getAdapter().getView(2, null, lv);
 			lv.performItemClick(row, 2, 2);
-			StartApp.idle(() -> false, 500);
-			AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			assertNotNull(menu);
-			View v = rsa.clickStopDialogView;
-			for (int id : new int[] {R.id.btnAdaptorRouteStopSchedule, R.id.btnAdaptorRouteStopOtherBus,
-					R.id.btnAdaptorRouteStopFavoriteStop, R.id.btnAdaptorRouteStopArrivalNotification,
-					R.id.btnAdaptorRouteStopNearShop, R.id.btnAdaptorRouteStopBike, R.id.btnAdaptorBusStopTrainTransfer}) {
-				android.widget.TextView b = (android.widget.TextView) v.findViewById(id);
-				System.out.println("btn " + b.getText() + " vis=" + b.getVisibility());
-			}
+			StartApp.idle(() -> false, 300);
+			menu.findViewById(R.id.btnAdaptorRouteStopSchedule).performClick();
+			StartApp.idle(() -> String.join("|", texts(row, new ArrayList<>())).contains("預訂到站時間表"), 5000);
+			String timetable = String.join("|", texts(row, new ArrayList<>()));
+			assertTrue(timetable, timetable.contains("00:06  00:21  00:36"));
+
+			// the arrival reminder offers lead times of 1, 3 ... 25 minutes
+			tapStop(lv, 2).findViewById(R.id.btnAdaptorRouteStopArrivalNotification).performClick();
+			StartApp.idle(() -> false, 300);
+			shown = shown(ShadowDialog.getLatestDialog());
+			assertTrue(shown, shown.startsWith("中友百貨|自訂時間(分鐘)|到站前 1 分鐘提醒|到站前 3 分鐘提醒"));
+			ShadowDialog.getLatestDialog().dismiss();
+
+			// the route schedule: each stop's time from the next departure, then another date and departure
+			AdaptorBusStop adapter = (AdaptorBusStop) lv.getAdapter();
+			adapter.viewSchedule((StopInfo) adapter.getItem(0));
+			StartApp.idle(() -> false, 3000);
+			Dialog schedule = ShadowDialog.getLatestDialog();
+			shown = shown(schedule);
+			assertTrue(shown, shown.contains("|台中車站|") && shown.contains("|中友百貨|") && shown.contains("|6分|"));
+			((TextView) schedule.findViewById(R.id.btnStopScheduleDialogDate)).performClick();
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateDate(2026, 0, 5);
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			StartApp.idle(() -> false, 3000);
+			Dialog departures = ShadowDialog.getLatestDialog();
+			shown = shown(departures);
+			assertTrue(shown, shown.startsWith("預訂發車時刻表|00:00|00:15|00:30|00:45"));
+			ListView times = (ListView) departures.findViewById(R.id.lvStopScheduleArrivalTimeList);
+			View fourTimes = times.getAdapter().getView(2, null, times);
+			ArrayList<View> found = new ArrayList<>();
+			fourTimes.findViewsWithText(found, "02:15", View.FIND_VIEWS_WITH_TEXT);
+			found.get(0).performClick();
+			StartApp.idle(() -> false, 3000);
+			Dialog again = ShadowDialog.getLatestDialog();
+			assertNotSame(schedule, again);
+			shown = shown(again);
+			assertTrue(shown, shown.contains("|2026-01-05|") && shown.contains("|中友百貨|02:21|"));
 		} finally {
 			server.stop(0);
 		}

@@ -3005,7 +3005,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
         	btn4.setOnClickListener(clickBusStopArrivalNotification);
 			try {
 				String osVersion = Build.VERSION.RELEASE;
-				if ((osVersion.compareTo("5.0") < 0) || 
+				if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) || 
 						DownloadEstimateTime.isSupportedGFTSCity(mClickedStopInfo.routeId) ||
 						(Config.cityId != null && Config.cityId.size() > 0 && Config.cityId.get(0).equals("hkb"))) {
 					btn4.setVisibility(View.GONE);

@@ -52,6 +52,8 @@ public class ArrivalDownloadTest {
 		DownloadEstimateTime.downloadSourceTypeTch = 3;
 		DownloadEstimateTime.setMOTCRoot("");
 		server.stop(0);
+		for (String routeId : new String[] { "tch300", "tch160", "tch35", "tch75" })
+			EstimateTimeInfo.clear(routeId);
 	}
 
 	static boolean waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Looper;
+
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
@@ -13,6 +16,8 @@ import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.DBResource;
+import com.calretro.busquerysystem.RouteStopActivity;
+import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,8 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** Issue 7: bus positions, next-bus times and MRT stations (MrtNearestStationLookup, Gr). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +57,8 @@ public class BusPositionTest {
 	}
 
 	@Test
-	public void vehiclePositionsOfASampleRoute() {
+	@SuppressWarnings("unchecked")
+	public void vehiclePositionsOfASampleRoute() throws Exception {
 		// route 300 runs all day, every 15 minutes: a bus is always on the road
 		ArrayList<BusLocationInfo> buses = MrtNearestStationLookup.getBusLocation("tch300");
 		assertFalse(buses.isEmpty());
@@ -60,16 +68,31 @@ public class BusPositionTest {
 		for (BusLocationInfo bus : buses) {
 			assertTrue(bus.plateNum.startsWith("KKA-"));
 			assertTrue(bus.direction == 0 || bus.direction == 1);
-			assertTrue(RouteStopMinDistance(bus, stops) < 1500);
+			assertTrue(routeStopMinDistance(bus, stops) < 1500);
 			plates.add(bus.plateNum);
 		}
 		HashSet<String> near = new HashSet<String>();
 		for (HashSet<String> p : MrtNearestStationLookup.getBusNearStop("tch300").values())
 			near.addAll(p);
 		assertEquals(plates, near);
+
+		// RouteStopActivity's map menu shows the buses of its direction
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteStopActivity.class).putExtra("RouteID", "tch300");
+		RouteStopActivity a = Robolectric.buildActivity(RouteStopActivity.class, intent).setup().get();
+		Shadows.shadowOf(a).clickMenuItem(R.id.routestopmenu_map);
+		Intent map = null;
+		for (int i = 0; i < 200 && (map = Shadows.shadowOf(a).getNextStartedActivity()) == null; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		ArrayList<BusLocationInfo> shown = (ArrayList<BusLocationInfo>) map.getSerializableExtra("BusLocation");
+		assertFalse(shown.isEmpty());
+		for (BusLocationInfo bus : shown)
+			assertTrue(bus.direction == 0 && bus.plateNum.startsWith("KKA-"));
+		a.finish();
 	}
 
-	static double RouteStopMinDistance(BusLocationInfo bus, ArrayList<StopInfo> stops) {
+	static double routeStopMinDistance(BusLocationInfo bus, ArrayList<StopInfo> stops) {
 		double min = Double.MAX_VALUE;
 		for (StopInfo si : stops)
 			min = Math.min(min, GPSDistance.GetDistance(bus.lat, bus.log, si.lat(), si.log()));

@@ -1,0 +1,83 @@
+package com.calretro.busquerysystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquerysystemtch.R;
+import com.calretro.standin.StandInServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import com.android.internal.view.menu.MenuBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J1 launch and main screen, J2 language switch. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenJobTest {
+
+	private HttpServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StandInServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void launchShowsTheMainScreenWithTheSampleCityAndServerEvent() throws Exception {
+		Activity main = StartApp.launch();
+		assertEquals("台中等公車", main.getActionBar().getTitle().toString());
+		assertEquals("最近一班公車", text(main, R.id.tvMainArrivalBus));
+		assertEquals("附近站牌", text(main, R.id.tvMainNearbyStop));
+		assertEquals("路線查詢", text(main, R.id.tvMainBusRoute));
+		assertTrue(ReadBusInfoDB.bInitialized);
+		// the event banner is the stand-in's, computed from the sample timetable
+		assertTrue(text(main, R.id.tvTrafficAccident).contains("300"));
+		Menu menu = new MenuBuilder(main);
+		main.onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(R.id.mainmenu_itemlist).getSubMenu());
+		assertNotNull(menu.findItem(R.id.mainmenu_languageswitch));
+
+		// back: the third press asks for a rating instead of leaving
+		main.getSharedPreferences("progress", 0).edit().putInt("appUsedCount", 2).commit();
+		main.onBackPressed();
+		AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(rating);
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void languageSwitchRebuildsTitlesInEnglishAndBack() throws Exception {
+		Activity main = StartApp.launch();
+		Menu menu = new MenuBuilder(main);
+		main.onCreateOptionsMenu(menu);
+		shadowOf(main).clickMenuItem(R.id.mainmenu_languageswitch);
+		StartApp.idle(() -> ReadBusInfoDB.bInitialized && !ReadBusInfoDB.mIsReadingDB, 10000);
+		assertEquals("Nearest Bus", text(main, R.id.tvMainArrivalBus));
+		shadowOf(main).clickMenuItem(R.id.mainmenu_languageswitch);
+		assertEquals("最近一班公車", text(main, R.id.tvMainArrivalBus));
+	}
+}
