@@ -38,6 +38,11 @@ public class StandInServer {
 		String host = "127.0.0.1:" + server.getAddress().getPort();
 		System.setProperty("busquery.server", host);
 		System.setProperty("busquery.apiai", "http://" + host);
+		// no request leaves this machine: hosts the code names outright reach the stand-in as a proxy
+		for (String scheme : new String[] {"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(server.getAddress().getPort()));
+		}
 		return server;
 	}
 

@@ -2231,7 +2231,7 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
 	                    StopInfo stopInfo = findPOIStopInfoInRoute(routeInfo.routeId, riType.name);
 	                    if(stopInfo != null)
 	                    {
-                            intent.putExtra("GoBack", stopInfo.goBack);
+                            intent.putExtra("GoBack", Integer.parseInt(stopInfo.goBack));
                             intent.putExtra("StopID", stopInfo.stopId);
                             intent.putExtra("Lagitude", stopInfo.lat());
                             intent.putExtra("Logitude", stopInfo.log());

@@ -315,7 +315,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 		String title = Translation.translation("\u7d93\u904e") + " " + mStopName[1] + " " + Translation.translation("\u7684\u516c\u8eca");
 		// substring(3) and substring(3) at 301 and 318 drop the first three characters of the stop
 		// location id, so the id must be at least three characters long.
-		if (mStopLocationId!=null && Config.cityId!=null && Config.cityId.size()>0 && Config.cityId.get(0).equals("ire") && Config.cityId.get(0).equals("wil")) {
+		if (mStopLocationId!=null && Config.cityId!=null && Config.cityId.size()>0 && (Config.cityId.get(0).equals("ire") || Config.cityId.get(0).equals("wil"))) {
 			title = Translation.translation("\u7d93\u904e") + " " + mStopLocationId.substring(3) + " " + mStopName[1] + " " + Translation.translation("\u7684\u516c\u8eca");
 		}
 		// Removes every "MTA_" occurrence from the title.

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.calretro.busquerysystem.nearby.NearbyActivityTest;
 import com.calretro.busquerysystem.service.FavoriteStopService;
 import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.StandInServer;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -35,7 +33,6 @@ import java.io.File;
  * live arrival time in the notification bar; the header's "stop showing" broadcast stops the service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NearbyActivityTest.RealTabHost.class, NearbyActivityTest.RealTabSpec.class})
 public class FavoriteStopServiceJobTest {
 
 	static String text(Notification n, int id) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquerysystem.nearby.NearbyActivityTest;
 import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
  * route row RouteStopActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NearbyActivityTest.RealTabHost.class, NearbyActivityTest.RealTabSpec.class})
 public class NearStopJobTest {
 
 	@Test

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquerysystem.nearby.NearbyActivityTest;
 import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.SampleData;
 import com.calretro.standin.StandInServer;
@@ -23,14 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * J3 nearest bus: main button 1 (QueryTask NearestBus) opens ArrivalTimeActivity with the buses at the
  * stops near Taichung Station and their live arrival times; a row opens RouteStopActivity at that stop.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NearbyActivityTest.RealTabHost.class, NearbyActivityTest.RealTabSpec.class})
 public class NearestBusJobTest {
 
 	static String texts(View v) {

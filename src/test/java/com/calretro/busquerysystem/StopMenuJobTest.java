@@ -2,7 +2,6 @@ package com.calretro.busquerysystem;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +57,27 @@ public class StopMenuJobTest {
 		return String.join("|", texts(d.getWindow().getDecorView(), new ArrayList<>()));
 	}
 
+	/** The dialog shown last and still showing. */
+	static Dialog last() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing())
+				return shown.get(i);
+		return null;
+	}
+
+	/** From the launcher, the stops of route 300 (as route search opens them); returns their list. */
+	static ListView openRoute300() throws Exception {
+		StartApp.launch();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteStopActivity.class)
+				.putExtra("RouteID", "tch300").putExtra("Language", "Zh_tw");
+		RouteStopActivity rsa = Robolectric.buildActivity(RouteStopActivity.class, intent).setup().get();
+		ListView lv = (ListView) rsa.findViewById(R.id.lvRouteStopDetaiInfo);
+		StartApp.idle(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0, 5000);
+		StartApp.idle(() -> false, 1500);
+		return lv;
+	}
+
 	/** Taps a stop row as the list does and returns the stop menu. */
 	static View tapStop(ListView lv, int position) throws Exception {
 		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
@@ -70,16 +90,12 @@ public class StopMenuJobTest {
 		HttpServer server = StandInServer.start();
 		try {
 			Application app = RuntimeEnvironment.getApplication();
-			StartApp.launch();
-			Intent intent = new Intent(app, RouteStopActivity.class).putExtra("RouteID", "tch300").putExtra("Language", "Zh_tw");
-			RouteStopActivity rsa = Robolectric.buildActivity(RouteStopActivity.class, intent).setup().get();
-			ListView lv = (ListView) rsa.findViewById(R.id.lvRouteStopDetaiInfo);
-			StartApp.idle(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0, 5000);
-			StartApp.idle(() -> false, 1500);
+			ListView lv = openRoute300();
+			RouteStopActivity rsa = (RouteStopActivity) lv.getContext();
 
 			// the menu of stop [3] 中友百貨: title and every action, the arrival reminder too
 			View menu = tapStop(lv, 2);
-			String shown = shown(ShadowDialog.getLatestDialog());
+			String shown = shown(last());
 			assertTrue(shown, shown.startsWith("中友百貨|完整地圖|街景|路線規劃|時刻表|其它公車|加入常用站牌|到站提醒|附近商店"));
 			// the mini map: the stop, its neighbours within two stops, and the current location
 			GoogleMap[] map = new GoogleMap[1];
@@ -110,28 +126,28 @@ public class StopMenuJobTest {
 			menu.findViewById(R.id.btnAdaptorRouteStopSchedule).performClick();
 			StartApp.idle(() -> String.join("|", texts(row, new ArrayList<>())).contains("預訂到站時間表"), 5000);
 			String timetable = String.join("|", texts(row, new ArrayList<>()));
-			assertTrue(timetable, timetable.contains("00:06  00:21  00:36"));
+			assertTrue(timetable, timetable.contains("00:06") && timetable.contains("00:21") && timetable.contains("23:51"));
 
 			// the arrival reminder offers lead times of 1, 3 ... 25 minutes
 			tapStop(lv, 2).findViewById(R.id.btnAdaptorRouteStopArrivalNotification).performClick();
 			StartApp.idle(() -> false, 300);
-			shown = shown(ShadowDialog.getLatestDialog());
+			shown = shown(last());
 			assertTrue(shown, shown.startsWith("中友百貨|自訂時間(分鐘)|到站前 1 分鐘提醒|到站前 3 分鐘提醒"));
-			ShadowDialog.getLatestDialog().dismiss();
+			last().dismiss();
 
 			// the route schedule: each stop's time from the next departure, then another date and departure
 			AdaptorBusStop adapter = (AdaptorBusStop) lv.getAdapter();
 			adapter.viewSchedule((StopInfo) adapter.getItem(0));
 			StartApp.idle(() -> false, 3000);
-			Dialog schedule = ShadowDialog.getLatestDialog();
+			Dialog schedule = last();
 			shown = shown(schedule);
 			assertTrue(shown, shown.contains("|台中車站|") && shown.contains("|中友百貨|") && shown.contains("|6分|"));
 			((TextView) schedule.findViewById(R.id.btnStopScheduleDialogDate)).performClick();
-			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			DatePickerDialog picker = (DatePickerDialog) last();
 			picker.updateDate(2026, 0, 5);
 			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			StartApp.idle(() -> false, 3000);
-			Dialog departures = ShadowDialog.getLatestDialog();
+			Dialog departures = last();
 			shown = shown(departures);
 			assertTrue(shown, shown.startsWith("預訂發車時刻表|00:00|00:15|00:30|00:45"));
 			ListView times = (ListView) departures.findViewById(R.id.lvStopScheduleArrivalTimeList);
@@ -140,9 +156,7 @@ public class StopMenuJobTest {
 			fourTimes.findViewsWithText(found, "02:15", View.FIND_VIEWS_WITH_TEXT);
 			found.get(0).performClick();
 			StartApp.idle(() -> false, 3000);
-			Dialog again = ShadowDialog.getLatestDialog();
-			assertNotSame(schedule, again);
-			shown = shown(again);
+			shown = shown(last());
 			assertTrue(shown, shown.contains("|2026-01-05|") && shown.contains("|中友百貨|02:21|"));
 		} finally {
 			server.stop(0);

@@ -233,6 +233,27 @@ public class NearbyAPI {
 	}
 
 	/**
+	 * Lines "name,address@@total@@bikes@@spaces@@service,lat,lng"; ids follow the line index. The
+	 * latest parse is kept in bikeCache for the detail lookup.
+	 */
+	final NearbyQueryInfo parseBikeCsv(String cvsStr) {
+		ArrayList nearbyInfoList =new ArrayList();
+		try {
+			String[] lines = cvsStr.split("\n");
+			for (int i = 0; i < lines.length; i++) {
+				String[] fieldArr = lines[i].split(",");
+				if(fieldArr.length!=4) continue;
+				nearbyInfoList.add(new NearbyInfo(Double.parseDouble(fieldArr[2]), Double.parseDouble(fieldArr[3]), fieldArr[0], "", BIKE+":"+i, 0, fieldArr[1]));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		bikeCache = (ArrayList) nearbyInfoList.clone();
+		bikeCacheTime = new Date();
+		return new NearbyQueryInfo(null, nearbyInfoList);
+	}
+
+	/**
 	 * Any status other than "OK", including no results, returns null. A missing next_page_token
 	 * leaves the token null, which marks the last page.
 	 */
@@ -376,6 +397,11 @@ public class NearbyAPI {
 					}
 					if(type.equals(HIGHWAYCAMERA)) {
 						nearbyQueryInfo = new GetTpeNtpTrafficImageData().parseHighwayImage(csvData);
+						return;
+					}
+					// the bundled bike stations ("" for sin keeps the web query)
+					if(type.equals(BIKE) && !csvData.isEmpty()) {
+						nearbyQueryInfo = parseBikeCsv(csvData);
 						return;
 					}
 				}

@@ -288,7 +288,7 @@ public class TrainMapActivity extends Activity {
 			
 			if(mTrainInfo != null)
 			{
-				if(mURLType == null || mURLType.isEmpty()){
+				if(mURLType == null || mURLType.isEmpty() || mURLType.equals("1")){
 					mOrderURL = mTrainInfo.orderTicketUrl;
 				}
 				else{

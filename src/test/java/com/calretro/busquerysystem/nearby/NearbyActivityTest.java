@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TabHost;
 
 import com.calretro.busquery.googleplace.NearbyInfo;
+import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystemtch.R;
 
 import java.util.ArrayList;
@@ -19,32 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Issue 8: the nearby screen lists the bundled local data (toilets, traffic cameras) near a position. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NearbyActivityTest.RealTabHost.class, NearbyActivityTest.RealTabSpec.class})
 public class NearbyActivityTest {
-	/** Robolectric's own TabHost shadows keep the tabs to themselves; the screen reads the tab views. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
 	static final double LAT = 24.1372, LON = 120.6843; // 台中車站
 	Context c;
 
 	@Before
 	public void start() throws Exception {
 		c = RuntimeEnvironment.getApplication();
-		com.calretro.busquerysystem.Config.readConfig(c, c.getResources().openRawResource(
+		Config.readConfig(c, c.getResources().openRawResource(
 				c.getResources().getIdentifier(c.getString(R.string.config_file), "raw", c.getPackageName())));
-		com.calretro.busquerysystem.Config.enableAPI(null); // the date check: the Google web APIs are off
+		Config.enableAPI(null); // the date check: the Google web APIs are off
 	}
 
 	ArrayList<String> list(String tab) throws InterruptedException {
