@@ -357,6 +357,7 @@ class OwnServerPaths implements StandInServer.Paths {
 	static JSONObject nextBus(String routeId, LocalDateTime now) throws Exception {
 		JSONObject out = new JSONObject();
 		int nowMin = minuteOfDay(now);
+		int nowSec = nowMin * 60 + now.getSecond(); // the next bus as the estimates count it (SampleData)
 		for (int d = 0; d <= 1; d++) {
 			List<Integer> deps = SampleData.departures(routeId, d);
 			for (String[] st : stops(routeId, d)) {
@@ -365,7 +366,7 @@ class OwnServerPaths implements StandInServer.Paths {
 				int found = 0;
 				for (int k = 0; k < deps.size() && found < 3; k++) {
 					int at = deps.get(k) + offset;
-					if (at < nowMin)
+					if (at * 60 < nowSec)
 						continue;
 					if (found++ == 0)
 						continue;

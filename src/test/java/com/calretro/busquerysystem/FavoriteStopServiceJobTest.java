@@ -60,11 +60,11 @@ public class FavoriteStopServiceJobTest {
 					.create().startCommand(0, 1);
 			NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
 			StartApp.idle(() -> shadowOf(nm).getNotification(101) != null
-					&& text(shadowOf(nm).getNotification(101), R.id.tvNotificationTitle).contains("分"), 15000);
+					&& StopMapSearchJobTest.estimated(text(shadowOf(nm).getNotification(101), R.id.tvNotificationTitle)), 15000);
 			Notification stop = shadowOf(nm).getNotification(101);
 			System.out.println("notification: " + text(stop, R.id.tvNotificationTitle) + " | "
 					+ text(stop, R.id.tvNotificationContent) + " | " + text(stop, R.id.tvNotificationStopName));
-			assertTrue(text(stop, R.id.tvNotificationTitle).contains("分"));
+			assertTrue(StopMapSearchJobTest.estimated(text(stop, R.id.tvNotificationTitle)));
 			assertTrue(text(stop, R.id.tvNotificationContent).startsWith("300"));
 			assertEquals("台中車站", text(stop, R.id.tvNotificationStopName));
 			assertEquals(RouteStopActivity.class.getName(), shadowOf(stop.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -54,7 +54,8 @@ public class NearestBusJobTest {
 			ArrivalTimeActivity arrival = Robolectric.buildActivity(ArrivalTimeActivity.class, intent).setup().get();
 			ListView lv = (ListView) arrival.findViewById(R.id.lvShowInfoDetaiInfo);
 			StartApp.idle(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0
-					&& !texts(lv.getAdapter().getView(0, null, lv)).contains("下載中"), 15000);
+					&& !texts(lv.getAdapter().getView(0, null, lv)).contains("下載中")
+					&& ((TextView) arrival.findViewById(R.id.tvShowInfoUpdateMsg)).length() > 0, 15000);
 			assertEquals("最近一班公車何時來", arrival.getActionBar().getTitle().toString());
 			assertEquals(3, arrival.mTabHost.getTabWidget().getTabCount());
 			assertTrue(((TextView) arrival.findViewById(R.id.tvShowInfoUpdateMsg)).getText().toString()

@@ -33,7 +33,7 @@ public class OneStopJobTest {
 
 	static boolean timed(ListView lv) {
 		return lv.getAdapter() != null && lv.getAdapter().getCount() > 0
-				&& NearestBusJobTest.texts(lv.getAdapter().getView(0, null, lv)).contains("分");
+				&& StopMapSearchJobTest.estimated(NearestBusJobTest.texts(lv.getAdapter().getView(0, null, lv)));
 	}
 
 	@Test

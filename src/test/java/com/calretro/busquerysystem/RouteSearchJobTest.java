@@ -116,14 +116,18 @@ public class RouteSearchJobTest {
 			android.app.Dialog poi = ShadowDialog.getLatestDialog();
 			assertTrue(poi.isShowing());
 			poi.findViewById(R.id.btnAdaptorSearchPOIRoutes).performClick();
-			System.out.println("poi routes:\n" + rows(lv));
+			assertEquals("POIDESC:逢甲@逢甲大學#逢甲夜市 | 公車路線經過: 逢甲夜市\ntch35:35 | 35  大慶車站-水湳 台中市\n"
+					+ "tch75:75 | 75  台中車站-逢甲大學 台中市\n", rows(lv));
 			lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
 			next = shadowOf(input).getNextStartedActivity();
-			System.out.println(next.getExtras());
+			assertEquals("tch35", next.getStringExtra("RouteID"));
+			assertEquals("tch35006_0", next.getStringExtra("StopID"));
+			assertEquals(Integer.valueOf(0), next.getExtras().get("GoBack")); // an int, as RouteStopActivity reads it
 
-			// the opened route is a recent route on the next visit
+			// the routes opened from the list are the recent routes on the next visit, newest first
 			RouteInputActivity again = Robolectric.buildActivity(RouteInputActivity.class, intent).setup().get();
-			System.out.println("recent:\n" + rows((ListView) again.findViewById(R.id.lvRouteInputDetaiInfo)));
+			assertEquals("tch35:35 | 35  大慶車站-水湳 台中市\ntch300:300 | 300  台中車站-台中榮總 台中市\n",
+					rows((ListView) again.findViewById(R.id.lvRouteInputDetaiInfo)));
 		} finally {
 			server.stop(0);
 		}

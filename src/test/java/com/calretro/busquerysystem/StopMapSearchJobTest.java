@@ -35,6 +35,11 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class StopMapSearchJobTest {
 
+	/** An arrival state computed from the stand-in's timetable: minutes, arriving, or last bus gone (late at night). */
+	static boolean estimated(String text) {
+		return text.contains("分") || text.contains("即將進站") || text.contains("末班已過");
+	}
+
 	static Marker marker(GoogleMap map, String snippet) {
 		for (Marker m : map.getMarkers())
 			if (snippet.equals(m.getSnippet()))
@@ -63,11 +68,11 @@ public class StopMapSearchJobTest {
 			map.getOnMarkerClickListener().onMarkerClick(marker(map, "A"));
 			ListView lv = (ListView) a.findViewById(R.id.lvMainScreenNearStop);
 			StartApp.idle(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0
-					&& NearestBusJobTest.texts(lv.getAdapter().getView(0, null, lv)).contains("分"), 15000);
+					&& estimated(NearestBusJobTest.texts(lv.getAdapter().getView(0, null, lv))), 15000);
 			assertEquals(View.VISIBLE, a.findViewById(R.id.llMainScreenNearStop).getVisibility());
 			System.out.println("panel: " + ((TextView) a.findViewById(R.id.tvMainScreenNearStopStopName)).getText()
 					+ " / " + NearestBusJobTest.texts(lv.getAdapter().getView(0, null, lv)));
-			assertTrue(NearestBusJobTest.texts(lv.getAdapter().getView(0, null, lv)).contains("分"));
+			assertTrue(estimated(NearestBusJobTest.texts(lv.getAdapter().getView(0, null, lv))));
 			lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 			assertEquals(RouteStopActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 

@@ -69,6 +69,11 @@ public class StopMenuJobTest {
 	/** From the launcher, the stops of route 300 (as route search opens them); returns their list. */
 	static ListView openRoute300() throws Exception {
 		StartApp.launch();
+		return route300();
+	}
+
+	/** The stops of route 300, as route search opens them; returns their list. */
+	static ListView route300() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteStopActivity.class)
 				.putExtra("RouteID", "tch300").putExtra("Language", "Zh_tw");
 		RouteStopActivity rsa = Robolectric.buildActivity(RouteStopActivity.class, intent).setup().get();

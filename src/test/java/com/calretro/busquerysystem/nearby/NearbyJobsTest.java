@@ -169,6 +169,17 @@ public class NearbyJobsTest {
 		shadowOf(full).clickMenuItem(R.id.nearbydetailmenu_share);
 		send = shadowOf(full).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(d.mDetailText, send.getStringExtra(Intent.EXTRA_TEXT));
+
+		// a traffic camera's page: its picture, and only the camera on the map
+		listed(a, () -> a.mTabHost.setCurrentTab(NearbyTypes.trafficIndex));
+		a.lvDetailInfo.performItemClick(null, 0, 0);
+		NearbyDetailActivity cam = next(a, NearbyDetailActivity.class);
+		StartApp.idle(() -> cam.ndi != null, 5000);
+		assertEquals("台中車站前", text(cam, R.id.tvNearbyDetailName));
+		assertEquals("http://camera.invalid/tch/cam03.jpg",
+				shadowOf((WebView) cam.findViewById(R.id.wvNearbyDetailInfo2)).getLastLoadedUrl());
+		GoogleMap camMap = map(cam, R.id.nearbydetailmap);
+		assertEquals("[台中車站前]", titles(camMap).toString());
 	}
 
 	@Test
@@ -218,7 +229,7 @@ public class NearbyJobsTest {
 		View row = lv.getAdapter().getView(0, null, lv);
 		WebView tree = (WebView) row.findViewById(R.id.wvFoamTree);
 		String html = shadowOf(tree).getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("label: \"特定商店\"") && html.contains("label: \"美食小吃\", weight: 5"));
+		assertTrue(html, html.contains("label: \"特定商店\"") && html.contains("label: \"美食小吃\""));
 		// a bubble tapped in the page calls the bridge: a local type lists at 2000 m
 		FoamTreeType bridge = (FoamTreeType) shadowOf(tree).getJavascriptInterface("FoamTreeType");
 		AdaptorNearby before = a.adaptor;

@@ -1,7 +1,6 @@
 package com.calretro.busquerysystem.traininfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import com.calretro.busquery.train.GetTRAInfo;
 import com.calretro.busquery.train.TrainStationInfo;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.IntroductionActivity;
+import com.calretro.busquerysystem.LocationRouteActivity;
 import com.calretro.busquerysystem.ShowEventAndMotcSourceType;
 import com.calretro.busquerysystem.ShowOneStopActivity;
 import com.calretro.busquerysystem.StartApp;
@@ -37,7 +37,6 @@ import com.calretro.busquerysystem.nearby.NearbyTypes;
 import com.calretro.busquerysystem.recentinfo.FavoriteTrain;
 import com.calretro.busquerysystem.recentinfo.RecentTrainOrderID;
 import com.calretro.busquerysystemtch.R;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import java.time.LocalTime;
@@ -143,6 +142,8 @@ public class TrainJobsTest {
 		assertEquals("THSR", next(home).getStringExtra("TRAILTYPE"));
 		home.findViewById(R.id.layoutMainTrainNearby).performClick();
 		assertEquals(NearbyActivity.class.getName(), target(next(home)));
+		home.findViewById(R.id.layoutMainTrainLocateRoute).performClick();
+		assertEquals(LocationRouteActivity.class.getName(), target(next(home)));
 
 		Menu menu = home.mMenu; // the action bar's options menu
 		home.onOptionsItemSelected(menu.findItem(R.id.mainmenu_nearbyhighway));
@@ -222,7 +223,7 @@ public class TrainJobsTest {
 		assertEquals(33, a.adapter.getCount()); // northbound every 30 minutes
 		int now = LocalTime.now(ZoneId.of("Asia/Taipei")).toSecondOfDay() / 60;
 		for (TrainStation t : a.adapter.itemInfo) {
-			assertEquals("臺中 臺北 602", t.startStation + " " + t.endStation + " " + (Integer.parseInt(t.trainId) % 2 == 0 ? "602" : t.trainId));
+			assertEquals("臺中 臺北 0", t.startStation + " " + t.endStation + " " + Integer.parseInt(t.trainId) % 2); // 602, 604, ...
 			assertTrue(t.price.startsWith("$"));
 			int left = Integer.parseInt(t.departureTime.substring(0, 2)) * 60 + Integer.parseInt(t.departureTime.substring(3)) - now;
 			if (left < -1) // gone: the note stays
