@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calretro.busquerysystem.recentinfo.BusArrivalTimeStop;
@@ -30,8 +31,9 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.ArrayList;
 
 /**
- * J10: the stop menu's arrival reminder, 25 minutes ahead, starts BusArrivalNotification; it shows its status-bar
- * notifications, and as route 300 comes every 15 minutes, raises the alert for the stop at once, then ends.
+ * J10: the stop menu's arrival reminder, set to 30 minutes ahead at route 300's terminus, starts
+ * BusArrivalNotification; it shows its status-bar notifications, and as the next bus is never more than 27 minutes
+ * from the terminus (the trip), raises the alert for the stop at once, then ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalReminderJobTest {
@@ -43,13 +45,14 @@ public class ArrivalReminderJobTest {
 			Application app = RuntimeEnvironment.getApplication();
 			ShadowSettings.setCanDrawOverlays(true);
 			ListView lv = StopMenuJobTest.openRoute300();
-			StopMenuJobTest.tapStop(lv, 2).findViewById(R.id.btnAdaptorRouteStopArrivalNotification).performClick();
+			StopMenuJobTest.tapStop(lv, 9).findViewById(R.id.btnAdaptorRouteStopArrivalNotification).performClick();
 			StartApp.idle(() -> false, 300);
-			ListView leads = (ListView) StopMenuJobTest.last().findViewById(R.id.lvStopScheduleArrivalTimeList);
-			leads.performItemClick(leads.getAdapter().getView(12, null, leads), 12, 12);
+			Dialog leads = StopMenuJobTest.last();
+			((EditText) leads.findViewById(R.id.edStopScheduleArrivalTimeListExtra)).setText("30");
+			leads.findViewById(R.id.btnStopScheduleArrivalTimeListExtra).performClick();
 			StartApp.idle(() -> false, 300);
 
-			assertEquals("25:1", BusArrivalTimeStop.readBusArrivalStop().get("tch300003_0:tch300"));
+			assertEquals("30:1", BusArrivalTimeStop.readBusArrivalStop().get("tch300010_0:tch300"));
 			Intent start = shadowOf(app).getNextStartedService();
 			assertEquals(BusArrivalNotification.class.getName(), start.getComponent().getClassName());
 			String note = String.join("|", StopMenuJobTest.texts(StopMenuJobTest.last().getWindow().getDecorView(), new ArrayList<>()));
@@ -64,13 +67,13 @@ public class ArrivalReminderJobTest {
 			Notification stop = shadowOf(nm).getNotification(BusArrivalNotification.startNotificationID + 1);
 			assertNotNull(stop);
 			String shown = String.join("|", StopMenuJobTest.texts(stop.contentView.apply(app, null), new ArrayList<>()));
-			assertTrue(shown, shown.contains("中友百貨") && shown.contains("<25分鐘"));
+			assertTrue(shown, shown.contains("台中榮總") && shown.contains("<30分鐘"));
 
-			// the estimate arrives from the stand-in: the bus is due within 15 minutes, so the alert goes off
+			// the estimate arrives from the stand-in: the next bus is due within 27 minutes, so the alert goes off
 			StartApp.idle(() -> BusArrivalTimeStop.readBusArrivalStop().isEmpty(), 10000);
 			Dialog alert = StopMenuJobTest.last();
 			String msg = String.join("|", StopMenuJobTest.texts(alert.getWindow().getDecorView(), new ArrayList<>()));
-			assertTrue(msg, msg.contains("到站提醒") && msg.contains("300") && msg.contains("中友百貨"));
+			assertTrue(msg, msg.contains("到站提醒") && msg.contains("300") && msg.contains("台中榮總 "));
 			assertNull(shadowOf(nm).getNotification(BusArrivalNotification.startNotificationID + 1));
 			assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		} finally {

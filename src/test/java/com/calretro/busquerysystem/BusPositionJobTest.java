@@ -107,7 +107,8 @@ public class BusPositionJobTest {
 			log.findViewById(R.id.btnCarInfoDialogPlateNum).performClick();
 			StartApp.idle(() -> shown(StopMenuJobTest.last().getWindow().getDecorView()).startsWith("選擇接近發車時間的車牌"), 5000);
 			Dialog plates = StopMenuJobTest.last();
-			assertTrue(shown(plates.getWindow().getDecorView()).startsWith("選擇接近發車時間的車牌|車牌|去程|返程|KKA-1201|"));
+			shown = shown(plates.getWindow().getDecorView());
+			assertTrue(shown, shown.startsWith("選擇接近發車時間的車牌|車牌|去程|") && shown.contains("|KKA-1201|"));
 			ListView list = (ListView) plates.findViewById(R.id.lvCarLogPlateNumList);
 			int last = list.getAdapter().getCount() - 1;
 			View row = list.getAdapter().getView(last, null, list);

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.ArrayList;
 
@@ -41,9 +40,7 @@ public class QueryJobTest {
 
 	static Intent answer(Activity main) throws InterruptedException {
 		StartApp.idle(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
-		Intent i = shadowOf(main).getNextStartedActivity();
-		System.out.println("DIAGI " + i + " " + i.getStringExtra(ShowDetailInfo.DM_RESPONSE) + " " + i.getStringExtra(ShowDetailInfo.QUERY) + " " + com.calretro.busquery.apiai.ApiAiRequest.g_response);
-		return i;
+		return shadowOf(main).getNextStartedActivity();
 	}
 
 	@Test
@@ -51,23 +48,22 @@ public class QueryJobTest {
 		server = StandInServer.start();
 		MainActivity main = (MainActivity) StartApp.launch();
 
-		System.out.println("DIAG " + System.getProperty("busquery.apiai") + " " + server.getAddress() + " " + com.calretro.busquery.apiai.ApiAiRequest.httpPost("台中公園", "k"));
 		// speech: the recogniser's answer goes to QueryTask
 		main.clickSpeech();
-		IntentForResult speech = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.intent.getAction());
+		Intent speech = shadowOf(main).getNextStartedActivity();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
 		Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
 				new ArrayList<>(java.util.List.of(SENTENCE)));
-		shadowOf(main).receiveResult(speech.intent, Activity.RESULT_OK, heard);
+		shadowOf(main).receiveResult(speech, Activity.RESULT_OK, heard);
 		Intent shown = answer(main);
 		assertEquals(ArrivalTimeActivity.class.getName(), shown.getComponent().getClassName());
 		assertEquals(SENTENCE, shown.getStringExtra(ShowDetailInfo.QUERY));
 
 		// the question list: the sentence is a recent query; a tap runs it again
 		main.clickQuestion.onClick(null);
-		IntentForResult question = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(IntroductionActivity.class.getName(), question.intent.getComponent().getClassName());
-		IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class, question.intent).setup().get();
+		Intent question = shadowOf(main).getNextStartedActivity();
+		assertEquals(IntroductionActivity.class.getName(), question.getComponent().getClassName());
+		IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class, question).setup().get();
 		ListView lv = (ListView) intro.findViewById(R.id.lvIntroductionDetailInfo);
 		assertEquals("最近常用查詢句(可直接點選):", text(lv, 0));
 		int row = 1;
@@ -76,7 +72,7 @@ public class QueryJobTest {
 		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
 		assertTrue(intro.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
-		shadowOf(main).receiveResult(question.intent, Activity.RESULT_OK, shadowOf(intro).getResultIntent());
+		shadowOf(main).receiveResult(question, Activity.RESULT_OK, shadowOf(intro).getResultIntent());
 		shown = answer(main);
 		assertEquals(ArrivalTimeActivity.class.getName(), shown.getComponent().getClassName());
 		assertEquals(SENTENCE, shown.getStringExtra(ShowDetailInfo.QUERY));

@@ -72,11 +72,24 @@ public class RouteStopJobTest {
 		assertEquals(last, ((StopInfo) lv.getAdapter().getItem(9)).name());
 	}
 
+	static String hhmm(int minutes) {
+		return String.format("%02d:%02d", minutes / 60, minutes % 60);
+	}
+
+	static int last(String routeId, int goBack) {
+		List<Integer> deps = SampleData.departures(routeId, goBack);
+		return deps.get(deps.size() - 1);
+	}
+
+	/** the frequency line's first and last departures of the day, from the stand-in's timetable */
+	static String firstLast(String routeId, int goBack) {
+		return "今日首班" + hhmm(SampleData.departures(routeId, goBack).get(0)) + "/末班" + hhmm(last(routeId, goBack));
+	}
+
 	/** whether the stand-in's day is over for the route's outbound trips (its last-departure notice) */
 	static boolean lastBusGone(String routeId) {
 		LocalDateTime now = LocalDateTime.now(java.time.ZoneId.of("Asia/Taipei"));
-		List<Integer> deps = SampleData.departures(routeId, 0);
-		return deps.get(deps.size() - 1) < now.getHour() * 60 + now.getMinute();
+		return last(routeId, 0) < now.getHour() * 60 + now.getMinute();
 	}
 
 	@Test
@@ -102,12 +115,12 @@ public class RouteStopJobTest {
 			assertEquals("往 台中車站", text(rs, R.id.btnRouteStopToDeparture));
 			assertTrue(text(rs, R.id.tvRouteStopUpdateMsg).matches("下次更新:\\d+秒"));
 			String freq = text(rs, R.id.tvRouteStopDirection);
-			assertTrue(freq, freq.startsWith("今日首班00:10/末班23:40") && freq.endsWith("(單趟行程所需時間約27分鐘)"));
+			assertTrue(freq, freq.startsWith(firstLast("tch300", 1)) && freq.endsWith("(單趟行程所需時間約27分鐘)"));
 			assertEquals(View.VISIBLE, rs.findViewById(R.id.svRouteStopEvent).getVisibility());
 			assertEquals("300 改道行駛", text(rs, R.id.tvRouteStopEvent));
 			assertTrue(dialogs().contains("手機轉橫向，可同時看雙向站牌"));
 			if (gone == lastBusGone("tch300"))
-				assertEquals(gone, dialogs().contains("本路線今日已無班次，末班車已於 23:45 發車"));
+				assertEquals(gone, dialogs().contains("本路線今日已無班次，末班車已於 " + hhmm(last("tch300", 0)) + " 發車"));
 
 			// next-next bus: offered when a stop has the bus after the next; on, the row shows it
 			int withNext = -1;
@@ -125,7 +138,7 @@ public class RouteStopJobTest {
 			rs.findViewById(R.id.btnRouteStopToDestination).performClick();
 			StartApp.idle(() -> false, 500);
 			checkRows(lv, "0", "台中車站", "台中榮總");
-			assertTrue(text(rs, R.id.tvRouteStopDirection).startsWith("今日首班00:00/末班23:45"));
+			assertTrue(text(rs, R.id.tvRouteStopDirection).startsWith(firstLast("tch300", 0)));
 
 			// options menu: stop map with the buses, route map and schedule pages, fare map
 			Menu menu = new RoboMenu(rs);

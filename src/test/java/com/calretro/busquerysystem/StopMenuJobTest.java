@@ -1,6 +1,5 @@
 package com.calretro.busquerysystem;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquerysystem.adaptor.AdaptorBusStop;
+import com.calretro.busquerysystem.nearby.NearbyActivity;
 import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.StandInServer;
 import com.google.android.gms.maps.GoogleMap;
@@ -123,6 +123,16 @@ public class StopMenuJobTest {
 			next = shadowOf(app).getNextStartedActivity();
 			assertEquals(ShowOneStopActivity.class.getName(), next.getComponent().getClassName());
 			assertTrue(((ArrayList<?>) next.getSerializableExtra("StopInfoList")).size() > 0);
+
+			// directions from here, nearby shops
+			menu.findViewById(R.id.tvBtnRouteStopDirection).performClick();
+			next = shadowOf(app).getNextStartedActivity();
+			assertEquals(LocationRouteActivity.class.getName(), next.getComponent().getClassName());
+			assertEquals(24.152, next.getDoubleExtra("placelagitude", 0), 1e-9);
+			menu.findViewById(R.id.btnAdaptorRouteStopNearShop).performClick();
+			next = shadowOf(app).getNextStartedActivity();
+			assertEquals(NearbyActivity.class.getName(), next.getComponent().getClassName());
+			assertEquals("中友百貨", next.getStringExtra("Title"));
 
 			// the stop's timetable opens under its row: route 300 leaves every 15 minutes, 6 minutes to this stop
 			View row = lv.getAdapter().getView(2, null, lv);

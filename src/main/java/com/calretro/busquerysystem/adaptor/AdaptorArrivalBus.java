@@ -288,7 +288,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 			            holder.mArrivalTime.setLayoutParams(llLayoutParamsArrivalTime);
 					}
 					
-					if (mIsBubbleType && Build.VERSION.RELEASE.compareTo("5.0")<=0)
+					if (mIsBubbleType && Build.VERSION.SDK_INT <= 21)
 					{
 						holder.mArrivalTimeImgTriangleSrc.getLayoutParams().height = 24;
 						holder.mArrivalTimeImgTriangleSrc.getLayoutParams().width = 24;

@@ -1824,11 +1824,11 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
                 llLayoutParamsArrivalTime.setMargins(toPixel(mContext, 3), 0, toPixel(mContext, 6), 0);
                 holder.mArrivalTime.setLayoutParams(llLayoutParamsArrivalTime);
             }
-            // Bubble style on releases whose version string compares at or below "5.0" shrinks the
-            // pointer image to 24 raw pixels. The comparison is on strings, not numbers.
+            // Bubble style on Android 5.0 (API 21) and older shrinks the pointer image to 24 raw
+            // pixels.
             if (mIsBubbleType) {
                 String osVersion = android.os.Build.VERSION.RELEASE;
-                if (osVersion.compareTo("5.0") <= 0) {
+                if (android.os.Build.VERSION.SDK_INT <= 21) {
                     holder.mArrivalTimeImgTriangleSrc.getLayoutParams().height = 24;
                     holder.mArrivalTimeImgTriangleSrc.getLayoutParams().width = 24;
 

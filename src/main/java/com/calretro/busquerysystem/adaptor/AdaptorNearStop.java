@@ -779,9 +779,8 @@ public class AdaptorNearStop extends BaseAdapter {
 						llLayoutParamsArrivalTime.setMargins(toPixel(3), 0, toPixel(6), 0);
 					holder.mArrivalTime.setLayoutParams(llLayoutParamsArrivalTime);				
 				}	
-				// Resizes the bubble pointer to 24 raw pixels, based on a string comparison of the
-				// release name.
-				if (mIsBubbleType && Build.VERSION.RELEASE.compareTo("5.0") <= 0) {
+				// Resizes the bubble pointer to 24 raw pixels on Android 5.0 (API 21) and older.
+				if (mIsBubbleType && Build.VERSION.SDK_INT <= 21) {
 					holder.mArrivalTimeImgTriangleSrc.getLayoutParams().height = (int) 24;
 					holder.mArrivalTimeImgTriangleSrc.getLayoutParams().width = (int) 24;
 				}

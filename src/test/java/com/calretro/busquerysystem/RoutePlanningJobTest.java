@@ -1,0 +1,119 @@
+package com.calretro.busquerysystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.calretro.busquerysystemtch.R;
+import com.calretro.standin.StandInServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J23 route planning with Google's web APIs off (Config.enableAPI's date): the main menu's route
+ * planning opens LocationRouteActivity with Google Maps' directions page in its WebView; a destination
+ * tapped on the map reloads it; the place picker lists local stop names and the recent places.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoutePlanningJobTest {
+	HttpServer server;
+
+	@After
+	public void stop() {
+		server.stop(0);
+	}
+
+	static String text(ListView lv, int row) {
+		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(R.id.tvAdaptorPlaceListPlaceName))
+				.getText().toString();
+	}
+
+	/** Types into the picker and picks the row showing name; returns the picker's result. */
+	static Intent pick(Intent request, String typed, String name) throws Exception {
+		ChoosePlaceActivity picker = Robolectric.buildActivity(ChoosePlaceActivity.class, request).setup().get();
+		ListView lv = (ListView) picker.findViewById(R.id.lvChoosePlaceDetaiInfo);
+		if (typed != null) {
+			((EditText) picker.findViewById(R.id.edChoosePlaceKeyword)).setText(typed);
+			StartApp.idle(() -> !picker.skipOnChange, 10000);
+		}
+		int row = 0;
+		while (!text(lv, row).equals(name))
+			row++;
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		StartApp.idle(picker::isFinishing, 5000);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		return shadowOf(picker).getResultIntent();
+	}
+
+	@Test
+	public void directionsPageAndPlacePicker() throws Exception {
+		server = StandInServer.start();
+		Activity main = StartApp.launch();
+		Config.enableAPI(true); // the date check keeps the APIs off
+		assertFalse(Config.enableAPIFlag);
+		MenuBuilder menu = new MenuBuilder(main);
+		main.onCreateOptionsMenu(menu);
+		main.onOptionsItemSelected(menu.findItem(R.id.mainmenu_nearbysight));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(LocationRouteActivity.class.getName(), intent.getComponent().getClassName());
+
+		LocationRouteActivity a = Robolectric.buildActivity(LocationRouteActivity.class, intent).setup().get();
+		assertEquals("路線規劃", a.getActionBar().getTitle().toString());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.llLocationRouteWebView).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.llLocationRouteList).getVisibility());
+		WebView wv = (WebView) a.findViewById(R.id.wvLocationRoute);
+		String page = shadowOf(wv).getLastLoadedUrl();
+		System.out.println("page " + page + " address " + MainActivity.mAddress);
+		assertTrue(page, page.startsWith("https://www.google.com/maps/dir/?api=1&travelmode=transit&dir_action=navigate"));
+
+		// a destination tapped on the map: the page from here to there
+		MenuBuilder routeMenu = new MenuBuilder(a);
+		a.onCreateOptionsMenu(routeMenu);
+		a.onOptionsItemSelected(routeMenu.findItem(R.id.locationroutemenu_onmap));
+		Intent onMap = shadowOf(a).getNextStartedActivity();
+		assertEquals(BasicMapDemoActivity.class.getName(), onMap.getComponent().getClassName());
+		shadowOf(a).receiveResult(onMap, Activity.RESULT_OK,
+				new Intent().putExtra("Lagitude", 24.1789).putExtra("Logitude", 120.6466));
+		assertEquals("https://www.google.com/maps/dir/?api=1&travelmode=transit&dir_action=navigate&origin="
+				+ StartApp.LAT + "," + StartApp.LNG + "&destination=24.1789,120.6466", shadowOf(wv).getLastLoadedUrl());
+
+		// the destination box: the place picker with the local stop names
+		a.findViewById(R.id.edLocationRouteDestination).performClick();
+		Intent request = shadowOf(a).getNextStartedActivity();
+		assertEquals(ChoosePlaceActivity.class.getName(), request.getComponent().getClassName());
+		assertEquals("BUSSTOP", request.getStringExtra("querytype"));
+		Intent place = pick(request, "秋紅", "秋紅谷");
+		assertEquals("秋紅谷", place.getStringExtra("ShortAddress"));
+		assertEquals(24.1680, place.getDoubleExtra("lagitude", 0), 1e-4);
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK, place);
+		assertEquals("秋紅谷", ((EditText) a.findViewById(R.id.edLocationRouteDestination)).getText().toString());
+
+		// the departure box: another stop; then the picker lists both as recent places
+		a.findViewById(R.id.edLocationRouteDeparture).performClick();
+		request = shadowOf(a).getNextStartedActivity();
+		place = pick(request, "逢甲", "逢甲大學");
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK, place);
+		assertEquals("逢甲大學", ((EditText) a.findViewById(R.id.edLocationRouteDeparture)).getText().toString());
+		a.findViewById(R.id.edLocationRouteDestination).performClick();
+		request = shadowOf(a).getNextStartedActivity();
+		ChoosePlaceActivity picker = Robolectric.buildActivity(ChoosePlaceActivity.class, request).setup().get();
+		ListView lv = (ListView) picker.findViewById(R.id.lvChoosePlaceDetaiInfo);
+		assertEquals("逢甲大學", text(lv, 0));
+		assertEquals("秋紅谷", text(lv, 1));
+	}
+}
