@@ -78,8 +78,8 @@ public class RoutePlanningJobTest {
 		assertEquals(View.GONE, a.findViewById(R.id.llLocationRouteList).getVisibility());
 		WebView wv = (WebView) a.findViewById(R.id.wvLocationRoute);
 		String page = shadowOf(wv).getLastLoadedUrl();
-		System.out.println("page " + page + " address " + MainActivity.mAddress);
-		assertTrue(page, page.startsWith("https://www.google.com/maps/dir/?api=1&travelmode=transit&dir_action=navigate"));
+		// from the address line (empty: the host's Geocoder has no addresses)
+		assertEquals("https://www.google.com/maps/dir/?api=1&travelmode=transit&dir_action=navigate", page);
 
 		// a destination tapped on the map: the page from here to there
 		MenuBuilder routeMenu = new MenuBuilder(a);
@@ -90,7 +90,7 @@ public class RoutePlanningJobTest {
 		shadowOf(a).receiveResult(onMap, Activity.RESULT_OK,
 				new Intent().putExtra("Lagitude", 24.1789).putExtra("Logitude", 120.6466));
 		assertEquals("https://www.google.com/maps/dir/?api=1&travelmode=transit&dir_action=navigate&origin="
-				+ StartApp.LAT + "," + StartApp.LNG + "&destination=24.1789,120.6466", shadowOf(wv).getLastLoadedUrl());
+				+ StartApp.LAT + "%2C" + StartApp.LNG + "&destination=24.1789%2C120.6466", shadowOf(wv).getLastLoadedUrl());
 
 		// the destination box: the place picker with the local stop names
 		a.findViewById(R.id.edLocationRouteDestination).performClick();

@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquerysystem.adaptor.AdaptorBusStop;
 import com.calretro.busquerysystem.nearby.NearbyActivity;
 import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.StandInServer;
@@ -150,9 +148,9 @@ public class StopMenuJobTest {
 			assertTrue(shown, shown.startsWith("中友百貨|自訂時間(分鐘)|到站前 1 分鐘提醒|到站前 3 分鐘提醒"));
 			last().dismiss();
 
-			// the route schedule: each stop's time from the next departure, then another date and departure
-			AdaptorBusStop adapter = (AdaptorBusStop) lv.getAdapter();
-			adapter.viewSchedule((StopInfo) adapter.getItem(0));
+			// the route schedule (the screen's schedule line): each stop's time from the next departure, then another
+			// date and departure
+			rsa.findViewById(R.id.tvRouteStopSchedule).performClick();
 			StartApp.idle(() -> false, 3000);
 			Dialog schedule = last();
 			shown = shown(schedule);

@@ -47,9 +47,9 @@ public class RecentLocation {
 	public static void addRecentLocation(ArrayList<PlaceInfo> recentLocation, String placeName, String placeId){
 		//判断是否存在
 		for(int i = 0; i < recentLocation.size(); i++){
-			// Duplicates are matched by placeId only; an existing entry keeps its position and
-			// nothing is written.
-			if(recentLocation.get(i).placeId.equals(placeId)) return;
+			// Duplicates are matched by placeId and name (every local stop has the id "STOPNAME");
+			// an existing entry keeps its position and nothing is written.
+			if(recentLocation.get(i).placeId.equals(placeId) && recentLocation.get(i).placeName.equals(placeName)) return;
 		}
 		
 		PlaceInfo pi = new PlaceInfo(placeName, placeId);
