@@ -442,8 +442,9 @@ class OwnServerPaths implements StandInServer.Paths {
 	// ---- fares
 
 	/**
-	 * Taichung-style bus fares from the stop named src to each later stop of its direction:
-	 * cash 20 for 8 km then 2.43 a km, IC card free for 10 km then 2.43 a km, half fare.
+	 * Taichung-style bus fares from the stop named src to each later stop of its direction, in the order
+	 * of MRTMapActivity's tch labels: cash, cash half fare, card, card half fare (cash 20 for 8 km then
+	 * 2.43 a km, IC card free for 10 km then 2.43 a km).
 	 */
 	static JSONObject fare(String routeId, String src) throws Exception {
 		JSONObject out = new JSONObject();
@@ -451,7 +452,6 @@ class OwnServerPaths implements StandInServer.Paths {
 		for (int d = 0; d <= 1; d++) {
 			List<String[]> stops = stops(routeId, d);
 			double km = -1;
-			int srcOffset = 0;
 			for (int i = 0; i < stops.size(); i++) {
 				String[] loc = location(stops.get(i)[4]);
 				if (d == 0)
@@ -462,11 +462,9 @@ class OwnServerPaths implements StandInServer.Paths {
 					km += metres(a[0], a[1], b[0], b[1]) / 1000;
 					int cash = km <= 8 ? 20 : 20 + (int) Math.ceil((km - 8) * 2.43);
 					int card = km <= 10 ? 0 : (int) Math.ceil((km - 10) * 2.43);
-					int minutes = SampleData.minutesFromFirstStop(routeId, d, seq(stops.get(i))) - srcOffset;
-					out.put(stops.get(i)[3], new JSONArray().put(cash + "_" + card + "_" + (cash + 1) / 2 + "_" + minutes));
+					out.put(stops.get(i)[3], new JSONArray().put(cash + "_" + (cash + 1) / 2 + "_" + card + "_" + (card + 1) / 2));
 				} else if (loc[5].equals(src)) {
 					km = 0;
-					srcOffset = SampleData.minutesFromFirstStop(routeId, d, seq(stops.get(i)));
 				}
 			}
 		}

@@ -35,9 +35,9 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class StopMapSearchJobTest {
 
-	/** An arrival state computed from the stand-in's timetable: minutes, arriving, or last bus gone (late at night). */
+	/** An arrival state computed from the stand-in's timetable: minutes or seconds, arriving, or last bus gone (late at night). */
 	static boolean estimated(String text) {
-		return text.contains("分") || text.contains("即將進站") || text.contains("末班已過");
+		return text.contains("分") || text.contains("秒") || text.contains("即將進站") || text.contains("末班已過");
 	}
 
 	static Marker marker(GoogleMap map, String snippet) {

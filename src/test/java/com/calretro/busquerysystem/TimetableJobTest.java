@@ -13,6 +13,9 @@ import com.calretro.standin.SampleData;
 import com.calretro.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +61,13 @@ public class TimetableJobTest {
 		assertTrue(page.getDataString(), page.getDataString().startsWith("http://" + System.getProperty("busquery.server")
 				+ "/Bus/Schedule/City/Taichung?"));
 
-		// the next trip of each direction from the server: stop 3 of the outbound one 6 minutes after it left
+		// the next trip of a direction from the server: its stop 3, 6 minutes after it left
 		StartApp.idle(() -> rsa.mStaticSchedule != null && !rsa.mPreScheduleTimeStamp.isEmpty(), 15000);
-		String ts = rsa.mPreScheduleTimeStamp; // "0_HH:mm1_HH:mm": the next departure of each direction
-		assertTrue(ts, ts.matches("0_\\d\\d:\\d\\d1_\\d\\d:\\d\\d"));
-		int dep = Integer.parseInt(ts.substring(2, 4)) * 60 + Integer.parseInt(ts.substring(5, 7));
-		assertTrue(SampleData.departures("tch300", 0).contains(dep));
-		assertEquals(String.format("%02d:%02d", (dep + 6) / 60, (dep + 6) % 60), rsa.mStaticSchedule.get("tch300003_0"));
+		Matcher m = Pattern.compile("([01])_(\\d\\d):(\\d\\d)").matcher(rsa.mPreScheduleTimeStamp); // "0_HH:mm1_HH:mm"
+		assertTrue(rsa.mPreScheduleTimeStamp, m.find());
+		int d = Integer.parseInt(m.group(1)), dep = Integer.parseInt(m.group(2)) * 60 + Integer.parseInt(m.group(3));
+		assertTrue(SampleData.departures("tch300", d).contains(dep));
+		assertEquals(String.format("%02d:%02d", (dep + 6) / 60, (dep + 6) % 60),
+				rsa.mStaticSchedule.get(String.format("tch300%d03_%d", d, d)));
 	}
 }

@@ -53,9 +53,6 @@ public final class GoogleMap {
 	private final List<Polyline> polylines = new ArrayList<>();
 	private final List<Circle> circles = new ArrayList<>();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-	private MapStyleOptions mapStyle;
-	private boolean myLocationEnabled;
-	private boolean indoorEnabled = true;
 	private OnMapClickListener onMapClickListener;
 	private OnMarkerClickListener onMarkerClickListener;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
@@ -128,25 +125,14 @@ public final class GoogleMap {
 	}
 
 	public boolean setMapStyle(MapStyleOptions style) {
-		mapStyle = style;
 		return true;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public boolean setIndoorEnabled(boolean enabled) {
-		indoorEnabled = enabled;
 		return true;
-	}
-
-	public boolean isIndoorEnabled() {
-		return indoorEnabled;
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
@@ -187,10 +173,6 @@ public final class GoogleMap {
 		return circles;
 	}
 
-	public MapStyleOptions getMapStyle() {
-		return mapStyle;
-	}
-
 	public OnMapClickListener getOnMapClickListener() {
 		return onMapClickListener;
 	}
@@ -205,13 +187,5 @@ public final class GoogleMap {
 
 	public InfoWindowAdapter getInfoWindowAdapter() {
 		return infoWindowAdapter;
-	}
-
-	public OnCameraChangeListener getOnCameraChangeListener() {
-		return onCameraChangeListener;
-	}
-
-	public OnCameraMoveListener getOnCameraMoveListener() {
-		return onCameraMoveListener;
 	}
 }
