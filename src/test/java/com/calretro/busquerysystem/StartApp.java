@@ -13,9 +13,12 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.StandInServer;
 
 import org.junit.Test;
@@ -46,6 +49,11 @@ public class StartApp {
 		Activity activity = launch();
 		System.out.println("== " + activity.getTitle());
 		dump(activity.getWindow().getDecorView(), 1);
+		System.out.println("  address line: " + ((TextView) activity.findViewById(R.id.tvAddress)).getText());
+		TabWidget tabs = ((TabHost) activity.findViewById(R.id.tabHost)).getTabWidget();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			System.out.println("  [favourite tab] " + ((TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title)).getText());
+		}
 		Menu menu = new MenuBuilder(activity);
 		activity.onCreateOptionsMenu(menu);
 		for (int i = 0; menu != null && i < menu.size(); i++) {
