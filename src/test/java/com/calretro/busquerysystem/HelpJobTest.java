@@ -78,6 +78,7 @@ public class HelpJobTest {
 		// the main screen's help listener: the recent queries, then the intro
 		main.clickQuestion.onClick(null);
 		ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).getNextStartedActivity(); // the same start, kept in the plain list too
 		IntroductionActivity recent = Robolectric.buildActivity(IntroductionActivity.class, forResult.intent).setup().get();
 		ArrayList<String> rows = rows(recent);
 		assertEquals("最近常用查詢句(可直接點選):", rows.get(0));
