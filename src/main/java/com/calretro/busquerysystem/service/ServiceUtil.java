@@ -71,32 +71,27 @@ public class ServiceUtil {
 	 * TRA or THSR timetable, as the main screen opens it.
 	 */
 	public static Intent getTrainSeviceIntent(Context context, String language, String trailType) {
-		Intent intent = new Intent(context, TrainActivity.class);
-		intent.putExtra(MainActivity.TRAILTYPE, trailType);
-		intent.putExtra(MainActivity.LANGUAGE, language);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return intent;
+		return screenIntent(context, TrainActivity.class, language).putExtra(MainActivity.TRAILTYPE, trailType);
 	}
 
 	/**
 	 * The nearest-bus query runs on the main screen (its first button), so this opens it.
 	 */
 	public static Intent getArrivalBusIntent(Context context, String language) {
-		Intent intent = new Intent(context, MainActivity.class);
-		intent.putExtra(MainActivity.LANGUAGE, language);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return intent;
+		return screenIntent(context, MainActivity.class, language);
 	}
 
 	public static Intent getNearStopIntent(Context context, String language) {
-		Intent intent = new Intent(context, MainNearStopActivity.class);
-		intent.putExtra(MainActivity.LANGUAGE, language);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return intent;
+		return screenIntent(context, MainNearStopActivity.class, language);
 	}
 
 	public static Intent getRouteInputIntent(Context context, String language) {
-		Intent intent = new Intent(context, RouteInputActivity.class);
+		return screenIntent(context, RouteInputActivity.class, language);
+	}
+
+	/** A screen in the given language, started from a service or notification (a new task). */
+	private static Intent screenIntent(Context context, Class<?> screen, String language) {
+		Intent intent = new Intent(context, screen);
 		intent.putExtra(MainActivity.LANGUAGE, language);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return intent;
