@@ -12,6 +12,8 @@ import android.view.Menu;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.prepareData.DownloadEstimateTime;
+import com.calretro.busquery.util.ApiHelper;
 import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
@@ -52,6 +54,9 @@ public class MainScreenJobTest {
 		assertEquals("附近站牌", text(main, R.id.tvMainNearbyStop));
 		assertEquals("路線查詢", text(main, R.id.tvMainBusRoute));
 		assertTrue(ReadBusInfoDB.bInitialized);
+		// the server config sets the arrival source and the MOTC root
+		assertEquals(0, DownloadEstimateTime.downloadSourceTypeTch);
+		assertEquals("http://" + System.getProperty("busquery.server"), ApiHelper.getRootUrl());
 		// the event banner is the stand-in's, computed from the sample timetable
 		assertTrue(text(main, R.id.tvTrafficAccident).contains("300"));
 		Menu menu = new MenuBuilder(main);

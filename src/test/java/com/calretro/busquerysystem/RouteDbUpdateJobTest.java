@@ -46,6 +46,8 @@ public class RouteDbUpdateJobTest {
 		StartApp.idle(() -> banner.getText().toString().contains("有新版本路線資料"), 10000);
 		assertEquals("有新版本路線資料，重新開啟APP後即可使用", banner.getText().toString());
 		assertTrue(routes().contains(",tch300A,"));
+		// the installed DB carries the server's version, so the next start asks for no update
+		assertEquals(Config.dbNewStatus.get(0), FileUtil.read(Config.rootBusPath + "/tchbus/routecount.txt", "UTF-8"));
 		assertFalse(Config.getDBStatus());
 	}
 }

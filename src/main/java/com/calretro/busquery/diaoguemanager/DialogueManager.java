@@ -58,10 +58,10 @@ public class DialogueManager
 		
 	}
 	
-	//return null if stopInfoList is not empty
+	//return null if a bus of stopInfoList has an arrival time
 	public String noArrivalBus(ArrayList stopInfoList, String toStation){
-		// Callers rely on the contract that a message comes back only for an empty list and null
-		// means buses were found.
+		// The buses without an arrival time (estimate below 0) are taken off the list first; a message
+		// comes back only when none is left, and null means buses were found.
 		String fromStation = ((StopInfo) stopInfoList.get(0)).name();
 		String routeName = ((StopInfo) stopInfoList.get(0)).routeName();
 		filterStopInfoNotArrival(stopInfoList);

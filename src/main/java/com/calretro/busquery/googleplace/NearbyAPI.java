@@ -375,7 +375,8 @@ public class NearbyAPI {
 
 		public void run(){
 			try {
-				// locally supplied CSV data replaces the web query for toilets and speed cameras
+				// locally supplied data replaces the web query for the local types (toilets, speed cameras, parking lots,
+				// traffic and highway cameras, bikes)
 				if(csvData != null) {
 					if(type.equals(TOILET)) {
 						nearbyQueryInfo = parseToiletCsv(csvData);

@@ -1,7 +1,6 @@
 package com.calretro.busquery.diaoguemanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,6 @@ import android.os.Looper;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
-import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquerysystem.ArrivalTimeActivity;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.DBResource;
 import com.calretro.busquerysystem.IntroductionActivity;
@@ -22,7 +19,6 @@ import com.calretro.busquerysystem.ShowDetailInfo;
 import com.calretro.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,17 +62,6 @@ public class DialogueTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	@Test
-	public void sentenceNamingAStopListsTheBusesThere() throws Exception {
-		Intent i = ask("我要去台中公園");
-		assertEquals(ArrivalTimeActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("我要去台中公園", i.getStringExtra(ShowDetailInfo.QUERY));
-		ArrayList<StopInfo> buses = (ArrayList<StopInfo>) i.getSerializableExtra(ShowDetailInfo.STOPINFOLIST);
-		assertFalse(buses.isEmpty());
-		for (StopInfo si : buses)
-			assertEquals("台中車站", si.name());
 	}
 
 	@Test

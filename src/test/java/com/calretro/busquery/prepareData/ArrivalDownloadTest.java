@@ -70,11 +70,13 @@ public class ArrivalDownloadTest {
 		long now = System.currentTimeMillis();
 		for (StopInfo si : stops) {
 			int expected = SampleData.secondsToNextBus(si.routeId, Integer.parseInt(si.goBack), si.sequenceNo, now);
+			// fetched up to 10 s ago: a bus due then may have left since
+			int then = SampleData.secondsToNextBus(si.routeId, Integer.parseInt(si.goBack), si.sequenceNo, now - 10000);
 			if (expected < 0)
 				assertEquals(si.stopId, -3, si.estimateTime);
 			else {
-				assertTrue(si.stopId + " " + si.estimateTime + " vs " + expected,
-						Math.abs(si.estimateTime - expected) <= 10 || si.estimateTime <= 10);
+				assertTrue(si.stopId + " " + si.estimateTime + " vs " + expected, Math.abs(si.estimateTime - expected) <= 10
+						|| (then >= 0 && then <= 10 && si.estimateTime >= 0 && si.estimateTime <= then));
 				assertTrue(si.plateNum.startsWith("KKA-"));
 			}
 		}

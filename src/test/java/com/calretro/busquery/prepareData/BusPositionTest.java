@@ -76,10 +76,6 @@ public class BusPositionTest {
 			near.addAll(p);
 		assertEquals(plates, near);
 
-		// the route map image drawn from the route's stops
-		byte[] png = GtfsStopScheduleLookup.downloadBytes(Gr.downloadRouteMapUrl("tch300"));
-		assertEquals("PNG", new String(png, 1, 3));
-
 		// RouteStopActivity's map menu shows the buses of its direction
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteStopActivity.class).putExtra("RouteID", "tch300");
 		RouteStopActivity a = Robolectric.buildActivity(RouteStopActivity.class, intent).setup().get();

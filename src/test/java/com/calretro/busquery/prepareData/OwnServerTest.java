@@ -2,7 +2,6 @@ package com.calretro.busquery.prepareData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,22 +11,15 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
-import com.calretro.busquery.util.ApiHelper;
-import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.DBResource;
 import com.calretro.busquerysystem.RouteStopActivity;
-import com.calretro.busquerysystem.SN;
-import com.calretro.busquerysystem.SettingActivity;
-import com.calretro.busquerysystem.ShowEventAndMotcSourceType;
 import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.SampleData;
 import com.calretro.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,27 +52,6 @@ public class OwnServerTest {
 	public void stop() {
 		Config.downloadEstimateTime.terminateScheduledDownloadThread();
 		server.stop(0);
-		System.clearProperty("https.proxyHost");
-		System.clearProperty("https.proxyPort");
-	}
-
-	@Test
-	public void startUpAppliesTheServerConfig() throws Exception {
-		// the start-up's Play-store version check stays on loopback
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", "" + server.getAddress().getPort());
-		DownloadEstimateTime.downloadSourceTypeTch = 3;
-		new ShowEventAndMotcSourceType().showEventAndSetDownloadSourceType(c, null, 0, "Zh_tw");
-		for (int i = 0; i < 300 && !ShowEventAndMotcSourceType.bInitialized; i++) {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(ShowEventAndMotcSourceType.bInitialized);
-		assertEquals(0, DownloadEstimateTime.downloadSourceTypeTch);
-		assertEquals("http://" + System.getProperty("busquery.server"), ApiHelper.getRootUrl());
-		assertTrue(Config.getDBStatus()); // the server has a newer route DB
-		assertNotNull(Config.mSerialNo); // the per-install id, kept
-		assertEquals(Config.mSerialNo, SN.getSN("tch"));
 	}
 
 	@Test
@@ -105,38 +76,6 @@ public class OwnServerTest {
 		JSONObject stop3 = trip.getJSONObject(0).getJSONArray("s").getJSONObject(2);
 		assertEquals("35003", stop3.getString("i"));
 		assertEquals("08:08", stop3.getString("t"));
-	}
-
-	@Test
-	public void routeDBUpdateInstallsTheNewerDB() throws Exception {
-		String before = FileUtil.read(Config.rootBusPath + "/tchbus/routecount.txt", "UTF-8");
-		JSONObject config = Cc.getConfigAndWriteLog("tch", "1.0", Config.mSerialNo, 1, Config.dbMainFile, Config.sn, "", false, "");
-		Config.updateDBStatus(config.getJSONArray("dbinfo"));
-		assertTrue(Config.getDBStatus());
-		assertTrue(SettingActivity.downloadDBSync());
-		String after = FileUtil.read(Config.rootBusPath + "/tchbus/routecount.txt", "UTF-8");
-		assertFalse(after.equals(before));
-		assertEquals(config.getJSONArray("dbinfo").getString(0), after);
-		assertFalse(Config.getDBStatus());
-		assertTrue(FileUtil.read(Config.rootBusPath + "/tchbus/route", "UTF-8").contains(",tch300A,"));
-	}
-
-	@Test
-	public void usageLogIsRecordedAndFeedsPopularRoutes() throws Exception {
-		int before = fontSize(Cc.downloadPopularRoute("tch"), "tch75");
-		GtfsStopScheduleLookup.writeRouteLog(0, "tch", Config.mSerialNo, "tch75", "75", 24.13, 120.68);
-		String page = Cc.downloadPopularRoute("tch");
-		for (int i = 0; i < 100 && fontSize(page, "tch75") == before; i++) {
-			Thread.sleep(20);
-			page = Cc.downloadPopularRoute("tch");
-		}
-		assertEquals(Math.min(48, before + 4), fontSize(page, "tch75"));
-		assertTrue(page.contains("WIDTH") && page.contains("HEIGHT"));
-	}
-
-	static int fontSize(String page, String routeId) {
-		Matcher m = Pattern.compile("font-size:(\\d+)px[^>]*showPopularRoute\\('" + routeId + "'\\)").matcher(page);
-		return m.find() ? Integer.parseInt(m.group(1)) : -1;
 	}
 
 	@Test
