@@ -169,8 +169,9 @@ public class RouteStopJobTest {
 			RouteStopActivity hz = Robolectric.buildActivity(RouteStopActivity.class, intent).setup().get();
 			AdapterView<?> go = (AdapterView<?>) hz.findViewById(R.id.lvRouteStopHorizontal0);
 			AdapterView<?> back = (AdapterView<?>) hz.findViewById(R.id.lvRouteStopHorizontal1);
-			StartApp.idle(() -> hz.findViewById(R.id.btnRouteStopShowTravelTime).getVisibility() == View.VISIBLE, 10000);
+			StartApp.idle(() -> hz.findViewById(R.id.btnRouteStopShowTravelTime).isShown(), 10000);
 			assertTrue(hz.bShowHorizontal);
+			assertTrue(hz.findViewById(R.id.btnRouteStopShowTravelTime).isShown());
 			assertEquals("→ 台中榮總", text(hz, R.id.tvRouteStopHorizontalGo));
 			assertEquals("→ 台中車站", text(hz, R.id.tvRouteStopHorizontalBack));
 			checkRows(go, "0", "台中車站", "台中榮總");
