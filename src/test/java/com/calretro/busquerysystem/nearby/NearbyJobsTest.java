@@ -134,6 +134,7 @@ public class NearbyJobsTest {
 		WebView page = (WebView) d.findViewById(R.id.wvNearbyDetailInfo2);
 		assertEquals("https://www.google.com/maps/@?api=1&map_action=pano&viewpoint=24.137,120.6848",
 				shadowOf(page).getLastLoadedUrl());
+		assertTrue(page.isShown());
 		d.findViewById(R.id.tvNearbyDetailWebSite).performClick();
 		assertEquals("android.intent.action.WEB_SEARCH", shadowOf(d).getNextStartedActivity().getAction());
 		// the route on the map: with the directions API off, the user and the place
@@ -176,8 +177,9 @@ public class NearbyJobsTest {
 		NearbyDetailActivity cam = next(a, NearbyDetailActivity.class);
 		StartApp.idle(() -> cam.ndi != null, 5000);
 		assertEquals("台中車站前", text(cam, R.id.tvNearbyDetailName));
-		assertEquals("http://camera.invalid/tch/cam03.jpg",
-				shadowOf((WebView) cam.findViewById(R.id.wvNearbyDetailInfo2)).getLastLoadedUrl());
+		WebView picture = (WebView) cam.findViewById(R.id.wvNearbyDetailInfo2);
+		assertEquals("http://camera.invalid/tch/cam03.jpg", shadowOf(picture).getLastLoadedUrl());
+		assertTrue(picture.isShown());
 		GoogleMap camMap = map(cam, R.id.nearbydetailmap);
 		assertEquals("[台中車站前]", titles(camMap).toString());
 	}
