@@ -26,8 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J23 route planning with Google's web APIs off (Config.enableAPI's date): the main menu's route
- * planning opens LocationRouteActivity with Google Maps' directions page in its WebView; a destination
- * tapped on the map reloads it; the place picker lists local stop names and the recent places.
+ * planning opens LocationRouteActivity with Google Maps' directions page in its WebView (the API mode's
+ * from/to boxes hidden); a destination tapped on the map reloads it; the place picker, by its Intent, lists
+ * local stop names and the recent places.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlanningJobTest {
@@ -92,25 +93,17 @@ public class RoutePlanningJobTest {
 		assertEquals("https://www.google.com/maps/dir/?api=1&travelmode=transit&dir_action=navigate&origin="
 				+ StartApp.LAT + "%2C" + StartApp.LNG + "&destination=24.1789%2C120.6466", shadowOf(wv).getLastLoadedUrl());
 
-		// the destination box: the place picker with the local stop names
-		a.findViewById(R.id.edLocationRouteDestination).performClick();
-		Intent request = shadowOf(a).getNextStartedActivity();
-		assertEquals(ChoosePlaceActivity.class.getName(), request.getComponent().getClassName());
-		assertEquals("BUSSTOP", request.getStringExtra("querytype"));
+		// the from/to boxes and their search fill the API mode's list: hidden with it
+		for (int id : new int[] {R.id.edLocationRouteDeparture, R.id.edLocationRouteDestination, R.id.imgBtnLocationRouteSearch})
+			assertFalse(a.findViewById(id).isShown());
+
+		// the place picker by the Intent the boxes build: the local stop names, then the recent places
+		Intent request = new Intent(a, ChoosePlaceActivity.class).putExtra("Title", "輸入終點位置")
+				.putExtra("Language", "Zh_tw").putExtra("querytype", "BUSSTOP");
 		Intent place = pick(request, "秋紅", "秋紅谷");
 		assertEquals("秋紅谷", place.getStringExtra("ShortAddress"));
 		assertEquals(24.1680, place.getDoubleExtra("lagitude", 0), 1e-4);
-		shadowOf(a).receiveResult(request, Activity.RESULT_OK, place);
-		assertEquals("秋紅谷", ((EditText) a.findViewById(R.id.edLocationRouteDestination)).getText().toString());
-
-		// the departure box: another stop; then the picker lists both as recent places
-		a.findViewById(R.id.edLocationRouteDeparture).performClick();
-		request = shadowOf(a).getNextStartedActivity();
-		place = pick(request, "逢甲", "逢甲大學");
-		shadowOf(a).receiveResult(request, Activity.RESULT_OK, place);
-		assertEquals("逢甲大學", ((EditText) a.findViewById(R.id.edLocationRouteDeparture)).getText().toString());
-		a.findViewById(R.id.edLocationRouteDestination).performClick();
-		request = shadowOf(a).getNextStartedActivity();
+		pick(request, "逢甲", "逢甲大學");
 		ChoosePlaceActivity picker = Robolectric.buildActivity(ChoosePlaceActivity.class, request).setup().get();
 		ListView lv = (ListView) picker.findViewById(R.id.lvChoosePlaceDetaiInfo);
 		assertEquals("逢甲大學", text(lv, 0));
