@@ -77,6 +77,17 @@ public class MainScreenJobTest {
 		shadowOf(main).clickMenuItem(R.id.mainmenu_languageswitch);
 		StartApp.idle(() -> ReadBusInfoDB.bInitialized && !ReadBusInfoDB.mIsReadingDB, 10000);
 		assertEquals("Nearest Bus", text(main, R.id.tvMainArrivalBus));
+		// the screens of main buttons 1-3: the titles their queries carry, the keypad's hot-routes key
+		String[] english = {"Nearest Bus Arrivals", "Nearby Bus Stops", "Hot"};
+		int[] buttons = {R.id.layoutMainNearBus, R.id.layoutMainNearStop, R.id.layoutMainBusRoute};
+		for (int i = 0; i < 3; i++) {
+			main.findViewById(buttons[i]).performClick();
+			StartApp.idle(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+			android.content.Intent intent = shadowOf(main).getNextStartedActivity();
+			Activity screen = org.robolectric.Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			assertEquals(english[i], i < 2 ? screen.getActionBar().getTitle().toString() : text(screen, R.id.button13));
+		}
 		shadowOf(main).clickMenuItem(R.id.mainmenu_languageswitch);
 		assertEquals("最近一班公車", text(main, R.id.tvMainArrivalBus));
 	}
