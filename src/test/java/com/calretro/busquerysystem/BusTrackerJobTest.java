@@ -26,7 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * J13: the main menu's "通知列快捷鍵" starts BusTrackerService; its ongoing notification carries the bus
- * shortcut buttons (the train ones hidden) and a delete button whose broadcast stops the service.
+ * shortcut buttons (the train ones hidden; the stop map's at the device's location) and a delete button whose
+ * broadcast stops the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BusTrackerJobTest {
@@ -53,7 +54,12 @@ public class BusTrackerJobTest {
 
 			// the shortcut buttons open their screens
 			v.findViewById(R.id.imgBtnNotificationNearStop).performClick();
-			assertEquals(MainNearStopActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+			Intent nearStop = shadowOf(app).getNextStartedActivity();
+			assertEquals(MainNearStopActivity.class.getName(), nearStop.getComponent().getClassName());
+			// the stop map at the device's location and address, as the main menu's map mode opens it
+			assertEquals(StartApp.LAT, nearStop.getDoubleExtra("lagitude", 0), 1e-6);
+			assertEquals(StartApp.LNG, nearStop.getDoubleExtra("logitude", 0), 1e-6);
+			assertEquals(MainActivity.mAddress, nearStop.getStringExtra("address"));
 			v.findViewById(R.id.imgBtnNotificationFavoriteStop).performClick();
 			Intent favourites = shadowOf(app).getNextStartedActivity();
 			assertEquals(ArrivalTimeActivity.class.getName(), favourites.getComponent().getClassName());

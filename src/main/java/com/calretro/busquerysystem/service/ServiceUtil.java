@@ -14,6 +14,8 @@ import com.calretro.busquerysystem.MainActivity;
 import com.calretro.busquerysystem.MainNearStopActivity;
 import com.calretro.busquerysystem.RouteInputActivity;
 import com.calretro.busquerysystem.RouteStopActivity;
+import com.calretro.busquerysystem.ShowDetailInfo;
+import com.calretro.busquerysystem.gps.GPSTracker;
 import com.calretro.busquerysystem.recentinfo.RecentLanguage;
 import com.calretro.busquerysystem.traininfo.TrainActivity;
 
@@ -81,8 +83,16 @@ public class ServiceUtil {
 		return screenIntent(context, MainActivity.class, language);
 	}
 
+	/**
+	 * The stop map at the device's location and its address, as the main menu's map mode opens it; the
+	 * location is the one known when the notification is built.
+	 */
 	public static Intent getNearStopIntent(Context context, String language) {
-		return screenIntent(context, MainNearStopActivity.class, language);
+		GPSTracker gps = new GPSTracker(context, null);
+		gps.stopUsingGPS();
+		double lat = gps.getLatitude(), lng = gps.getLongitude();
+		return screenIntent(context, MainNearStopActivity.class, language).putExtra(MainActivity.LAGITUDE, lat)
+				.putExtra(MainActivity.LOGITUDE, lng).putExtra(MainActivity.ADDRESS, ShowDetailInfo.getAddress(context, language, lat, lng));
 	}
 
 	public static Intent getRouteInputIntent(Context context, String language) {
