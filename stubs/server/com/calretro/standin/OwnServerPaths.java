@@ -108,7 +108,6 @@ class OwnServerPaths implements StandInServer.Paths {
 		c.put("motcroot", "http://" + host());
 		c.put("motctypetch", "0");
 		c.put("motctypetchdeveloper", "0"); // read instead in testing mode
-		c.put("checkpackageversion", "0");
 		c.put("writelog", "1");
 		c.put("shownextbus", "1");
 		c.put("smartguessnextbus", "1");

@@ -52,8 +52,13 @@ public class MainScreenJobTest {
 		assertEquals("附近站牌", text(main, R.id.tvMainNearbyStop));
 		assertEquals("路線查詢", text(main, R.id.tvMainBusRoute));
 		assertTrue(ReadBusInfoDB.bInitialized);
-		// the event banner is the stand-in's, computed from the sample timetable
+		// the event banner is the stand-in's, computed from the sample timetable, after the new-version
+		// hint: the store page (through the stand-in's https proxy) names a version newer than the manifest's
+		assertTrue(text(main, R.id.tvTrafficAccident).startsWith("App有新版本! 可按此進行更新"));
 		assertTrue(text(main, R.id.tvTrafficAccident).contains("300"));
+		main.findViewById(R.id.tvTrafficAccident).performClick();
+		assertEquals("market://details?id=" + main.getPackageName(),
+				shadowOf(main).getNextStartedActivity().getData().toString());
 		Menu menu = new MenuBuilder(main);
 		main.onCreateOptionsMenu(menu);
 		assertNotNull(menu.findItem(R.id.mainmenu_itemlist).getSubMenu());

@@ -60,15 +60,10 @@ public class OwnServerTest {
 	public void stop() {
 		Config.downloadEstimateTime.terminateScheduledDownloadThread();
 		server.stop(0);
-		System.clearProperty("https.proxyHost");
-		System.clearProperty("https.proxyPort");
 	}
 
 	@Test
 	public void startUpAppliesTheServerConfig() throws Exception {
-		// the start-up's Play-store version check stays on loopback
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", "" + server.getAddress().getPort());
 		DownloadEstimateTime.downloadSourceTypeTch = 3;
 		new ShowEventAndMotcSourceType().showEventAndSetDownloadSourceType(c, null, 0, "Zh_tw");
 		for (int i = 0; i < 300 && !ShowEventAndMotcSourceType.bInitialized; i++) {
