@@ -3,6 +3,9 @@
  * - TfL countdown (URA) /interfaces/ura/instant_V1, by lineId or by StopID + DirectionID: the app
  *   names the host countdown.api.tfl.gov.uk, so it reaches this path through the JVM's http proxy
  *   setting (http.proxyHost/http.proxyPort pointed at this server).
+ * - Metlink's /api/v1/StopDepartures/{stop} (Wellington, GetWillingtonBusData): the services due at
+ *   the stop, soonest first; the app names the host www.metlink.org.nz (https), so it reaches this
+ *   path through the stand-in's https proxy.
  * - The own server's cgi-bin/getCityArrival.pl (the next buses per stop, for the downloaders of
  *   the cities outside Taiwan) and cgi-bin/getCityVehicle.pl (each running bus with its next stop).
  * Answers are computed from the small sample of each city in stubs/server/data/othercities (a bus
@@ -18,7 +21,9 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +46,8 @@ class OtherCityPaths implements StandInServer.Paths {
 			return StandInServer.utf8(ura(query, now));
 		if (path.equals("/cgi-bin/getCityArrival.pl"))
 			return StandInServer.utf8(arrivals(query, now).toString());
+		if (path.startsWith("/api/v1/StopDepartures/"))
+			return StandInServer.utf8(departures(path.substring(path.lastIndexOf('/') + 1), now).toString());
 		if (path.equals("/cgi-bin/getCityVehicle.pl"))
 			return StandInServer.utf8(vehicles(query.get("routeid"), now).toString());
 		return null;
@@ -95,6 +102,21 @@ class OtherCityPaths implements StandInServer.Paths {
 			}
 		}
 		return out;
+	}
+
+	/** Metlink: each bus due at the stop (Wellington's stop number), soonest first, in the fields the app reads */
+	static JSONObject departures(String stopNo, long now) throws Exception {
+		List<JSONObject> due = new ArrayList<>();
+		for (Stop s : stops()) {
+			if (!s.locationId.equals("wil" + stopNo))
+				continue;
+			for (Bus b : buses(s, now))
+				due.add(new JSONObject().put("ServiceID", s.routeId.substring(6)).put("Direction", s.goBack == 0 ? "Inbound" : "Outbound")
+						.put("AimedArrival", ZonedDateTime.ofInstant(Instant.ofEpochMilli(b.at), s.zone).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME))
+						.put("DisplayDepartureSeconds", b.seconds));
+		}
+		due.sort(Comparator.comparingInt(j -> j.optInt("DisplayDepartureSeconds")));
+		return new JSONObject().put("Services", new JSONArray(due));
 	}
 
 	/** TfL URA: header [4,"1.0",now], then a prediction per bus in the URA field order */

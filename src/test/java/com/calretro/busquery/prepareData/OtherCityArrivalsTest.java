@@ -16,7 +16,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Issue 10: the other cities' arrivals through DownloadEstimateTime from the stand-in, each city
  * named by the config and loaded from the sample DB (stubs/server/data/othercities). TfL's host
- * reaches the stand-in through the JVM's http proxy setting.
+ * reaches the stand-in through the JVM's http proxy setting, Metlink's (https) through the stand-in's https proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherCityArrivalsTest {
@@ -92,6 +96,33 @@ public class OtherCityArrivalsTest {
 		assertEquals("Russell Square", first.destination);
 		assertEquals("F", first.platform);
 		assertTrue(first.arrivalTime <= ((StopArrivalTime) board.get(1)).arrivalTime);
+	}
+
+	@Test
+	public void wellingtonThroughMetlinksStopDepartures() throws Exception {
+		ArrayList<StopInfo> stops = load("wil", "wil1BU2");
+		int checked = 0;
+		for (StopInfo si : stops) {
+			if (!si.stopLocationId.equals("wil5008"))
+				continue;
+			ArrayList<StopInfo> one = new ArrayList<StopInfo>(List.of(si));
+			String key = DownloadEstimateTime.downloadQueueId(si);
+			DownloadEstimateTime download = new DownloadEstimateTime();
+			download.downloadQueue.put(key, 0);
+			long now = System.currentTimeMillis();
+			assertTrue(download.downloadArrivalTimeKernel(key, out(), true));
+			assertTrue(download.getDownloadStatus(key));
+			Util.refreshArrivalTime(one);
+			// every 10 minutes from the first stop at :00 inbound and :05 outbound, 4 minutes to this second stop
+			assertTrue(si.estimateTime + "", si.estimateTime >= 0 && si.estimateTime < 10 * 60);
+			ZonedDateTime at = Instant.ofEpochMilli(now + si.estimateTime * 1000L + 30000).atZone(ZoneId.of("Pacific/Auckland"));
+			assertEquals(si.goBack.equals("0") ? 4 : 9, at.getMinute() % 10);
+			// the next three buses, the first one's minutes after "@@"
+			assertEquals(si.platform, 3, si.platform.split("\u25cf").length - 1);
+			assertTrue(si.platform, si.platform.endsWith("@@" + si.estimateTime / 60 + "min"));
+			checked++;
+		}
+		assertEquals(2, checked);
 	}
 
 	@Test
