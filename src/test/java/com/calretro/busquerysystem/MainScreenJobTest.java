@@ -57,8 +57,13 @@ public class MainScreenJobTest {
 		// the server config sets the arrival source and the MOTC root
 		assertEquals(0, DownloadEstimateTime.downloadSourceTypeTch);
 		assertEquals("http://" + System.getProperty("busquery.server"), ApiHelper.getRootUrl());
-		// the event banner is the stand-in's, computed from the sample timetable
+		// the event banner is the stand-in's, computed from the sample timetable, after the new-version
+		// hint: the store page (through the stand-in's https proxy) names a version newer than the manifest's
+		assertTrue(text(main, R.id.tvTrafficAccident).startsWith("App有新版本! 可按此進行更新"));
 		assertTrue(text(main, R.id.tvTrafficAccident).contains("300"));
+		main.findViewById(R.id.tvTrafficAccident).performClick();
+		assertEquals("market://details?id=" + main.getPackageName(),
+				shadowOf(main).getNextStartedActivity().getData().toString());
 		Menu menu = new MenuBuilder(main);
 		main.onCreateOptionsMenu(menu);
 		assertNotNull(menu.findItem(R.id.mainmenu_itemlist).getSubMenu());
