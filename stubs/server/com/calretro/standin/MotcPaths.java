@@ -4,7 +4,8 @@
  * Schedule, for City/{City}, InterCity and TaiwanTrip, with the OData $filter on RouteID (and
  * Direction) and $select the app sends. Computed from the sample timetable (SampleData) and the
  * request time: an estimate is the seconds until the route's next timetabled bus reaches the stop,
- * run by the sample vehicle of that trip (OwnServerPaths.plate).
+ * run by the sample vehicle of that trip (OwnServerPaths.plate); while that bus has not left the
+ * first stop, the stop has none (not departed, SampleData.estimate).
  */
 package com.calretro.standin;
 
@@ -71,8 +72,9 @@ class MotcPaths implements StandInServer.Paths {
 	}
 
 	/**
-	 * One MOTC EstimatedTimeOfArrival entry per stop. No bus left today: StopStatus 3 (last bus
-	 * gone), or 4 (no service today) for a route with no trips.
+	 * One MOTC EstimatedTimeOfArrival entry per stop. The next bus here has not left the first stop
+	 * yet: StopStatus 1 with no EstimateTime. No bus left today: StopStatus 3 (last bus gone), or 4
+	 * (no service today) for a route with no trips.
 	 */
 	static JSONArray estimates(List<String[]> stops, long now) throws Exception {
 		JSONArray out = new JSONArray();
@@ -92,7 +94,10 @@ class MotcPaths implements StandInServer.Paths {
 			o.put("StopSequence", seq);
 			int seconds = SampleData.secondsToNextBus(routeId, goBack, seq, now);
 			List<Integer> deps = SampleData.departures(routeId, goBack);
-			if (seconds >= 0) {
+			if (SampleData.estimate(routeId, goBack, seq, now) == -1) {
+				o.put("StopStatus", 1);
+				o.put("NextBusTime", nowTime.plusSeconds(seconds).format(ISO));
+			} else if (seconds >= 0) {
 				int departure = nowMin + (taipei.getSecond() + seconds) / 60
 						- SampleData.minutesFromFirstStop(routeId, goBack, seq);
 				o.put("EstimateTime", seconds);

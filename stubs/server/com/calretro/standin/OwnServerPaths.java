@@ -3,8 +3,9 @@
  * GtfsStopScheduleLookup/Cc and MrtNearestStationLookup/Gr call (and the two the screens build,
  * cgi-binzz*getBusFrequency2.pl and cgi-binzz*getBusEstimatedDepart2.pl, answered as requested).
  * Every answer is computed from the sample city (SampleData) and the request time (Asia/Taipei):
- * config, event text, usage log, frequencies, departures, schedules, vehicles (positions, car
- * info and logs), fares, popular routes and types, next-bus times, route maps, the route DB zip.
+ * config (with the route keypad's POI keys), event text, usage log, frequencies (with a route's
+ * event), departures, schedules and timetable pages, vehicles (positions, car info and logs),
+ * fares, popular routes and types, next-bus times, route maps, the route DB zip.
  */
 package com.calretro.standin;
 
@@ -79,6 +80,8 @@ class OwnServerPaths implements StandInServer.Paths {
 			return StandInServer.utf8(nextBus(query.get("routeid"), now).toString());
 		case "/cgi-bin/getRouteSchedule.pl":
 			return StandInServer.utf8(routeSchedule(query.get("routeid")).toString());
+		case "/cgi-bin/getRouteTimetable.pl":
+			return StandInServer.utf8(timetablePage(query.get("routeid"), Integer.parseInt(query.get("goback"))));
 		case "/cgi-bin/getRouteMapUrl.pl":
 			return StandInServer.utf8(stops(query.get("routeid"), 0).isEmpty() ? ""
 					: "http://" + host() + "/routemap/" + query.get("routeid") + ".png");
@@ -117,7 +120,43 @@ class OwnServerPaths implements StandInServer.Paths {
 		for (String db : String.valueOf(query.get("db")).split(","))
 			dbInfo.put(db.equals(SampleData.DB) ? routeCount(newerFiles()) : "");
 		c.put("dbinfo", dbInfo);
+		c.put("routebuttontext", routeButtonText());
+		StringBuilder staticRoutes = new StringBuilder();
+		for (String[] r : SampleData.routes())
+			if (SampleData.staticOnly(r[3]))
+				staticRoutes.append(staticRoutes.length() > 0 ? "," : "").append(r[3]);
+		c.put("showstaticschedule", "1");
+		c.put("showstaticscheduleroutes", staticRoutes.toString());
 		return c;
+	}
+
+	/**
+	 * The route keypad's POI keys (data/places.txt): the spare keys 保留1, 保留2... take the key names, and
+	 * "$" and a key's name list its places, each at the stop nearest to it: "stop@stop#place".
+	 */
+	static String routeButtonText() {
+		Map<String, List<String>> keys = new LinkedHashMap<String, List<String>>();
+		for (String[] p : SampleData.data("places.txt")) {
+			String[] near = null;
+			double best = Double.MAX_VALUE;
+			for (String[] loc : SampleData.stopLocations()) {
+				double m = metres(Double.parseDouble(p[3]), Double.parseDouble(p[4]), Double.parseDouble(loc[3]), Double.parseDouble(loc[1]));
+				if (m < best) {
+					best = m;
+					near = loc;
+				}
+			}
+			keys.computeIfAbsent(p[0] + " " + p[1], k -> new ArrayList<String>()).add(near[2] + "@" + near[2] + "#" + p[2]);
+		}
+		StringBuilder sb = new StringBuilder();
+		int i = 0;
+		for (Map.Entry<String, List<String>> k : keys.entrySet()) {
+			String[] name = k.getKey().split(" ");
+			String places = String.join(" ", k.getValue());
+			sb.append("&保留").append(++i).append(' ').append(name[1]).append('@').append(name[0]);
+			sb.append("&$").append(name[0]).append(' ').append(places).append("&$").append(name[1]).append(' ').append(places);
+		}
+		return sb.toString();
 	}
 
 	/** Per route: first bus, current headway or "done for today". */
@@ -142,6 +181,25 @@ class OwnServerPaths implements StandInServer.Paths {
 			sb.append(text);
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The route's event (data/events.txt: a stop not served from..to each day), worded by the request
+	 * time; null: none.
+	 */
+	static String routeEvent(String routeId, LocalDateTime now) {
+		for (String[] e : SampleData.data("events.txt")) {
+			if (!e[0].equals(routeId))
+				continue;
+			String what = location(e[1])[2] + " 站因" + e[4] + "暫停停靠";
+			int nowMin = minuteOfDay(now);
+			if (nowMin < minutes(e[2]))
+				return routeName(routeId) + " 今日 " + e[2] + "-" + e[3] + " " + what;
+			if (nowMin <= minutes(e[3]))
+				return routeName(routeId) + " " + what + "至 " + e[3];
+			return routeName(routeId) + " 明日 " + e[2] + "-" + e[3] + " " + what;
+		}
+		return null;
 	}
 
 	// ---- frequency, departures, schedules
@@ -174,6 +232,9 @@ class OwnServerPaths implements StandInServer.Paths {
 			o.put("r", routeId);
 			o.put("nbs", tripStops(routeId, d, next == null ? deps.get(0) : next, "s", "i", "t"));
 			o.put("tr", "" + SampleData.minutesFromFirstStop(routeId, d, stops.size()));
+			String event = routeEvent(routeId, now);
+			if (d == 0 && event != null)
+				o.put("event", event);
 			out.put(o);
 		}
 		return out;
@@ -184,6 +245,8 @@ class OwnServerPaths implements StandInServer.Paths {
 		int nowMin = minuteOfDay(now);
 		List<Integer> deps = SampleData.departures(routeId, 0);
 		Integer next = nextDeparture(deps, nowMin);
+		if (next == null && SampleData.roundTheClock(routeId, 0))
+			next = deps.get(0) + 1440;
 		int wait = next == null ? -1 : next - nowMin;
 		o.put("min", wait);
 		o.put("max", wait);
@@ -278,6 +341,23 @@ class OwnServerPaths implements StandInServer.Paths {
 			out.put(new JSONObject().put("d", "" + d).put("a", a).put("s", s));
 		}
 		return out;
+	}
+
+	/** The route's timetable page of one direction: its departures, and the minutes from the first stop to each stop. */
+	static String timetablePage(String routeId, int d) {
+		List<String[]> stops = stops(routeId, d);
+		if (stops.isEmpty())
+			return null;
+		String title = routeName(routeId) + " 往 " + location(stops.get(stops.size() - 1)[4])[2] + " 時刻表";
+		StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(title)
+				.append("</title></head><body><h3>").append(title).append("</h3><p>");
+		for (int dep : SampleData.departures(routeId, d))
+			sb.append(hhmm(dep)).append(' ');
+		sb.append("</p><table>");
+		for (String[] st : stops)
+			sb.append("<tr><td>").append(location(st[4])[2]).append("</td><td>+")
+					.append(SampleData.minutesFromFirstStop(routeId, d, seq(st))).append(" 分</td></tr>");
+		return sb.append("</table></body></html>").toString();
 	}
 
 	/** Stop times of the trip leaving the first stop at dep: {seqKey, idKey, timeKey} per stop. */
@@ -605,6 +685,13 @@ class OwnServerPaths implements StandInServer.Paths {
 
 	static String routeName(String[] route) {
 		return route[route.length - 1];
+	}
+
+	static String routeName(String routeId) {
+		for (String[] r : SampleData.routes())
+			if (r[3].equals(routeId))
+				return routeName(r);
+		return routeId;
 	}
 
 	/** Stops of a route's direction in sequence order: goBack, seq, routeId, stopId, stopLocationId. */

@@ -67,6 +67,8 @@ public class StandInServer {
 			status = 500;
 			reply = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
 		}
+		if (reply.length > 0 && reply[0] == '<') // a page (HTML) for a browser or a WebView
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 		ex.sendResponseHeaders(status, reply.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(reply);

@@ -3019,6 +3019,9 @@ public class RouteStopActivity extends FragmentActivity {
 						if (jObj.has("c")) {
 							mHasCarInfo.put(direction, jObj.getInt("c")+"");
 						}
+						if (jObj.has("event")) {
+							EstimateTimeInfo.setRouteEvent(mRouteId, jObj.getString("event"));
+						}
 						
 						try {
 							// Each entry is {d, r, s}, where s is the "nbs" array. setTravelTime

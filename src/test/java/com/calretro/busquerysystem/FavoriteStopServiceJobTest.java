@@ -43,7 +43,8 @@ public class FavoriteStopServiceJobTest {
 	@Test
 	public void favouritesInNotificationBar() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		MainFavoriteStopTest.write(new File(app.getFilesDir(), "favoriteStoptch"), "tch300001_0:tch300,tch1001");
+		// route 300's last stop 台中車站: a bus is on its way there at any hour
+		MainFavoriteStopTest.write(new File(app.getFilesDir(), "favoriteStoptch"), "tch300110_1:tch300,tch1021");
 		HttpServer server = StandInServer.start();
 		try {
 			MainActivity main = (MainActivity) StartApp.launch();

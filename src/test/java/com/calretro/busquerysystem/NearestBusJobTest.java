@@ -40,6 +40,19 @@ public class NearestBusJobTest {
 		return sb.toString();
 	}
 
+	/**
+	 * Whether a stop's estimate is the stand-in's (SampleData.estimate: a bus not yet left the first stop is -1)
+	 * at some moment of the last two minutes, when it was fetched.
+	 */
+	public static boolean fetched(StopInfo si, long now) {
+		for (long t = now; t >= now - 120000; t -= 5000) {
+			int e = SampleData.estimate(si.routeId, Integer.parseInt(si.goBack), si.sequenceNo, t);
+			if (e < 0 ? si.estimateTime == e : si.estimateTime >= 0 && Math.abs(si.estimateTime - e) <= 120)
+				return true;
+		}
+		return false;
+	}
+
 	@Test
 	public void nearestBusShowsArrivalTimes() throws Exception {
 		HttpServer server = StandInServer.start();
@@ -68,11 +81,9 @@ public class NearestBusJobTest {
 				StopInfo si = (StopInfo) lv.getAdapter().getItem(i);
 				String row = texts(lv.getAdapter().getView(i, null, lv));
 				assertTrue(row, row.contains(si.routeName()) && row.contains(si.name()));
-				int expected = SampleData.secondsToNextBus(si.routeId, Integer.parseInt(si.goBack), si.sequenceNo, now);
-				if (expected >= 0)
-					assertTrue(row + " " + si.estimateTime, Math.abs(si.estimateTime - expected) <= 120);
-				else
-					assertTrue(row, row.contains("末班已過"));
+				assertTrue(row + " " + si.estimateTime, fetched(si, now));
+				if (si.estimateTime < 0)
+					assertTrue(row, row.contains(si.estimateTime == -1 ? "未發車" : "末班已過"));
 			}
 			// tab 去程 keeps the outbound rows; the sort menu orders by route name
 			arrival.mTabHost.setCurrentTab(1);

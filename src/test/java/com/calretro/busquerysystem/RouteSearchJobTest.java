@@ -15,6 +15,8 @@ import android.widget.ListView;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.StandInServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -107,16 +109,24 @@ public class RouteSearchJobTest {
 			((RouteInputActivity) shadowOf(wv).getJavascriptInterface("JWordCloud")).showPopularRoute("tch75");
 			assertEquals("tch75", shadowOf(input).getNextStartedActivity().getStringExtra("RouteID"));
 
-			// a POI key (as the server's "routebuttontext" hands it): the POI dialog, its routes, and a
-			// route opened at the POI's stop in its direction
-			Translation.updateDict("$逢甲 逢甲@逢甲大學#逢甲夜市");
-			key(input, "逢甲");
-			assertEquals("POI:逢甲@逢甲大學#逢甲夜市 | 景點  逢甲夜市\n", rows(lv));
-			lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+			// the POI keys of the other panel, from the server's "routebuttontext": the places of a key, the POI
+			// dialog with its mini map, its routes, and a route opened at the POI's stop in its direction
+			key(input, "其它");
+			Button poiKey = (Button) input.findViewById(R.id.Button24);
+			assertTrue(poiKey.isShown());
+			assertEquals("夜市", poiKey.getText().toString());
+			assertEquals(View.GONE, input.findViewById(R.id.Button26).getVisibility());
+			poiKey.performClick();
+			assertEquals("POI:一中街@一中街#一中街商圈 | 景點  一中街商圈\nPOI:逢甲大學@逢甲大學#逢甲夜市 | 景點  逢甲夜市\n", rows(lv));
+			lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
 			android.app.Dialog poi = ShadowDialog.getLatestDialog();
 			assertTrue(poi.isShowing());
+			GoogleMap[] map = new GoogleMap[1];
+			((SupportMapFragment) input.getFragmentManager().findFragmentById(R.id.poimap)).getMapAsync(m -> map[0] = m);
+			StartApp.idle(() -> map[0] != null && !map[0].getMarkers().isEmpty(), 2000);
+			assertEquals("逢甲夜市", map[0].getMarkers().get(0).getTitle());
 			poi.findViewById(R.id.btnAdaptorSearchPOIRoutes).performClick();
-			assertEquals("POIDESC:逢甲@逢甲大學#逢甲夜市 | 公車路線經過: 逢甲夜市\ntch35:35 | 35  大慶車站-水湳 台中市\n"
+			assertEquals("POIDESC:逢甲大學@逢甲大學#逢甲夜市 | 公車路線經過: 逢甲夜市\ntch35:35 | 35  大慶車站-水湳 台中市\n"
 					+ "tch75:75 | 75  台中車站-逢甲大學 台中市\n", rows(lv));
 			lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
 			next = shadowOf(input).getNextStartedActivity();

@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquerysystemtch.R;
 import com.calretro.standin.SampleData;
@@ -53,7 +52,7 @@ public class RouteStopJobTest {
 		return sb.toString();
 	}
 
-	/** the rows of one direction: its stops in order, each with the stand-in's estimate (next timetabled bus) */
+	/** the rows of one direction: its stops in order, each with the stand-in's estimate (next timetabled bus, or not departed) */
 	static void checkRows(AdapterView<?> lv, String goBack, String first, String last) {
 		long now = System.currentTimeMillis();
 		assertEquals(10, lv.getAdapter().getCount());
@@ -62,11 +61,7 @@ public class RouteStopJobTest {
 			String row = NearestBusJobTest.texts(lv.getAdapter().getView(i, null, lv));
 			assertEquals(goBack, si.goBack);
 			assertTrue(row, row.contains(si.name()));
-			int expected = SampleData.secondsToNextBus(si.routeId, Integer.parseInt(goBack), si.sequenceNo, now);
-			if (expected >= 0)
-				assertTrue(row + " " + si.estimateTime, Math.abs(si.estimateTime - expected) <= 120);
-			else
-				assertTrue(row, si.estimateTime < 0);
+			assertTrue(row + " " + si.estimateTime, NearestBusJobTest.fetched(si, now));
 		}
 		assertEquals(first, ((StopInfo) lv.getAdapter().getItem(0)).name());
 		assertEquals(last, ((StopInfo) lv.getAdapter().getItem(9)).name());
@@ -89,7 +84,7 @@ public class RouteStopJobTest {
 	/** whether the stand-in's day is over for the route's outbound trips (its last-departure notice) */
 	static boolean lastBusGone(String routeId) {
 		LocalDateTime now = LocalDateTime.now(java.time.ZoneId.of("Asia/Taipei"));
-		return last(routeId, 0) < now.getHour() * 60 + now.getMinute();
+		return !SampleData.roundTheClock(routeId, 0) && last(routeId, 0) < now.getHour() * 60 + now.getMinute();
 	}
 
 	@Test
@@ -97,8 +92,6 @@ public class RouteStopJobTest {
 		HttpServer server = StandInServer.start();
 		try {
 			Activity main = StartApp.launch();
-			// nothing in the app produces route events (no downloader calls setRouteEvent): handed in here
-			EstimateTimeInfo.setRouteEvent("tch300", "300 改道行駛");
 			Intent intent = new Intent(main, RouteStopActivity.class).putExtra("GoBack", 1).putExtra("RouteID", "tch300")
 					.putExtra("StopID", "tch300110_1").putExtra("Lagitude", StartApp.LAT)
 					.putExtra("Logitude", StartApp.LNG).putExtra("Language", "Zh_tw");
@@ -117,7 +110,8 @@ public class RouteStopJobTest {
 			String freq = text(rs, R.id.tvRouteStopDirection);
 			assertTrue(freq, freq.startsWith(firstLast("tch300", 1)) && freq.endsWith("(單趟行程所需時間約27分鐘)"));
 			assertEquals(View.VISIBLE, rs.findViewById(R.id.svRouteStopEvent).getVisibility());
-			assertEquals("300 改道行駛", text(rs, R.id.tvRouteStopEvent));
+			String event = text(rs, R.id.tvRouteStopEvent); // the server's event of route 300 (with its frequencies)
+			assertTrue(event, event.startsWith("300 ") && event.contains("新光三越 站因道路施工暫停停靠"));
 			assertTrue(dialogs().contains("手機轉橫向，可同時看雙向站牌"));
 			if (gone == lastBusGone("tch300"))
 				assertEquals(gone, dialogs().contains("本路線今日已無班次，末班車已於 " + hhmm(last("tch300", 0)) + " 發車"));

@@ -35,9 +35,10 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class StopMapSearchJobTest {
 
-	/** An arrival state computed from the stand-in's timetable: minutes or seconds, arriving, or last bus gone (late at night). */
+	/** An arrival state computed from the stand-in's timetable: minutes or seconds, arriving, not departed, or last bus gone. */
 	static boolean estimated(String text) {
-		return text.contains("分") || text.contains("秒") || text.contains("即將進站") || text.contains("末班已過");
+		return text.contains("分") || text.contains("秒") || text.contains("即將進站") || text.contains("末班已過")
+				|| text.contains("未發車");
 	}
 
 	static Marker marker(GoogleMap map, String snippet) {

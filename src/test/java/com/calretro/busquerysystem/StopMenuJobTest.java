@@ -28,14 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * J7: in the stops of route 300, a tap on a stop opens the stop menu (AdaptorBusStop.clickStop): mini map, full
- * map, other routes here, the stop's timetable, the arrival reminder's lead times; and the route schedule dialog
- * with its date and departure pickers.
+ * map, other routes here, the stop's timetable, the arrival reminder's lead times; the route schedule dialog
+ * with its date and departure pickers; and the first stop's predicted departure while its next bus has not left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StopMenuJobTest {
@@ -171,6 +172,17 @@ public class StopMenuJobTest {
 			StartApp.idle(() -> false, 3000);
 			shown = shown(last());
 			assertTrue(shown, shown.contains("|2026-01-05|") && shown.contains("|中友百貨|02:21|"));
+
+			// the first stop, where the next bus has not left yet: 未發車, and its row offers the predicted departure
+			last().dismiss();
+			View first = lv.getAdapter().getView(0, null, lv);
+			assertTrue(NearestBusJobTest.texts(first), NearestBusJobTest.texts(first).contains("未發車"));
+			found.clear();
+			first.findViewsWithText(found, "預測發車", View.FIND_VIEWS_WITH_TEXT);
+			found.get(0).performClick();
+			assertEquals("啟動下一班車發車時間預測功能", ShadowToast.getTextOfLatestToast());
+			String predicted = NearestBusJobTest.texts(lv.getAdapter().getView(0, null, lv));
+			assertTrue(predicted, predicted.contains("預測發車中") || predicted.contains("電腦預測"));
 		} finally {
 			server.stop(0);
 		}

@@ -18,7 +18,8 @@ public class BusScheduleSource {
 
 	/**
 	 * Returns "" when there is none. The cities that RouteStopActivity shows inline (len, kin, ntp,
-	 * tpe, kee, smr) get an HTML fragment, the others "url@@@fragment" (tch opens the url).
+	 * tpe, kee, smr) get an HTML fragment, the others "url@@@fragment" (tch opens the url, its
+	 * timetable page on the own server).
 	 * "urlonly" in place of the route name leaves the heading out.
 	 */
 	public static String fetch(String routeId, String routeName, String direction) {
@@ -61,6 +62,9 @@ public class BusScheduleSource {
 		sb.append("</p>");
 		if(city.equals("len") || city.equals("kin") || city.equals("ntp") || city.equals("tpe") || city.equals("kee") || city.equals("smr"))
 			return sb.toString();
+		// tch opens the url in the browser: the route's timetable page on the own server
+		if(city.equals("tch"))
+			url = GtfsStopScheduleLookup.getSvr()+"cgi-bin/getRouteTimetable.pl?routeid="+URLEncoder.encode(routeId)+"&goback="+direction;
 		return url+"@@@"+sb.toString();
 	}
 }

@@ -14,7 +14,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.DBResource;
-import com.calretro.standin.SampleData;
+import com.calretro.busquerysystem.NearestBusJobTest;
 import com.calretro.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,18 +65,13 @@ public class ArrivalDownloadTest {
 		return false;
 	}
 
-	/** Every stop shows the seconds to the next timetabled bus, or "last bus gone" late at night. */
+	/** Every stop shows the seconds to the next timetabled bus, "not departed" before it leaves, or "last bus gone". */
 	static void assertTimetabled(ArrayList<StopInfo> stops) {
 		long now = System.currentTimeMillis();
 		for (StopInfo si : stops) {
-			int expected = SampleData.secondsToNextBus(si.routeId, Integer.parseInt(si.goBack), si.sequenceNo, now);
-			if (expected < 0)
-				assertEquals(si.stopId, -3, si.estimateTime);
-			else {
-				assertTrue(si.stopId + " " + si.estimateTime + " vs " + expected,
-						Math.abs(si.estimateTime - expected) <= 10 || si.estimateTime <= 10);
+			assertTrue(si.stopId + " " + si.estimateTime, NearestBusJobTest.fetched(si, now));
+			if (si.estimateTime >= 0)
 				assertTrue(si.plateNum.startsWith("KKA-"));
-			}
 		}
 	}
 
