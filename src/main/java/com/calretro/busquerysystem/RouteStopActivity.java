@@ -3021,6 +3021,7 @@ public class RouteStopActivity extends FragmentActivity {
 						}
 						if (jObj.has("event")) {
 							EstimateTimeInfo.setRouteEvent(mRouteId, jObj.getString("event"));
+							bFirstTime = true;
 						}
 						
 						try {
