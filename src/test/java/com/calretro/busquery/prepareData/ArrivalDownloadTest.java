@@ -65,21 +65,24 @@ public class ArrivalDownloadTest {
 		return false;
 	}
 
-	/** Every stop shows the seconds to the next timetabled bus, or "last bus gone" late at night. */
+	/** Every stop shows the seconds to the next timetabled bus, "not departed" before it leaves, or "last bus gone". */
 	static void assertTimetabled(ArrayList<StopInfo> stops) {
 		long now = System.currentTimeMillis();
 		for (StopInfo si : stops) {
-			int expected = SampleData.secondsToNextBus(si.routeId, Integer.parseInt(si.goBack), si.sequenceNo, now);
-			// fetched up to 10 s ago: a bus due then may have left since
-			int then = SampleData.secondsToNextBus(si.routeId, Integer.parseInt(si.goBack), si.sequenceNo, now - 10000);
-			if (expected < 0)
-				assertEquals(si.stopId, -3, si.estimateTime);
-			else {
-				assertTrue(si.stopId + " " + si.estimateTime + " vs " + expected, Math.abs(si.estimateTime - expected) <= 10
-						|| (then >= 0 && then <= 10 && si.estimateTime >= 0 && si.estimateTime <= then));
+			assertTrue(si.stopId + " " + si.estimateTime, fetchedWithin10s(si, now));
+			if (si.estimateTime >= 0)
 				assertTrue(si.plateNum.startsWith("KKA-"));
-			}
 		}
+	}
+
+	/** Whether the estimate is the stand-in's (SampleData.estimate) at a second of the last 10, when it was fetched. */
+	static boolean fetchedWithin10s(StopInfo si, long now) {
+		for (long t = now; t >= now - 10000; t -= 1000) {
+			int e = SampleData.estimate(si.routeId, Integer.parseInt(si.goBack), si.sequenceNo, t);
+			if (e < 0 ? si.estimateTime == e : Math.abs(si.estimateTime - e) <= 1)
+				return true;
+		}
+		return false;
 	}
 
 	@Test
