@@ -6,27 +6,18 @@
  */
 package com.calretro.standin;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 class StorePaths implements StandInServer.Paths {
-
-	static final File STORE = new File("stubs/server/data/store.txt");
 
 	@Override
 	public byte[] answer(String method, String path, Map<String, String> query, String body) throws Exception {
 		if (!path.equals("/store/apps/details"))
 			return null;
 		StringBuilder sb = new StringBuilder("<html><head><title>" + query.get("id") + "</title></head><body>\n");
-		for (String line : Files.readAllLines(STORE.toPath(), StandardCharsets.UTF_8)) {
-			if (line.isEmpty() || line.startsWith("#"))
-				continue;
-			String[] row = line.split(",", 2);
+		for (String[] row : SampleData.data("store.txt"))
 			sb.append("<div class=\"row\"><div class=\"label\">").append(row[0]).append("</div><span class=\"value\">")
 					.append(row[1]).append("</span></div>\n");
-		}
 		return StandInServer.utf8(sb.append("</body></html>\n").toString());
 	}
 }
