@@ -474,6 +474,9 @@ public class RouteStopActivity extends FragmentActivity {
 			AdaptorBusStop adapter = adapterNotHorizontal;
 			if (adapter!=null) {
 				Util.refreshArrivalTime(stopInfoList);
+				if (Config.isShowStaticScheduleRoute(mRouteId)) {
+					fillStaticSchedule(stopInfoList);
+				}
 				adapter.setEstimatedDepart(mStrEstimatedDepart);
 				adapter.notifyDataSetChanged();
 				

@@ -62,10 +62,13 @@ public class TimetableJobTest {
 			// left; none once the day's last trips have left
 			StartApp.idle(() -> rsa.mStaticSchedule != null && !rsa.mPreScheduleTimeStamp.isEmpty(), 15000);
 			String goBack = ((StopInfo) lv.getAdapter().getItem(2)).goBack;
-			Matcher m = Pattern.compile(goBack + "_(\\d\\d):(\\d\\d)").matcher(rsa.mPreScheduleTimeStamp);
-			boolean next = m.find();
+			boolean next = rsa.mPreScheduleTimeStamp.contains(goBack + "_");
 			if (next)
 				StartApp.idle(() -> ((StopInfo) lv.getAdapter().getItem(2)).estimateTime == -98, 25000);
+			// an estimated-departure answer redraws the list (timerDownloadLastDepart): the static times stay
+			rsa.updateLastDepartInfo();
+			Matcher m = Pattern.compile(goBack + "_(\\d\\d):(\\d\\d)").matcher(rsa.mPreScheduleTimeStamp);
+			next = m.find();
 			StopInfo third = (StopInfo) lv.getAdapter().getItem(2);
 			if (next) {
 				int dep = Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2));
