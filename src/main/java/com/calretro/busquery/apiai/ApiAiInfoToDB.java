@@ -69,6 +69,10 @@ public class ApiAiInfoToDB{
 
     public static void writeApiAiIdMapToDB(String writeToDBDir, String tableName, HashMap<String,String> map){
         String sql="CREATE TABLE IF NOT EXISTS "+tableName+" ( name varchar(128), id varchar(128))";
+        if(map==null){
+            System.out.println("no entries read for "+tableName+", existing file kept");
+            return;
+        }
         try {
         	String filePath=writeToDBDir+"/"+tableName;
         	StringBuilder content= new StringBuilder();
