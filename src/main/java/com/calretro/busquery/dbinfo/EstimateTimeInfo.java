@@ -100,7 +100,9 @@ public class EstimateTimeInfo {
 	}
 	
 	public static void clear(String key){
-		arrivalTime.remove(key);
+		synchronized(syncKey){
+			arrivalTime.remove(key);
+		}
 	}
 	
 	public static void clearPlateNum(String key){
@@ -383,7 +385,7 @@ public class EstimateTimeInfo {
 					oldTimeStructure.platformNum = platformNum;
 				}
 				else if(dataTime.compareTo(oldTimeStructure.dataTime) ==0 && !plateNum.equals("-1") && !plateNum.isEmpty()){
-					if((oldTimeStructure.plateNum.equals("-1")) || (!oldTimeStructure.plateNum.equals("-1") && estimateTime < oldTimeStructure.estimateTime)){
+					if((oldTimeStructure.plateNum == null || oldTimeStructure.plateNum.equals("-1")) || (!oldTimeStructure.plateNum.equals("-1") && estimateTime < oldTimeStructure.estimateTime)){
 						oldTimeStructure.dataTime = dataTime;
 						oldTimeStructure.estimateTime = estimateTime;
 						oldTimeStructure.plateNum = plateNum;
@@ -408,14 +410,14 @@ public class EstimateTimeInfo {
 			HashMap estimateTimeMap = (HashMap)arrivalTime.get(key);
 			if(estimateTimeMap == null){
 				HashMap stopTimeMap = new HashMap();
-				stopTimeMap.put(stopId, new EstimateTimeStructure(plateNum,auxInfo,dataTime,estimateTime,platformNum));
+				stopTimeMap.put(stopId, new EstimateTimeStructure(plateNum,dataTime,auxInfo,estimateTime,platformNum));
 				arrivalTime.put(key, stopTimeMap);   
 			}
 			else
 			{
 				EstimateTimeStructure oldTimeStructure = (EstimateTimeStructure)estimateTimeMap.get(stopId);
 				if(oldTimeStructure == null){
-					estimateTimeMap.put(stopId, new EstimateTimeStructure(plateNum,auxInfo,dataTime,estimateTime,platformNum));
+					estimateTimeMap.put(stopId, new EstimateTimeStructure(plateNum,dataTime,auxInfo,estimateTime,platformNum));
 				}
 				else if(estimateTime < oldTimeStructure.estimateTime){
 					oldTimeStructure.dataTime = dataTime;
@@ -512,6 +514,9 @@ public class EstimateTimeInfo {
 				String temp = "RouteEvent: "+getRouteEvent(key);
 				System.out.println(temp);
 				ArrayList list = ReadStopInfo.getStopInfoByRouteId(key);
+				if(list == null){
+					continue;
+				}
 				for(int i=0;i<list.size();i++){
 					StopInfo info = (StopInfo)list.get(i);
 					HashMap estimateTimeMap = (HashMap)arrivalTime.get(key);
@@ -585,10 +590,14 @@ public class EstimateTimeInfo {
 	 */
 	public static String toPrintString(){
 		StringBuilder sb = new StringBuilder();
+		synchronized(syncKey){
 		Iterator itRoute = arrivalTime.keySet().iterator();
 		while(itRoute.hasNext()){
 			String key = (String)itRoute.next();
 			ArrayList list = ReadStopInfo.getStopInfoByRouteId(key);
+			if(list == null){
+				continue;
+			}
 			for(int i=0;i<list.size();i++){
 				StopInfo info = (StopInfo)list.get(i);
 				HashMap estimateTimeMap = (HashMap)arrivalTime.get(key);
@@ -606,6 +615,7 @@ public class EstimateTimeInfo {
 					}
 				}
 			}
+		}
 		}
         return sb.toString();
 	}

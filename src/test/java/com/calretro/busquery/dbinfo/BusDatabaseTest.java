@@ -81,6 +81,10 @@ public class BusDatabaseTest {
 		assertEquals(300, buses.get(0).estimateTime);
 		assertEquals("KKA-1235", buses.get(0).plateNum);
 		assertEquals(-99, buses.get(1).estimateTime);
+		// once a pass's plates are cleared, a bus with the same data time brings its plate back
+		EstimateTimeInfo.clearPlateNum("tch300");
+		EstimateTimeInfo.insertEstimateTime("tch300", "tch300001_0", "KKA-1236", "08:45", "08:55", 200, null);
+		assertEquals("KKA-1236", EstimateTimeInfo.getEstimateTimeStructure("tch300", "tch300001_0").plateNum);
 		// toward 逢甲大學 only route 75 (direction 0) from here
 		ArrayList<StopInfo> toFengChia = Util.getNearestArrivalBusToSomewhere(LAT, LON, "逢甲大學", null);
 		assertEquals(1, toFengChia.size());
