@@ -131,7 +131,11 @@ public class ReadStopInfo {
 												sequence, -99, nameEng, westernNorthernName);
 
 				if (estimateString !=null) {
-					stopInfo.estimateTime = Integer.parseInt(estimateString);
+					try {
+						stopInfo.estimateTime = Integer.parseInt(estimateString);
+					} catch (NumberFormatException e) {
+						
+					}
 				}
 
 				ArrayList arry = (ArrayList) stopInfoByStopLocationId.get(locationId);
