@@ -418,6 +418,8 @@ public class QueryDirection {
 	public String replaceTime(String timeStr) {
 		if(timeStr.startsWith("上午")) {
 			timeStr = timeStr.replace("上午", "");
+			if(timeStr.startsWith("12:"))
+				timeStr = "0" + timeStr.substring(2);
 		}
 		else if(timeStr.startsWith("下午")) {
 			String elements[] = timeStr.replace("下午","").split(":");
