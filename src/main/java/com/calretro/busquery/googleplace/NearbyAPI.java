@@ -322,6 +322,7 @@ public class NearbyAPI {
 			synchronized (NearbyAPI.this) {
 				try {
 					String getUrlStr = buildPlaceDetailUrl(language, placeIdStr);
+					placeDetail = new JSONObject();
 					
 					jsonStr = fetchUrlContent(getUrlStr);
 					
@@ -410,7 +411,7 @@ public class NearbyAPI {
 				String url = buildNearbySearchUrl(language, latitude, longitude, type, radius, token, API);
 				String jsonStr = fetchUrlContent(url);
 				
-				nearbyQueryInfo = parseNearbyJson(jsonStr);
+				nearbyQueryInfo = type.equalsIgnoreCase(SPEEDCAMERA) ? parseSpeedCameraJson(jsonStr) : parseNearbyJson(jsonStr);
 				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -478,7 +479,7 @@ public class NearbyAPI {
 				String paramStr;
 				
 				if(type.startsWith(KEYWORDPREFIX)) {
-					paramStr = "location="+latitude+","+longitude+"&radius="+radius+"&keyword="+type.substring(KEYWORDPREFIX.length())+"&language="+language+"&key="+keyStr;
+					paramStr = "location="+latitude+","+longitude+"&radius="+radius+"&keyword="+URLEncoder.encode(type.substring(KEYWORDPREFIX.length()))+"&language="+language+"&key="+keyStr;
 				}else {
 					paramStr = "location="+latitude+","+longitude+"&radius="+radius+"&types="+type+"&language="+language+"&key="+keyStr;
 				}
