@@ -67,7 +67,7 @@ public class GetParkingLot {
 		double fp = u + J1 * Math.sin(2 * u) + J2 * Math.sin(4 * u) + J3 * Math.sin(6 * u) + J4 * Math.sin(8 * u);
 
 		double e2 = Math.pow((e * semiMajorAxis / semiMinorAxis), 2);
-		double C1 = Math.pow(e2 * Math.cos(fp), 2);
+		double C1 = e2 * Math.pow(Math.cos(fp), 2);
 		double T1 = Math.pow(Math.tan(fp), 2);
 		double R1 = semiMajorAxis * (1 - Math.pow(e, 2)) / Math.pow((1 - Math.pow(e, 2) * Math.pow(Math.sin(fp), 2)), (3.0 / 2.0));
 		double N1 = semiMajorAxis / Math.pow((1 - Math.pow(e, 2) * Math.pow(Math.sin(fp), 2)), 0.5);
@@ -90,6 +90,7 @@ public class GetParkingLot {
 	public static void getParkingLotTpe() {
 		String dataFolder = "parkinglottpe";
 		newFolder(dataFolder);
+		newFolder("tmp");
 
 		new GetParkingLot().getTpeParkingLot("tmp", dataFolder + "/parkinglottpe.csv");
 	}
@@ -172,18 +173,23 @@ public class GetParkingLot {
 				// opens input stream from the HTTP connection
 				final InputStream inputStream = httpCon.getInputStream();
 
-				// opens an output stream to save into file
-				final FileOutputStream outputStream = new FileOutputStream(filePathSave);
+				try {
+					// opens an output stream to save into file
+					final FileOutputStream outputStream = new FileOutputStream(filePathSave);
 
-				int bytesRead = -1;
-				byte[] buffer = new byte[8192];
-				// read returns -1 at end of stream, which ends the loop.
-				while ((bytesRead = inputStream.read(buffer)) > 0) {
-					outputStream.write(buffer, 0, bytesRead);
+					try {
+						int bytesRead = -1;
+						byte[] buffer = new byte[8192];
+						// read returns -1 at end of stream, which ends the loop.
+						while ((bytesRead = inputStream.read(buffer)) > 0) {
+							outputStream.write(buffer, 0, bytesRead);
+						}
+					} finally {
+						outputStream.close();
+					}
+				} finally {
+					inputStream.close();
 				}
-
-				outputStream.close();
-				inputStream.close();
 
 				bOK = true;
 				if (DEBUG) {
@@ -235,13 +241,15 @@ public class GetParkingLot {
 				// opens input stream from the HTTP connection
 				final InputStream inputStream = httpCon.getInputStream();
 				
-				int bytesRead = -1;
-				byte[] buffer = new byte[8192];
-				while ((bytesRead = inputStream.read(buffer)) > 0) {
-					outputStream.write(buffer, 0, bytesRead);
+				try {
+					int bytesRead = -1;
+					byte[] buffer = new byte[8192];
+					while ((bytesRead = inputStream.read(buffer)) > 0) {
+						outputStream.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					inputStream.close();
 				}
-
-				inputStream.close();
 				
 				bData = outputStream.toByteArray();
 				outputStream.close();
@@ -458,15 +466,23 @@ public class GetParkingLot {
 		byte[] buffer = new byte[1024];
 
 		try {
-			GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(outputGzipFilePath));
-			FileOutputStream out = new FileOutputStream(newFileOutputPath);
-			int len = 0;
-			while ((len = gzis.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
-			}
+			final FileInputStream fis = new FileInputStream(outputGzipFilePath);
+			try {
+				GZIPInputStream gzis = new GZIPInputStream(fis);
+				FileOutputStream out = new FileOutputStream(newFileOutputPath);
+				try {
+					int len = 0;
+					while ((len = gzis.read(buffer)) > 0) {
+						out.write(buffer, 0, len);
+					}
 
-			gzis.close();
-			out.close();
+					gzis.close();
+				} finally {
+					out.close();
+				}
+			} finally {
+				fis.close();
+			}
 
 			System.out.println("Done");
 
