@@ -73,10 +73,10 @@ public class GetTpeNtpTrafficImageData {
 					
 					String pointinfo = new StringBuilder(String.valueOf(Car)).append(" 速限:").append(LocationMile).toString();
 					
-					if(!sb.toString().isEmpty()){
-						sb.append("\n");
-					}
 					if(!Address.isEmpty() && !pointinfo.isEmpty()){
+						if(!sb.toString().isEmpty()){
+							sb.append("\n");
+						}
 						String tmp = Address.replace(",", "").replace("\n", "").replace("\r", "");
 						String tmp2 = pointinfo.replace(",", "").replace("\n", "").replace("\r", "");
 						sb.append(new StringBuilder(String.valueOf(tmp)).append(",").append(tmp2).append(",").append(xvalue).append(",").append(yvalue).toString());
@@ -150,6 +150,17 @@ public class GetTpeNtpTrafficImageData {
 				e.printStackTrace();
 			}catch(Exception e){
 				e.printStackTrace();
+			}finally{
+				if(is!=null){
+					try{
+						is.close();
+					}catch(IOException e){
+						e.printStackTrace();
+					}
+				}
+				if(con!=null){
+					con.disconnect();
+				}
 			}
 
 			if(ret!=null){
@@ -270,9 +281,10 @@ public class GetTpeNtpTrafficImageData {
 	}
 	/**
 	 * For http URLs, the body is streamed straight to toLocation on 200, 301, 302 and 303. On 301
-	 * and 302 the same request is repeated, because encodedURL never changes. Returns true after
-	 * 200 or 303. For any other status, or an I/O error, it returns whether a 301/302 was seen
-	 * earlier. https URLs get a single downloadWithRetry attempt and always return true.
+	 * and 302 the request is repeated at the Location target when it differs from the current URL.
+	 * Returns true after 200 or 303, or after a 301/302 with no new target. For any other status,
+	 * or an I/O error, it returns whether a 301/302 was seen earlier. https URLs get a single
+	 * downloadWithRetry attempt and return whether it succeeded.
 	 */
 	public boolean downloadBusInfoInside(String downloadURL, String toLocation) {
         boolean retHTTPCode302 = false;
@@ -285,11 +297,12 @@ public class GetTpeNtpTrafficImageData {
         
         if(encodedURL.contains("https")==false){
             while(true){
+	            HttpURLConnection conn = null;
 	            try {
 	            	if(DEBUG)
 						System.out.println("[BUS] Downloading "+"...."+encodedURL);
 	                URL url = new URL(encodedURL);
-	                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	                conn = (HttpURLConnection) url.openConnection();
 
 	                conn.setRequestMethod("GET");
 	                conn.setRequestProperty("User-Agent", USER_AGENT);
@@ -319,15 +332,15 @@ public class GetTpeNtpTrafficImageData {
 	                    if(DEBUG)
 	                    	System.out.println("File downloaded to "+toLocation);
 
-	                    // on a redirect status, download again
-	                    if(responseCode==302){
+	                    // on a redirect status, download again from the Location target
+	                    if(responseCode==302 || responseCode==301){
 	                    	retHTTPCode302 = true;
-	                    	continue;
-	                    }else{
-	                    	if(responseCode==301){
-	                        	retHTTPCode302 = true;
-	                        	continue;
-	                        }
+	                    	String location = conn.getHeaderField("Location");
+	                    	String nextURL = location==null ? null : new URL(url, location).toString();
+	                    	if(nextURL!=null && !nextURL.equals(encodedURL)){
+	                    		encodedURL = nextURL;
+	                    		continue;
+	                    	}
 	                    }
 	                } else {
 	                    if(DEBUG)
@@ -341,14 +354,31 @@ public class GetTpeNtpTrafficImageData {
 	            }catch(IOException e) {
 	                ret = retHTTPCode302;
 	                e.printStackTrace();
+	            }finally{
+	                if(fos!=null){
+	                    try{
+	                        fos.close();
+	                    }catch(IOException e){
+	                        e.printStackTrace();
+	                    }
+	                }
+	                if(is!=null){
+	                    try{
+	                        is.close();
+	                    }catch(IOException e){
+	                        e.printStackTrace();
+	                    }
+	                }
+	                if(conn!=null){
+	                    conn.disconnect();
+	                }
 	            }
 	            // Reached after every non-redirect outcome, so the loop repeats only through the
 	            // continue statements above.
 	            return ret;
             }
         }else{
-        	downloadWithRetry(downloadURL, toLocation, 1);
-        	return true;
+        	return downloadWithRetry(downloadURL, toLocation, 1) != null;
         }
 
 	}	
@@ -452,10 +482,13 @@ public class GetTpeNtpTrafficImageData {
 	 */
 	public void gunzipIt(String filePath, String unzipFilePath){
 		byte[] buffer = new byte[1024];
+		FileInputStream fis = null;
+		FileOutputStream out = null;
 		try{
-    		GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(filePath));
+    		fis = new FileInputStream(filePath);
+    		GZIPInputStream gzis = new GZIPInputStream(fis);
 
-    		FileOutputStream out = new FileOutputStream(unzipFilePath);
+    		out = new FileOutputStream(unzipFilePath);
 
     		int len;
     		while ((len = gzis.read(buffer)) > 0) {
@@ -466,6 +499,21 @@ public class GetTpeNtpTrafficImageData {
     		System.out.println("Done");
     	}catch(IOException ex){
     	   ex.printStackTrace();
+    	}finally{
+    		if(fis!=null){
+    			try{
+    				fis.close();
+    			}catch(IOException e){
+    				e.printStackTrace();
+    			}
+    		}
+    		if(out!=null){
+    			try{
+    				out.close();
+    			}catch(IOException e){
+    				e.printStackTrace();
+    			}
+    		}
     	}
 
 	}
@@ -927,10 +975,10 @@ public class GetTpeNtpTrafficImageData {
 					
 				String pointinfo = new StringBuilder(String.valueOf(Car)).append(" 速限:").append(LocationMile).toString();
 					
-				if(!sb.toString().isEmpty()){
-					sb.append("\n");
-				}
 				if(!Address.isEmpty() && !pointinfo.isEmpty()){
+					if(!sb.toString().isEmpty()){
+						sb.append("\n");
+					}
 					String tmp = Address.replace(",", "").replace("\n", "").replace("\r", "");
 					String tmp2 = pointinfo.replace(",", "").replace("\n", "").replace("\r", "");
 					sb.append(new StringBuilder(String.valueOf(tmp)).append(",").append(tmp2).append(",").append(xvalue).append(",").append(yvalue).toString());
@@ -1011,8 +1059,8 @@ public class GetTpeNtpTrafficImageData {
     	return ret;
     }
     /**
-     * The https branch of downloadBusInfoInside always returns true, so for this URL the else
-     * branch runs and parses whatever is in the temporary file. That file goes under the relative
+     * The https branch of downloadBusInfoInside returns true only when the download succeeded, so
+     * the else branch parses a freshly written temporary file. That file goes under the relative
      * tmp directory regardless of outputDir.
      */
     public boolean getSpeedCameraData(String outputDir) {
