@@ -520,12 +520,15 @@ public class GetWillingtonBusData {
                  
                 int bytesRead = -1;
                 byte[] buffer = new byte[8192];
+                try {
                 while ((bytesRead = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, bytesRead);
                 }
-                                
+                } finally {
                 outputStream.close();
                 inputStream.close();
+                httpConn.disconnect();
+                }
              
                 bRet = true;
                 if(DEBUG) System.out.println("File downloaded to " + filename);
@@ -600,6 +603,7 @@ public class GetWillingtonBusData {
 		            con.setRequestProperty("User-Agent", USER_AGENT);
 		            int responseCode = con.getResponseCode();
 	                if (responseCode != HttpURLConnection.HTTP_OK) {
+	                	con.disconnect();
 	                	iCount--;
 	                	continue;
 	                }
@@ -609,13 +613,16 @@ public class GetWillingtonBusData {
 		            BufferedReader bfr = new BufferedReader(inr);
 		            String line = null;
 		            StringBuilder resultBuf = new StringBuilder();
+		            try {
 		            while ((line = bfr.readLine()) != null) {
 		            	resultBuf.append(line);
 		            }
+		            } finally {
 		            bfr.close();
 		            inr.close();
 		            in.close();
 		            con.disconnect();
+		            }
 
 		            JSONObject jo = null;
 		            try {
@@ -739,7 +746,7 @@ public class GetWillingtonBusData {
 					}
 
 					// the first shown arrival is reported as the estimate
-					if (messageCount == 1) {
+					if (messageCount == 1 && !displayDepartureTime.isEmpty()) {
 						estimateTime = "";
 						arrivalTime = displayDepartureTime;
 						minutes = seconds;
@@ -945,9 +952,14 @@ public class GetWillingtonBusData {
 					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 					int bytesRead = -1;
 					byte[] buffer = new byte[8192];
+					try {
 					while ((bytesRead = inputStream.read(buffer)) > 0) {
 						outputStream.write(buffer, 0, bytesRead);
 					}  
+					} finally {
+					inputStream.close();
+					httpConn.disconnect();
+					}
 					byte[] data = outputStream.toByteArray();
 	
 					result = new String(data, "UTF-8"); 
@@ -1012,6 +1024,8 @@ public class GetWillingtonBusData {
 				// Only hours below 12 are shifted, so "12:30 pm" stays "12:30".
 				if (am.toLowerCase().equals("pm") && hour < 12) {
 					hour += 12;
+				} else if (am.toLowerCase().equals("am") && hour == 12) {
+					hour = 0;
 				}
 				strReturn = String.format("%02d", hour) + ":" + String.format("%02d", minute);
 			}
@@ -1125,8 +1139,8 @@ public class GetWillingtonBusData {
 	
 	/**
 	 * Returns goBack flag → parseScheduleRows result. In a route id like "wil1BU52", characters
-	 * 4-5 give the link type and the rest give the route number. Never null; a direction whose
-	 * page lacks the table is skipped.
+	 * 4-5 give the link type and the rest give the route number. Null when a download fails; a
+	 * direction whose page lacks the table is skipped.
 	 */
 	private HashMap fetchScheduleMap(String routeId, String specifiedDate) {
 		HashMap schedules = new HashMap();
@@ -1166,9 +1180,12 @@ public class GetWillingtonBusData {
 				
 				String strUrl = "https://www.metlink.org.nz/timetables/" + strLinkType + "/" + routeId.substring(6) + "/" + direction + dateJsonStr;
 				
-				// downloadText makes one attempt and returns null on failure. A null here throws,
-				// and the outer catch returns the directions parsed so far.
+				// downloadText makes one attempt and returns null on failure. A null here returns
+				// null, so the failed fetch is not cached.
 				String html = downloadText(strUrl);
+				if (html == null) {
+					return null;
+				}
 
 				String scheduleStart = "<table id=\"timetableData\"";
 				int beginPos = html.indexOf(scheduleStart);
@@ -1214,11 +1231,8 @@ public class GetWillingtonBusData {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
 			// Same day numbering as getProperDate.
-			boolean isIso8601 =  (calendar.getFirstDayOfWeek() == Calendar.SUNDAY);
 			int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-			if (isIso8601) {
-				dayOfWeek = dayOfWeek - 1;
-			}
+			dayOfWeek = dayOfWeek - 1;
 
 			// Mask 0 is Sunday, 6 is Saturday and 1 is any weekday. The result lists the route
 			// prefixes of the other two; on a Wednesday, for example, "wil0" and "wil6".
@@ -1335,7 +1349,7 @@ public class GetWillingtonBusData {
 
 	/**
 	 * arg1 defaults to today's local yyyy-MM-dd. Results are cached per route id + date for the
-	 * life of the process, including the empty map a failed fetch returns. nType 0 returns the
+	 * life of the process, except when a download fails. nType 0 returns the
 	 * next-bus trip; any other value returns the day's first-stop times.
 	 */
 	public String downloadSchedule(String code, String arg1, String arg2, int nType) {//route id, specifiedDate 2018-03-24, requested time, type:1
@@ -1379,13 +1393,9 @@ public class GetWillingtonBusData {
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
-			// With a week starting on Sunday, DAY_OF_WEEK 1-7 becomes 0 (Sunday) through 6
-			// (Saturday); in other locales the raw 1-7 value is kept.
-			boolean isIso8601 = (calendar.getFirstDayOfWeek() == Calendar.SUNDAY);
+			// DAY_OF_WEEK 1-7 becomes 0 (Sunday) through 6 (Saturday) in every locale.
 			int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-			if (isIso8601) {
-				dayOfWeek = dayOfWeek - 1;
-			}
+			dayOfWeek = dayOfWeek - 1;
 
 			if (dayOfWeek == nIndex)
 				break;
