@@ -57,11 +57,13 @@ public class LondonArrivals {
 	public void storeArrivals(String city, String routeId, String body) {
 		try {
 			JSONArray root = new JSONArray(body);
+			SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 			for(int i=0;i<root.length();i++) {
 				JSONObject p = root.getJSONObject(i);
 				String dir = p.optString("direction").equals("inbound") ? "1" : "0";
 				String time = p.optString("expectedArrival");
-				time = time.length()<16 ? "" : time.substring(11, 16);
+				time = time.length()<16 ? "" : hhmm(utc.parse(time.substring(0, 16)).getTime());
 				EstimateTimeInfo.insertLondonEstimateTime(routeId, city+p.getString("naptanId")+"_"+dir, p.optString("vehicleId"),
 						time, time, p.getInt("timeToStation"), p.optString("platformName"));
 			}
