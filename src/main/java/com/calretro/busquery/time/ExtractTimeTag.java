@@ -54,7 +54,7 @@ public class ExtractTimeTag {
 				int timeFinish = timeExpression[i].endPos;
 				// The positions index the split token list. Expressions falling outside it are
 				// skipped rather than throwing.
-				if(timeStart<0 || timeStart>=originStringList.size() || timeFinish <0|| timeFinish>=originStringList.size())
+				if(timeStart<0 || timeStart>=originStringList.size() || timeFinish <0|| timeFinish>originStringList.size())
 				{
 					continue;
 				}

@@ -23,6 +23,7 @@ public class TimeNormalizerTest {
 		assertEquals("明天下午3 點半", u.Time_Expression);
 		assertEquals(date + " 15:30", u.Time_Norm);
 		assertEquals("我要搭<TIME>台北到台中的自強號", r.taggedSentence);
+		assertEquals("台北到台中<TIME>", new ExtractTimeTag().parseSentence("台北到台中明天下午3點", "<TIME>").taggedSentence);
 
 		assertEquals(date + " xx:xx", new TimeNormalizer().parse("明天台北到台中")[0].Time_Norm);
 		assertEquals(Calendar.getInstance().get(Calendar.YEAR) + "-02-10 16:xx",
