@@ -144,7 +144,8 @@ public class GetTRAInfo {
    		    webUrl = DownloadEstimateTime.downloadSourceTypeTrain == 1 ? (TrailType.equals("TRA")? buildHttpUrl(ServerConfig.getServerAddress()) + "train/trainClassification"+TrainFallbackSource.fileSuffix(TrailType)+".json" : buildHttpUrl(ServerConfig.getServerAddress()) + "train/trainClassification"+TrainFallbackSource.fileSuffix(TrailType)+".json" ) : apiUrl;
 		    trainClass = fetchJsonArray(webUrl);
             parseTrainClassJSONToHashMap(trainClass);
-            saveBasicInfoCache(basicInfoDir, station, trainClass);
+            if ( station != null && station.length() > 0 && trainClass != null && trainClass.length() > 0 )
+                saveBasicInfoCache(basicInfoDir, station, trainClass);
 		}				
 	}
     
@@ -419,19 +420,23 @@ public class GetTRAInfo {
 	    	    
 	    	    if (responseCode == HttpURLConnection.HTTP_OK) {                
 	    	        InputStream input = conn.getInputStream();
-	    		    InputStreamReader isr = new InputStreamReader(input);
+	    		    InputStreamReader isr = new InputStreamReader(input, "UTF-8");
 	    		    BufferedReader in = new BufferedReader(isr);
 	    			StringBuilder responseStrBuilder = new StringBuilder();
 	    			
 	    			String inputStr;
 	    			// Lines are joined without separators, which is harmless for JSON but drops
 	    			// line breaks inside the body.
-	    			while ((inputStr = in.readLine()) != null)
-	    			    responseStrBuilder.append(inputStr);
+	    			try {
+	    			    while ((inputStr = in.readLine()) != null)
+	    			        responseStrBuilder.append(inputStr);
 	    	
-	    			in.close();
-	    			isr.close();
-	    			input.close();	    			
+	    			} finally {
+	    			    in.close();
+	    			    isr.close();
+	    			    input.close();
+	    			    conn.disconnect();
+	    			}
 	    			ans = new JSONArray(responseStrBuilder.toString());
 	    	    } 
 	    	    else {
@@ -507,17 +512,21 @@ public class GetTRAInfo {
 	    	    
 	    	    if (responseCode == HttpURLConnection.HTTP_OK) {                
 	    	        InputStream input = conn.getInputStream();
-	    		    InputStreamReader isr = new InputStreamReader(input);
+	    		    InputStreamReader isr = new InputStreamReader(input, "UTF-8");
 	    		    BufferedReader in = new BufferedReader(isr);
 	    			StringBuilder responseStrBuilder = new StringBuilder();
 	    			
 	    			String inputStr;
-	    			while ((inputStr = in.readLine()) != null)
-	    			    responseStrBuilder.append(inputStr);
+	    			try {
+	    			    while ((inputStr = in.readLine()) != null)
+	    			        responseStrBuilder.append(inputStr);
 	    	
-	    			in.close();
-	    			isr.close();
-	    			input.close();	    			
+	    			} finally {
+	    			    in.close();
+	    			    isr.close();
+	    			    input.close();
+	    			    conn.disconnect();
+	    			}
 	    			ans = new JSONObject(responseStrBuilder.toString());
 	    	    } 
 	    	    else {
