@@ -67,6 +67,7 @@ public class GetTRAOrderInfo
 			if(DEBUG) System.out.println("[BUS] Downloading ...." + url);
 			obj = new URL(url);
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();		
+			try {
 			con.setRequestMethod("GET");
 			con.setRequestProperty("User-Agent", USER_AGENT);
 			int responseCode = con.getResponseCode();
@@ -80,20 +81,25 @@ public class GetTRAOrderInfo
 				BufferedReader buff = new BufferedReader(reader);
 				StringBuilder sb = new StringBuilder();
 				String line;
+				try {
 				while ((line = buff.readLine()) != null)
 				{
 					sb.append(line);
 				}			
+				} finally {
 				buff.close();
 				reader.close();
 				in.close();
+				}
 				resString = sb.toString();
 			} 
 			else 
 			{
 				if(DEBUG) System.out.println("No file to download. Server replied HTTP code: " + responseCode);
 			}
-			con.disconnect();	
+			} finally {
+			con.disconnect();
+			}
 		} 
 		catch (MalformedURLException e) {
 			e.printStackTrace();
