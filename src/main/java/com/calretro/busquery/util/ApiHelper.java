@@ -87,12 +87,16 @@ public class ApiHelper {
 				if(conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
 					InputStream in = conn.getInputStream();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					byte[] buffer = new byte[8192];
-					int len;
-					while((len = in.read(buffer))>0)
-						baos.write(buffer, 0, len);
-					in.close();
-					conn.disconnect();
+					try {
+						byte[] buffer = new byte[8192];
+						int len;
+						while((len = in.read(buffer))>0)
+							baos.write(buffer, 0, len);
+					}
+					finally {
+						in.close();
+						conn.disconnect();
+					}
 					return new String(baos.toByteArray(), "UTF-8");
 				}
 				conn.disconnect();
