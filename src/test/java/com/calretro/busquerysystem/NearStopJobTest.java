@@ -52,7 +52,7 @@ public class NearStopJobTest {
 			shadowOf(near).clickMenuItem(R.id.nearstopmenu_1500);
 			assertTrue(near.mMenu.findItem(R.id.nearstopmenu_1500).isChecked());
 			assertTrue(lv.getAdapter().getCount() > 2);
-			assertEquals("第一廣場(571公尺)", NearestBusJobTest.texts(lv.getAdapter().getView(2, null, lv)).trim());
+			assertEquals("第一廣場(572公尺)", NearestBusJobTest.texts(lv.getAdapter().getView(2, null, lv)).trim());
 			// font menu: the style/size dialog
 			shadowOf(near).clickMenuItem(R.id.nearstopmenu_fontsize);
 			assertTrue(ShadowDialog.getLatestDialog().isShowing());

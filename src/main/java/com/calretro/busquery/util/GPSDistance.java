@@ -72,7 +72,7 @@ public class GPSDistance {
         // Haversine central angle in radians.
         double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(b/2), 2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(a/2), 2)));
         // Radians times the km radius times 1000 gives metres.
-        return Math.round(distance * earthRadius * 1000 * 10000) / 10000;
+        return Math.round(distance * earthRadius * 1000 * 10000) / 10000.0;
     }
 
     private static double toRadians(double d){
