@@ -333,9 +333,11 @@ public class BasicMapDemoActivity extends FragmentActivity implements
 			}
 
 			// zoom once the markers are on the map
+			final Timer zoomTimer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					zoomTimer.cancel();
 					// Timer runs on a background thread, and map camera calls must run on the UI
 					// thread.
 					runOnUiThread(new Runnable() {
@@ -348,7 +350,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements
 					});
 				}
 			};
-			new Timer().schedule(task, 50);
+			zoomTimer.schedule(task, 50);
 			
 		} else {
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 17));
@@ -1084,8 +1086,14 @@ public class BasicMapDemoActivity extends FragmentActivity implements
 	public void setupTimerShowADS ()
 	{
 		// show ads after a short delay
-		Timer timer = new Timer();
-		timer.schedule(new timerAds(), 50);
+		final Timer timer = new Timer();
+		timer.schedule(new timerAds() {
+			@Override
+			public void run() {
+				timer.cancel();
+				super.run();
+			}
+		}, 50);
 	}
 	
 	public class timerAds extends TimerTask {
