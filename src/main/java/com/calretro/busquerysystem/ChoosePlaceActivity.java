@@ -256,7 +256,10 @@ public class ChoosePlaceActivity extends Activity {
     		bSimulatedGPS = true;
     		query = query.replace("模擬", "");
     		if( query.isEmpty())
+    		{
+    			skipOnChange = false;
     			return;
+    		}
 		}
 		
 		ProcessSearchTask psTask = new ProcessSearchTask();
@@ -471,9 +474,15 @@ public class ChoosePlaceActivity extends Activity {
 	
 	public void setupTimerShowADS()
 	{
-    	Timer timer = new Timer();
+    	final Timer timer = new Timer();
 		// Runs once, 50 ms after create.
-		timer.schedule(new timerAds(), 50);			
+		timer.schedule(new timerAds() {
+			@Override
+			public void run() {
+				timer.cancel();
+				super.run();
+			}
+		}, 50);			
 	}
 	
 	public void showADS()
