@@ -305,6 +305,7 @@ public class Config {
      */
     public static void updateDBStatus(JSONArray jsonArray) {
         try {
+            dbNewStatus.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
                 String dbNewInfo = jsonArray.getString(i);
                 if ( dbNewInfo == null || dbNewInfo.isEmpty() ) {
