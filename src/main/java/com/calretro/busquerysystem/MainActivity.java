@@ -167,6 +167,7 @@ public class MainActivity extends Activity
     LinearLayout llFavoriteStop = null;
     
     private boolean onCreateFlag = true;
+    private Timer timer = null;
     
     
     @Override
@@ -269,7 +270,7 @@ public class MainActivity extends Activity
         this.initial();
         mView = findViewById(android.R.id.content);
         
-        Timer timer = new Timer();
+        timer = new Timer();
         // Runs initialGPSandAds about 50 ms later. That clears the "定位中" text set above and hides
         // the ad view.
         timer.schedule(new timerAds(), 50); // Set the schedule function and rate
@@ -1101,6 +1102,7 @@ public class MainActivity extends Activity
         // Set before reGetGPS because that call stops and drops the tracker whenever this flag is
         // false. Enabling detection therefore keeps the tracker alive.
         bSpeedCameraDetectionOpen = enableFlag;
+        lastGetGPSTime = 0;
         reGetGPS();
         speedDetectionAPI.performEnableSpeedCamera(this, this,  enableFlag, Config.cityId.get(0));
     }
@@ -1618,6 +1620,7 @@ public class MainActivity extends Activity
 	        	// getAddress returns "" when the geocoder fails or finds nothing; the label then
 	        	// shows only its prefix.
 	        	String address = getAddress(latitude,longitude);
+	        	mAddress = address;
 	        	if (SpeedCameraDetection.getOnOff())
                 {
                     if (mLanguage.equals("En"))
@@ -1626,7 +1629,6 @@ public class MainActivity extends Activity
                         address += Translation.translation("(測速照相機偵測已啟動)");
                 }
 	        	
-	        	mAddress = address;
 	        	if (mLanguage.equals("En"))
 	        	{
 	        		tvAddress.setText("Click to reset GPS: " + address);
@@ -2160,6 +2162,7 @@ public class MainActivity extends Activity
                           initialGPSandAds();
                   }
               });
+              timer.cancel();
           }
       }
 

@@ -102,9 +102,16 @@ public class SpeedCameraJobTest {
 		assertEquals("前方200公尺有測速照相機", n.tickerText.toString());
 		assertEquals("前方200公尺有測速照相機", shadowOf(voice).getLastSpokenText());
 
+		// the address tapped while detection runs shows the suffix once; switched off, none
+		TextView address = (TextView) main.findViewById(R.id.tvAddress);
+		main.reGetGPSNow();
+		StartApp.idle(() -> address.getText().toString().endsWith("(測速照相機偵測已啟動)"), 6000);
+		assertEquals(1, address.getText().toString().split("測速照相機偵測已啟動", -1).length - 1);
+
 		// switched off from the menu: the service is stopped, a spoken and shown notice
 		main.onOptionsItemSelected(item);
 		assertFalse(item.isChecked());
+		assertFalse(address.getText().toString().contains("測速照相機偵測已啟動"));
 		assertEquals(SpeedCameraDetection.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
 		assertFalse(SpeedCameraDetection.getOnOff());
