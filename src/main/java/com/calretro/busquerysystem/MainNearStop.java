@@ -204,6 +204,7 @@ public class MainNearStop {
 
 	public void setupRefreshTimer(){
 		try{
+		stopDownloadNearStop();
 			
 		refreshTimer = Config.RefreshTime;
 		timer1 = new Timer();	
