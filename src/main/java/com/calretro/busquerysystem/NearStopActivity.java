@@ -355,6 +355,8 @@ public class NearStopActivity  extends Activity {
 		
 	@Override
 	public void onDestroy(){		
+		if (timer1 != null)
+			timer1.cancel();
 		super.onDestroy();		
 	}
 
@@ -564,8 +566,8 @@ public class NearStopActivity  extends Activity {
 	{
 		// One-shot delay of 50 ms. The ad view is then touched on the UI thread through
 		// runOnUiThread.
-		Timer timer = new Timer();
-		timer.schedule(new timerAds(), 50);
+		timer1 = new Timer();
+		timer1.schedule(new timerAds(), 50);
 	}
 	public class timerAds extends TimerTask {
 
