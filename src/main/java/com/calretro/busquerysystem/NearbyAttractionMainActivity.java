@@ -155,8 +155,14 @@ public class NearbyAttractionMainActivity extends Activity {
 		mView = findViewById(android.R.id.content);
 		// GPS setup runs 50 ms later on a Timer thread and is posted back to the UI thread, so the
 		// tracker and the views are touched only there.
-		Timer timer = new Timer();
-		timer.schedule(new timerAds(), 50);
+		final Timer timer = new Timer();
+		timer.schedule(new timerAds() {
+			@Override
+			public void run() {
+				timer.cancel();
+				super.run();
+			}
+		}, 50);
 
         //check MOTC source type
         showEventAndSourceType.showEventAndSetDownloadSourceType(context, activity,0,mLanguage);
@@ -365,7 +371,11 @@ public class NearbyAttractionMainActivity extends Activity {
 
 			} else {
 				// GPS is not enabled
-				tvAddress.setText("GPS裝置未開啟,無法定位!");
+				if (mLanguage.equals("En")) {
+					tvAddress.setText("GPS is turned off");
+				} else {
+					tvAddress.setText("GPS裝置未開啟,無法定位!");
+				}
 			}
 		}
 	}
@@ -596,12 +606,13 @@ public class NearbyAttractionMainActivity extends Activity {
             }
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(Config.versionFile).delete();
 		}
 	}
 
 	/**
 	 * Neither stream is closed here; the caller closes both. A read or write error is printed and
-	 * swallowed, so the caller carries on as if the copy had finished.
+	 * rethrown to the caller.
 	 */
 	public void copyStream(InputStream in, OutputStream out)
 			throws IOException {
@@ -614,6 +625,7 @@ public class NearbyAttractionMainActivity extends Activity {
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
