@@ -1766,8 +1766,14 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
     {
         // The ad setup is delayed by 50 ms. The task runs on the timer's thread, so it moves back
         // to the UI thread before touching views.
-        Timer timer = new Timer();
-        timerAds task = new timerAds();
+        final Timer timer = new Timer();
+        timerAds task = new timerAds() {
+            @Override
+            public void run() {
+                timer.cancel();
+                super.run();
+            }
+        };
         timer.schedule(task, 50);
     }
     public class timerAds extends TimerTask
@@ -2180,9 +2186,8 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
                             // execution falls through with the original id.
                             if((stList == null || stList.size() == 0))
                             {
-                                stopLocationId = "smr" + temp[0];
                                 tmpList.clear();
-                                tmpList.add(stopLocationId);
+                                tmpList.add("smr" + temp[0]);
                                 stList = Util.getStopInfoByStopLocationId(tmpList, 0);
                                 if(stList != null && stList.size() > 0)
                                 {
