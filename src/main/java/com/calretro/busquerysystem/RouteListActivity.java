@@ -169,7 +169,9 @@ public class RouteListActivity extends Activity {
 			adapterRouteList.setData(list);
 			adapterRouteList.notifyDataSetChanged();
 		}
-		lv.setAdapter(adapterRouteList);
+		if (lv.getAdapter() != adapterRouteList) {
+			lv.setAdapter(adapterRouteList);
+		}
 	    lv.setOnItemClickListener(lvclickRouteList);
 	    lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	    lv.setItemsCanFocus(true);
@@ -301,9 +303,15 @@ public class RouteListActivity extends Activity {
     }
 	
 	public void setupTimerShowADS() {
-		Timer timerAds = new Timer();
+		final Timer timerAds = new Timer();
 		// One-shot: the ad is loaded 50 ms after creation.
-		timerAds.schedule(new timerAds(), 50); 
+		timerAds.schedule(new timerAds() {
+			@Override
+			public void run() {
+				timerAds.cancel();
+				super.run();
+			}
+		}, 50); 
 	}
 	
 	public void showADS(){    	

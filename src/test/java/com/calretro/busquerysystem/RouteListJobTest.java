@@ -59,6 +59,11 @@ public class RouteListJobTest {
 			assertTrue(first.startsWith("離下次資料更新"));
 			assertTrue(!countdown.getText().toString().equals(first));
 
+			// a refresh keeps the chosen row
+			lv.setItemChecked(0, true);
+			a.refresh();
+			assertEquals(0, lv.getCheckedItemPosition());
+
 			lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 			Intent route = shadowOf(a).getNextStartedActivity();
 			assertEquals(RouteStopActivity.class.getName(), route.getComponent().getClassName());
