@@ -89,7 +89,11 @@ public class RouteMapActivity extends Activity {
                        /*
                         *  next we create bitmap from input stream
                         */
-                       logo = BitmapFactory.decodeStream(is); 			   
+                       try {
+                           logo = BitmapFactory.decodeStream(is);
+                       } finally {
+                           is.close();
+                       }
             	   } 			   
         	   } catch(Exception e){ // Catch the download exception 
         		   e.printStackTrace();
