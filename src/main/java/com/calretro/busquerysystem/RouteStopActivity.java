@@ -228,7 +228,7 @@ public class RouteStopActivity extends FragmentActivity {
 		mContext = this;
 		mActivity = this;
 
-		if (bLandScape && (bAutoHorizontal == null || bAutoHorizontal.equals("1"))) {
+		if (bShowHorizontal && bLandScape && (bAutoHorizontal == null || bAutoHorizontal.equals("1"))) {
 			try {
 				LinearLayout llRouteStopScheduleRoot =  (LinearLayout)findViewById(R.id.llRouteStopScheduleRoot);
 				llRouteStopScheduleRoot.setVisibility(View.GONE);
@@ -578,8 +578,14 @@ public class RouteStopActivity extends FragmentActivity {
 
 		// A one-shot 50 ms delay, after which showADS runs back on the UI thread because it
 		// touches views.
-		Timer timer = new Timer();
-		timer.schedule(new timerAds(), 50);
+		final Timer timer = new Timer();
+		timer.schedule(new timerAds() {
+			@Override
+			public void run() {
+				timer.cancel();
+				super.run();
+			}
+		}, 50);
 
 	}
 
@@ -3354,7 +3360,7 @@ public class RouteStopActivity extends FragmentActivity {
 	public HashMap<String, String> hasStopSchedule = null;
 	public HashMap<String, String> hasRouteSchedule = null;
 	public HashMap<String, ArrayList<String>> allSchedule = null;
-	public HashMap<String, String> mStaticSchedule = null;
+	public volatile HashMap<String, String> mStaticSchedule = null;
 	/**
 	 * Scheduled "HH:mm" times per direction, used to build the static-schedule key.
 	 */
@@ -3535,7 +3541,7 @@ public class RouteStopActivity extends FragmentActivity {
 		try {
 			ArrayList<StopInfo> siList = ReadStopInfo.getStopInfoByRouteId(mRouteId);
 			String cityCode = mRouteId.substring(0, 3);
-			mStaticSchedule = new HashMap<String, String>();
+			HashMap<String, String> staticSchedule = new HashMap<String, String>();
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject jObj = jArray.getJSONObject(i);
 				String routeId = jObj.getString("r");
@@ -3549,11 +3555,12 @@ public class RouteStopActivity extends FragmentActivity {
 							String stopId = jObj2.getString("i");
 							String time = jObj2.getString("t");
 							String fullStopId = findFullStopId(siList, cityCode + stopId + "_");
-							mStaticSchedule.put(fullStopId, time);
+							staticSchedule.put(fullStopId, time);
 						} catch (Exception ex) {}
 					}
 				}
 			}
+			mStaticSchedule = staticSchedule;
 		} catch (Exception ex) {}
 	}
 
