@@ -251,6 +251,7 @@ public class SettingActivity extends Activity {
 				}
 				FileUtil.delete(downloadDBtmpFolder, true);
 			} catch (Exception e) {
+				iRet = false;
 				
 			}
 
@@ -329,6 +330,7 @@ public class SettingActivity extends Activity {
 			FileUtil.delete(downloadDBtmpFolder, true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			iRet = false;
 		}
 		return iRet;
 	}
