@@ -1,6 +1,7 @@
 package com.calretro.busquerysystem;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -82,6 +83,7 @@ public class ShowEventAndMotcSourceType {
 		try{
 		    URL url = new URL(fileURL);
             HttpsURLConnection httpConn = (HttpsURLConnection) url.openConnection();
+            try {
             httpConn.setRequestMethod("GET");
             httpConn.setRequestProperty("User-Agent", USER_AGENT);
             int responseCode = httpConn.getResponseCode();
@@ -90,6 +92,7 @@ public class ShowEventAndMotcSourceType {
             {
             	
                 InputStream inputStream = httpConn.getInputStream();
+                try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
             	byte[] buffer = new byte[8192];
             	int bytesRead;
@@ -99,10 +102,13 @@ public class ShowEventAndMotcSourceType {
             	byte[] outBuf = baos.toByteArray();
             	outStr = new String(outBuf, "UTF-8");
             	baos.close();
+                } finally {
                 inputStream.close();
-                
+                }
             }
+            } finally {
             httpConn.disconnect();
+            }
 		}catch (MalformedURLException e) {
 			e.printStackTrace();
 		}catch (IOException e) {
@@ -161,8 +167,8 @@ public class ShowEventAndMotcSourceType {
 			// Both versions must be non-empty; otherwise no update is reported.
 			if(newVersion!=null && !newVersion.isEmpty() && (mCurVersion!=null && !mCurVersion.isEmpty()))
 			{
-				// Versions compare as strings, character by character, not as numbers.
-				if(newVersion.compareTo(curVersion)>0)
+				// Versions compare part by part, numerically where both parts are numbers.
+				if(compareVersions(newVersion, curVersion)>0)
 					return true;
 				else
 					return false;
@@ -172,6 +178,25 @@ public class ShowEventAndMotcSourceType {
 			
 		}
 		return false;
+	}
+	private static int compareVersions(String a, String b)
+	{
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for(int i=0; i<Math.max(pa.length, pb.length); i++)
+		{
+			String sa = i<pa.length ? pa[i].trim() : "0";
+			String sb = i<pb.length ? pb[i].trim() : "0";
+			int c;
+			try{
+				c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
+			}catch(NumberFormatException ex){
+				c = sa.compareTo(sb);
+			}
+			if(c!=0)
+				return c;
+		}
+		return 0;
 	}
 	/**
 	 * In developer builds (showads resource "0") or testing mode, the key with a "developer"
@@ -732,7 +757,12 @@ public class ShowEventAndMotcSourceType {
 			// The market scheme opens this package's store listing. It relies on the static
 			// mContext from the last showEventAndSetDownloadSourceType call.
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ mContext.getPackageName()));
-			mContext.startActivity(intent);
+			try{
+				mContext.startActivity(intent);
+			}catch(ActivityNotFoundException ex)
+			{
+				ex.printStackTrace();
+			}
 		}
 	};
 	/**
