@@ -233,7 +233,10 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 					if (Config.cityId.get(0).equals("rom")) Config.downloadEstimateTime.addStopLocationIdToQueue(stopInfoList);
 					else Config.downloadEstimateTime.addRouteIdToQueue(stopInfoList);
 				}
-				if (mMap!=null) makeStopMarker(mMap);
+				if (mMap!=null) {
+					mMap.clear();
+					makeStopMarker(mMap);
+				}
 			} catch (Exception e) {
 			}
     	}
@@ -573,9 +576,15 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 	}
 	
 	public void setupTimerShowADS() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// A one-shot timer that runs showADS 50 ms from now.
-		timer.schedule(new timerAds(), 50);	
+		timer.schedule(new timerAds() {
+			@Override
+			public void run() {
+				timer.cancel();
+				super.run();
+			}
+		}, 50);	
 	}
 
 	public class timerAds extends TimerTask{

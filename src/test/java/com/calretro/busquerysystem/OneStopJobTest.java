@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -76,7 +77,8 @@ public class OneStopJobTest {
 			near.onOptionsItemSelected(menu.findItem(R.id.nearstopmenu_map));
 			Intent transfer = shadowOf(near).getNextStartedActivity();
 			assertEquals("nearby", transfer.getStringExtra("ShowTransferRoute"));
-			ShowOneStopActivity t = Robolectric.buildActivity(ShowOneStopActivity.class, transfer).setup().get();
+			ActivityController<ShowOneStopActivity> tc = Robolectric.buildActivity(ShowOneStopActivity.class, transfer).setup();
+			ShowOneStopActivity t = tc.get();
 			StartApp.idle(() -> t.mMap != null, 3000);
 			assertEquals(View.GONE, t.mTabHost.getTabWidget().getVisibility());
 			Marker b = null;
@@ -89,6 +91,11 @@ public class OneStopJobTest {
 			ListView tl = (ListView) t.findViewById(R.id.lvOneStopDetaiInfo);
 			StopInfo selected = (StopInfo) tl.getAdapter().getItem(tl.getSelectedItemPosition());
 			assertEquals("B", selected.transferPlatform);
+			// back on the page, the map is drawn once, not again on top
+			int markers = t.mMap.getMarkers().size();
+			tc.pause().resume();
+			assertEquals(markers, t.mMap.getMarkers().size());
+			assertEquals(1, t.mMap.getCircles().size());
 		} finally {
 			server.stop(0);
 		}
