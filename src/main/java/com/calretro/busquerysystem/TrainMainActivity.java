@@ -138,8 +138,14 @@ public class TrainMainActivity extends Activity {
 
 		// One-shot task 50 ms after onCreate. Its run method hops to the UI thread because it
 		// touches views.
-		Timer timer = new Timer();
-		timer.schedule(new timerAds(), 50);
+		final Timer timer = new Timer();
+		timer.schedule(new timerAds() {
+			@Override
+			public void run() {
+				timer.cancel();
+				super.run();
+			}
+		}, 50);
 
 		showEventAndSourceType.showEventAndSetDownloadSourceType(context, activity, 1, this.mLanguage);
 	}
@@ -364,6 +370,7 @@ public class TrainMainActivity extends Activity {
 	    // Set before reGetGPS so that the tracker it creates is kept alive when detection is
 	    // turned on.
 	    this.bSpeedCameraDetectionOpen = enableFlag;
+		this.lastGetGPSTime = 0;
 		this.reGetGPS();
     	speedDetectionAPI.performEnableSpeedCamera(this, this, enableFlag, "tpe");
 	}
@@ -394,6 +401,7 @@ public class TrainMainActivity extends Activity {
 			latitude = gps.getLatitude();
 			longitude = gps.getLongitude();
 			String address = getAddress(latitude, longitude);
+			mAddress = address;
 			if (SpeedCameraDetection.getOnOff())
 			{
                if (this.mLanguage.equals("En"))
@@ -401,13 +409,15 @@ public class TrainMainActivity extends Activity {
                else
                   address += "(測速照相機偵測已啟動)";
 			}
-			mAddress = address;
             if (this.mLanguage.equals("En"))
                tvAddress.setText("Click to reset GPS: "+address);
             else
                tvAddress.setText("按此重新定位: "+address);
 		} else {			
-            tvAddress.setText("GPS裝置未開啟,無法定位!");
+            if (this.mLanguage.equals("En"))
+               tvAddress.setText("GPS is turned off");
+            else
+               tvAddress.setText("GPS裝置未開啟,無法定位!");
 		}
 	}
    /**
@@ -553,12 +563,13 @@ public class TrainMainActivity extends Activity {
 	        codeStream.close();  
 	  	} catch (IOException e) {
 	  		e.printStackTrace();
+	  		new File(Config.versionFile).delete();
 	    }
 	}
 
 	/**
-	 * Copies in 1024-byte chunks. Read and write errors are caught here and only printed, so
-	 * callers never see them even though the method declares IOException. The streams are left
+	 * Copies in 1024-byte chunks. Read and write errors are printed here and then rethrown to
+	 * the caller. The streams are left
 	 * open for the caller to close.
 	 */
 	public void copyStream(final InputStream inputStream, final OutputStream outputStream) throws IOException {
@@ -569,6 +580,7 @@ public class TrainMainActivity extends Activity {
 	            }
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            throw e;
 	        }
 	}
 
