@@ -579,6 +579,10 @@ public class AdaptorArrivalBus extends BaseAdapter {
 						holder.mArrivalTimeImgTriangleSrc.setVisibility(View.INVISIBLE);
 					} else {
 						holder.mArrivalTimeImgTriangleSrc.setImageDrawable(d);
+						if (!mExtraStyle)
+						{
+							holder.mArrivalTimeImgTriangleSrc.setVisibility(View.VISIBLE);
+						}
 					}
 				}
 				
