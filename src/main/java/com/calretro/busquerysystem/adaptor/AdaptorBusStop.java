@@ -3374,8 +3374,9 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
             Date inputDate = new SimpleDateFormat("yyyy-MM-dd").parse(date);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(inputDate);
-            // DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday). When weeks start on Sunday this becomes
-            // 0 to 6, otherwise it stays 1 to 7. A date that fails to parse gives "0".
+            calendar.setFirstDayOfWeek(Calendar.SUNDAY);
+            // DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday). Weeks are set to start on Sunday, so
+            // this becomes 0 to 6 whatever the device locale. A date that fails to parse gives "0".
             boolean isFirstSunday = (calendar.getFirstDayOfWeek() == Calendar.SUNDAY);
             weekDay = calendar.get(Calendar.DAY_OF_WEEK);
             if (isFirstSunday) {
@@ -3583,7 +3584,8 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
             RouteInfo ri = ReadBusInfoDB.getRouteInfo(routeId);
             TextView title = (TextView) this.customTitleStopArrivalTime
                     .findViewById(R.id.tvStopScheduleDialogTitle);
-            title.setText(ri.name);
+            if(ri != null)
+                title.setText(ri.name);
             TextView subTitle = (TextView) this.customTitleStopArrivalTime
                     .findViewById(R.id.tvStopScheduleDialogArrivalTime);
             if(schType != null && schMsg != null && !schMsg.isEmpty())
