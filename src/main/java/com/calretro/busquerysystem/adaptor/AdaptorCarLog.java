@@ -54,8 +54,8 @@ public class AdaptorCarLog extends BaseAdapter
 		        	}
 	        	}
 	        	
-	        	// Sorts by first direction-0 time when both plates have one, otherwise by first
-	        	// direction-1 time, otherwise by plate. Times compare as strings, so zero-padded
+	        	// Plates with a direction-0 time come first, ordered by it; then plates with only a
+	        	// direction-1 time, ordered by it; then the rest by plate. Times compare as strings, so zero-padded
 	        	// HH:MM values sort chronologically.
 	        	Collections.sort(carLogList, new Comparator<CarLog>()
 	        	{
@@ -66,8 +66,12 @@ public class AdaptorCarLog extends BaseAdapter
 	        	    	 {
 							 if (p1.dir0List.size() > 0 && p2.dir0List.size() > 0)
 								 iReturn = p1.dir0List.get(0).compareTo(p2.dir0List.get(0));
+							 else if (p1.dir0List.size() > 0 || p2.dir0List.size() > 0)
+								 iReturn = p1.dir0List.size() > 0 ? -1 : 1;
 							 else if (p1.dir1List.size() > 0 && p2.dir1List.size() > 0)
 								 iReturn = p1.dir1List.get(0).compareTo(p2.dir1List.get(0));
+							 else if (p1.dir1List.size() > 0 || p2.dir1List.size() > 0)
+								 iReturn = p1.dir1List.size() > 0 ? -1 : 1;
 							 else
 								 iReturn = p1.plateNum.compareTo(p2.plateNum);
 	        	    	 }catch(Exception e){}
