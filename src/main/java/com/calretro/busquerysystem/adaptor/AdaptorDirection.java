@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,13 +76,13 @@ public class AdaptorDirection extends BaseAdapter{
 		itemInfo = new ArrayList<AdaptorDirection.DirectionItemInfo>();
 		if (!dInfo.isEmpty()){
 			// A malformed line (missing field, bad number, missing route marker) throws, and
-			// parsing stops there. Rows added before it are kept and the rest are dropped without
-			// notice.
-			try{
+			// that line is skipped with a warning. Parsing goes on with the next line, except after a
+			// bad route marker line, where it stops.
 			ArrayList<LatLng> stepLocations=new ArrayList<LatLng>();
 			ArrayList<String> stepTypes=new ArrayList<String>();
 			ArrayList<String> stepRoutes=new ArrayList<String>();
 			for(int i = 0; i < temp.length ; i++){
+				try{
 				String line = temp[i];
 				if(line.isEmpty())
 					itemInfo.add(new DirectionItemInfo("NULL","","","","",null,null,null,null,0,0));
@@ -133,8 +134,8 @@ public class AdaptorDirection extends BaseAdapter{
 						title = temp2[0];
 						String [] temp3= temp2[1].split("##");
 						step=temp3[0];
-						// WALK and DRIVING need a third field of at least four numbers, or parsing
-						// stops.
+						// WALK and DRIVING need a third field of at least four numbers, or the
+						// line is skipped.
 						ArrayList<LatLng> latLng= parseLatLng(temp3[1]);
 						stepLocations.addAll(latLng);
 						stepTypes.add(type);
@@ -257,8 +258,12 @@ public class AdaptorDirection extends BaseAdapter{
 										stepLocationsInStep,polyLine,stepTypesInStep,stepRoutesInStep,lat,log);
 					itemInfo.add(dii);
 				}
+				}catch(Exception e)	{
+					Log.w("AdaptorDirection", "Skipped malformed direction line " + i, e);
+					if(temp[i].startsWith("[M]"))
+						break;
+				}
 			}
-			}catch(Exception e)	{}
 		}
 	}
 	/**
