@@ -28,6 +28,7 @@ public class AdaptorDirectionInstruction extends BaseAdapter{
     private class ViewHolder{
     	TextView mMsg;
     	TextView mMsg2;
+    	CharSequence mHint;
     }
     
 	public AdaptorDirectionInstruction(Activity activity, String msg,String msg2, String language){
@@ -82,6 +83,7 @@ public class AdaptorDirectionInstruction extends BaseAdapter{
 			holder = new ViewHolder();
 			holder.mMsg = (TextView) convertView.findViewById(R.id.tvAdaptorDirectionInstructionMsg);
 			holder.mMsg2 = (TextView) convertView.findViewById(R.id.tvAdaptorDirectionInstructionMsg2);
+			holder.mHint = ((TextView) convertView.findViewById(R.id.tvAdaptorDirectionInstructionHint)).getHint();
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();
@@ -95,7 +97,7 @@ public class AdaptorDirectionInstruction extends BaseAdapter{
 				// $departure and $destination become the first and last names in the stop location
 				// list. Any exception leaves the hint unchanged, and an empty list skips the
 				// replacement.
-				String hintStr = hint.getHint().toString();
+				String hintStr = holder.mHint.toString();
 		        ArrayList<StopLocation> slList = ReadBusInfoDB.stopLocationList;
 				if(slList.size() > 0){
 					String dept = slList.get(0).name;
