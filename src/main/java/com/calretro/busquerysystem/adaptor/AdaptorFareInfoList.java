@@ -348,9 +348,8 @@ public class AdaptorFareInfoList extends BaseAdapter {
 
 
             } else if (nHeaderColumn == 4) {// 4 Fares
-                // An f1 shorter than three characters throws here, and the catch leaves the rest
-                // of this row as it was.
-                holder.mF1.setText(item.f1.substring(3));
+                // An f1 shorter than three characters is shown as it is.
+                holder.mF1.setText(item.f1.length() >= 3 ? item.f1.substring(3) : item.f1);
                 holder.mF2.setText(item.f2);
                 holder.mF3.setText(item.f3);
                 holder.mF4.setText(item.travelTime);
@@ -362,7 +361,7 @@ public class AdaptorFareInfoList extends BaseAdapter {
 
 
             } else if (nHeaderColumn == 3) {
-                holder.mF1.setText(item.f1.substring(3));
+                holder.mF1.setText(item.f1.length() >= 3 ? item.f1.substring(3) : item.f1);
                 holder.mF2.setText(item.f2);
                 holder.mF3.setText(item.f3);
 
@@ -373,7 +372,7 @@ public class AdaptorFareInfoList extends BaseAdapter {
                 holder.mLL.setVisibility(View.GONE);
 
             } else if (nHeaderColumn == 2) {
-                holder.mF1.setText(item.f1.substring(3));
+                holder.mF1.setText(item.f1.length() >= 3 ? item.f1.substring(3) : item.f1);
                 holder.mF2.setText(item.f2);
 
 
@@ -389,6 +388,8 @@ public class AdaptorFareInfoList extends BaseAdapter {
                 if (item.f1 != null && item.f1.length() > 3) {
                     holder.mF1.setText(item.f1.substring(3));
                     holder.mF2.setText("$" + item.f2);
+                    holder.mLLF1.setVisibility(View.VISIBLE);
+                    holder.mLLF2.setVisibility(View.VISIBLE);
 
 
                     holder.mStation.setSingleLine(true);
