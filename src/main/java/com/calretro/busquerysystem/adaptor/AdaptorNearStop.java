@@ -665,6 +665,7 @@ public class AdaptorNearStop extends BaseAdapter {
 		holder.mAdditionalMsg.setVisibility(View.GONE);
 		holder.mIvExpand.setVisibility(View.GONE);
 		holder.mRouteNameHead.setVisibility(View.GONE);
+		holder.mArrivalTimeTvLine.setVisibility(View.GONE);
 		
 		if (item.routeId.startsWith("rom") || item.routeId.startsWith("sin") || item.routeId.startsWith("ptl")) {
 			holder.mRouteName.setSingleLine(false);
@@ -1009,6 +1010,8 @@ public class AdaptorNearStop extends BaseAdapter {
 			}
 			if (mShowTransferRoute != null && item.transferPlatform != null) {
 				holder.mTvRouteTransferIndex.setText(item.transferPlatform);
+			} else if (mShowTransferRoute != null) {
+				holder.mTvRouteTransferIndex.setText("");
 			}
 		}
 			
