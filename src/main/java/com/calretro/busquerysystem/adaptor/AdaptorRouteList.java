@@ -92,6 +92,7 @@ public class AdaptorRouteList extends BaseAdapter{
 		holder.mRouteName.setTypeface(holder.mRouteName.getTypeface(), Typeface.BOLD);
 		holder.mRouteName.setText(item.routeName());
 		holder.mDestination.setText(ShowDetailInfo.getRouteDestination(item.routeId));
+		holder.mCityName.setText("");
 		
 		// For these prefixes the city comes from the route id after the three-letter prefix, up to
 		// the first '@': "ireX@12" gives "X".
