@@ -346,6 +346,9 @@ public class AdaptorSearchRouteList extends BaseAdapter   {
 			String longName = ReadBusInfoDB.getNoServiceRouteNameLongName(item.name);		
 			if(longName != null)
 				holder.mDestination.setText(longName);
+			else
+				holder.mDestination.setText("");
+			holder.mCityName.setText("");
 			
 			String noService = Translation.translation(mLanguage, "今日不提供服務", "No service on today!");
 			
@@ -415,6 +418,7 @@ public class AdaptorSearchRouteList extends BaseAdapter   {
 			else {
 				holder.mDestination.setText(ShowDetailInfo.getRouteDestination(item.routeId));
 			}
+			holder.mCityName.setText("");
 			if(Config.cityId != null && Config.cityId.size()>0 && Config.cityId.get(0).equals("hkb")) {
 				RouteInfo ri = ReadBusInfoDB.getRouteInfo(item.routeId);				
 				holder.mCityName.setText(ri.getCompanyName()); 
