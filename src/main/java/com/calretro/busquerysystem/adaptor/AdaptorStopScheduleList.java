@@ -196,7 +196,7 @@ public class AdaptorStopScheduleList extends BaseAdapter
 							// compare against "" and show "-".
 							if (v != null && count == 0){
 								firstStopTime = v;
-								mCurSel = 0;
+								mCurSel = itemInfo.size();
 								count++;
 							}
 							String travelTimeMin = getTravelTime(firstStopTime, v);
