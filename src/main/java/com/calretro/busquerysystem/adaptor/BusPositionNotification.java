@@ -65,13 +65,16 @@ public class BusPositionNotification {
 			final Intent intent=new Intent(mContext, BasicMapDemoActivity.class);
 			
 			RouteInfo rInfo=ReadBusInfoDB.getRouteInfo(routeId);
-			String routeName=rInfo.name;
+			String routeName=rInfo!=null?rInfo.name:"";
 			
-			String temp;
+			String temp="";
 			// Direction 0 takes the destination as the heading and any other value takes the
 			// departure. An empty value leaves the heading out of the title.
-			if(bl.direction==0) temp=rInfo.destination;
-			else temp=rInfo.departure;
+			if(rInfo!=null)
+			{
+				if(bl.direction==0) temp=rInfo.destination;
+				else temp=rInfo.departure;
+			}
 			
 			String busdirection="";
 			
@@ -102,7 +105,9 @@ public class BusPositionNotification {
 			
 			mContext.startActivity(intent);		
 
-		}catch(Exception ex) {}
+		}catch(Exception ex) {
+			ToastCompat.makeText(mActivity, Translation.translation(mLanguage,"無法開啟地圖","Unable to open the map"), Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	public void setupBusPositionNotification(Activity activity, Context context, String language, String routeId, String plateNum) 
