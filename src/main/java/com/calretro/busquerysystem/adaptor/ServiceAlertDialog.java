@@ -61,9 +61,8 @@ public class ServiceAlertDialog
 	{				
 		try
 		{
-			// Stored statically because the click handler opens the permission screen with it
-			// after the dialog closes.
-			context=mContext;
+			// Stored statically as the application context so the Activity is not kept alive.
+			context=mContext.getApplicationContext();
 							
 	        AlertDialog.Builder builderSingle = new AlertDialog.Builder(mContext);
 	        LayoutInflater inflater = activity.getLayoutInflater();
@@ -99,7 +98,7 @@ public class ServiceAlertDialog
 			    	if(cb.isChecked()) RecentXiaoMiServiceAlert.writeRecentLanguage("1");
 
 			    	dialogXiaoMi.dismiss(); 
-			    	onDisplayPopupPermission(context);
+			    	onDisplayPopupPermission(mContext);
 			    }
 			} ); 
 						
