@@ -355,15 +355,18 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 		//setup ads after 50 ms
 		Timer timer=new Timer();
 		timerAds tAds=new timerAds();
+		tAds.owner=timer;
 		timer.schedule(tAds, 50);			
 	}	
 	public class timerAds extends TimerTask {
+		Timer owner;
 		public void run() {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					showADS();
 				}
 			});
+			if (owner!=null) owner.cancel();
 		}
 	}
 	public void showADS() {
@@ -422,6 +425,7 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 				filterNearbyInfoByDistance(center.latitude, center.longitude, visibleRadius, nqi);
 				for(int i=0;i<nqi.nearbyInfoList.size();i++) {
 					NearbyInfo ni=nqi.nearbyInfoList.get(i);
+					if (hasMarkerFor(ni)) continue;
 					MarkerOptions mOptions=new MarkerOptions();      				
 					mOptions.position(new LatLng(ni.lat,ni.log));     				
 					String name=ni.name;
@@ -496,6 +500,13 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 		NearbyInfo ni=new NearbyInfo(Double.parseDouble(temp[1]),Double.parseDouble(temp[2]),temp[0],temp[3],temp[4],Double.parseDouble(temp[5]),address);
 		return ni;
 	}	
+	private boolean hasMarkerFor(NearbyInfo ni) {
+		for (Marker m : existMarkers) {
+			LatLng p=m.getPosition();
+			if (p.latitude==ni.lat && p.longitude==ni.log) return true;
+		}
+		return false;
+	}
 	public void removeNonVisibleMarkers(LatLngBounds bounds) {
 		for(int i=0;i<existMarkers.size();i++) {
 			Marker marker=existMarkers.get(i);
@@ -624,7 +635,11 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 				// and also give null.
 				if (url!=null && !url.isEmpty()) {
 					InputStream is = (InputStream) new URL(url).openStream();
-					logo= BitmapFactory.decodeStream(is);
+					try {
+						logo= BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
+					}
 				}
 			} catch(Throwable e) {
 				e.printStackTrace();
