@@ -247,8 +247,8 @@ public class NearbyActivity extends Activity{
             		// radius is set before changeRadius, because the query and the distance filter
             		// read it.
             		radius = radiusList[selectedIndex];
-            		changeRadius();
             		currentSelectedRadiusIndex = selectedIndex;
+            		changeRadius();
             		setMenuItemCheck();
             	}
             	else
@@ -358,6 +358,7 @@ public class NearbyActivity extends Activity{
 			int index = allTabNames.indexOf(tabId);		
 			if(index >= 0)
 			{
+				mSpeechInput = "";
 				// Special tabs search by name in mode 1. The bike tab in a supported city instead
 				// uses the index search over local data.
 				if(NearbyTypes.specialNameIndex.contains(index))	
@@ -804,6 +805,7 @@ public class NearbyActivity extends Activity{
 				if(index >= 0)
 				{
 					selectedTabIndex = index;
+					mSpeechInput = "";
 					if(NearbyTypes.specialNameIndex.contains(index))	
 					{
 						if(index==NearbyTypes.bikeIndex && Config.cityId!=null && Config.cityId.size()>0 && supportedBikeCity.contains(Config.cityId.get(0)))						
@@ -816,8 +818,14 @@ public class NearbyActivity extends Activity{
 					
 					// Timer runs on a background thread, so the scroll is posted back to the UI
 					// thread after 100 ms.
-					Timer timer = new Timer();
-					timer.schedule(new TimerScrollToCurrentTab(), 100);															
+					final Timer timer = new Timer();
+					timer.schedule(new TimerScrollToCurrentTab(){
+						@Override
+						public void run() {
+							super.run();
+							timer.cancel();
+						}
+					}, 100);															
 				}
 	    	}
     	}
@@ -1284,12 +1292,11 @@ public class NearbyActivity extends Activity{
         	jSpecObj.put("data", jSpec);        	
         	jArray.put(jSpecObj);
         	
-	    	// The appended special entry is moved to position 0 by the swap below, and the loop
-	    	// stops one short of the end, so it is not read twice. The element originally at index
-	    	// 0 is never read.
-	    	for(int i = 0;i < jArray.length()-1;i++)
+	    	// The appended special entry is read at position 0 by the swap below, and each later
+	    	// position i reads the server entry at i-1, so every entry is read once.
+	    	for(int i = 0;i < jArray.length();i++)
 	    	{
-	    		JSONObject jObj = jArray.getJSONObject(i);
+	    		JSONObject jObj = jArray.getJSONObject(i > 0 ? i-1 : 0);
 	    		if(i==0){
 	    			jObj = jArray.getJSONObject(jArray.length()-1);
 	    		}
@@ -1333,7 +1340,7 @@ public class NearbyActivity extends Activity{
     	}
     	catch(Exception ex)
 	    {
-	    	
+	    	htmlSrc = htmlSrc.replace("<CONTENT>", "");
 	    }
     	
     	return htmlSrc;

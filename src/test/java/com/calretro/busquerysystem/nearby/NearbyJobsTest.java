@@ -221,6 +221,7 @@ public class NearbyJobsTest {
 	public void j28PopularTypes() throws Exception {
 		// what the users looked for lately (usage log kind 3, as the nearby screen writes it)
 		for (int i = 0; i < 5; i++) {
+			GtfsStopScheduleLookup.writeRouteLog(3, "tch", "sn", "YouBike", "", StartApp.LAT, StartApp.LNG); // the server lists it first
 			GtfsStopScheduleLookup.writeRouteLog(3, "tch", "sn", "公共廁所", "", StartApp.LAT, StartApp.LNG);
 			GtfsStopScheduleLookup.writeRouteLog(3, "tch", "sn", "美食小吃", "", StartApp.LAT, StartApp.LNG);
 		}
@@ -231,7 +232,8 @@ public class NearbyJobsTest {
 		View row = lv.getAdapter().getView(0, null, lv);
 		WebView tree = (WebView) row.findViewById(R.id.wvFoamTree);
 		String html = shadowOf(tree).getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("label: \"特定商店\"") && html.contains("label: \"美食小吃\""));
+		assertTrue(html, html.contains("label: \"特定商店\"") && html.contains("label: \"美食小吃\"")
+				&& html.contains("label: \"公共廁所\"") && html.contains("label: \"YouBike\""));
 		// a bubble tapped in the page calls the bridge: a local type lists at 2000 m
 		FoamTreeType bridge = (FoamTreeType) shadowOf(tree).getJavascriptInterface("FoamTreeType");
 		AdaptorNearby before = a.adaptor;
