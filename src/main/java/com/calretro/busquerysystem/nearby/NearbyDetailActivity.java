@@ -536,7 +536,7 @@ public class NearbyDetailActivity extends FragmentActivity implements OnMapReady
 				webView.setVisibility(View.GONE);
 				svLl.setVisibility(View.GONE);
 			} else if (ndi.placeId.startsWith("speedcamera") || ndi.placeId.startsWith("toilet") || ndi.placeId.startsWith("parkinglot")
-					|| (ndi.placeId.startsWith("bike") && NearbyActivity.supportedBikeCity.contains(Config.cityId.get(0)))) {
+					|| (ndi.placeId.startsWith("bike") && Config.cityId != null && Config.cityId.size() > 0 && NearbyActivity.supportedBikeCity.contains(Config.cityId.get(0)))) {
 				try {
 					videoView.setVisibility(View.GONE);
 					webView.setVisibility(View.GONE);
@@ -760,11 +760,16 @@ public class NearbyDetailActivity extends FragmentActivity implements OnMapReady
             // A null or empty URL, or a failed download, yields a null bitmap. onPostExecute then
             // clears the image.
             if (urlOfImage != null && ! urlOfImage.isEmpty()) {
+	            InputStream is = null;
 	            try{
-	            InputStream is = new URL(urlOfImage).openStream();
+	            is = new URL(urlOfImage).openStream();
 	            logo = BitmapFactory.decodeStream(is);
 	            }catch(Exception e){ // Catch the download exception
 	                e.printStackTrace();
+	            } finally {
+	                if (is != null) {
+	                    try { is.close(); } catch (IOException e) { }
+	                }
 	            }
             }
             return logo;
@@ -830,10 +835,16 @@ public class NearbyDetailActivity extends FragmentActivity implements OnMapReady
 		}
 	}	
 	public void setupTimerShowADS() {
-		Timer timer=new Timer(); 
+		final Timer timer=new Timer(); 
 		// Ad setup runs 50 ms later on the Timer thread. timerAds hands it to the UI thread
 		// because views may only be touched there.
-		timer.schedule(new timerAds(), 50);
+		timer.schedule(new timerAds() {
+			@Override
+			public void run() {
+				super.run();
+				timer.cancel();
+			}
+		}, 50);
 	}
 	public void showADS() {
 		boolean bRunADS = true;
