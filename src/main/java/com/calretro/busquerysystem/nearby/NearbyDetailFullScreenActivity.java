@@ -37,6 +37,7 @@ implements OnMapReadyCallback{
 	double placeLag,placeLog;
 	String mDetailText,mType;
 	private GoogleMap mMap;
+	private Timer mAdsTimer;
 	String[] mStopName;
 	
 	
@@ -152,10 +153,17 @@ implements OnMapReadyCallback{
 	 * views can only be touched there.
 	 */
 	public void setupTimerShowADS(){
-    	Timer timer = new Timer();
+    	mAdsTimer = new Timer();
     	timerAds ta = new timerAds();
-    	timer.schedule(ta, 50);
+    	mAdsTimer.schedule(ta, 50);
     }
+	
+	@Override
+	protected void onDestroy() {
+		if(mAdsTimer != null)
+			mAdsTimer.cancel();
+		super.onDestroy();
+	}
 	
 	public class timerAds extends TimerTask{
 		@Override
