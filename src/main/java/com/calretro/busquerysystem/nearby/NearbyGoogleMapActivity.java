@@ -140,8 +140,20 @@ public class NearbyGoogleMapActivity extends Activity{
         return returnAddress;
     }
 	
+	Timer mTimerAds, mTimerHint;
+	
+	@Override
+	protected void onDestroy() {
+		if(mTimerAds != null)
+			mTimerAds.cancel();
+		if(mTimerHint != null)
+			mTimerHint.cancel();
+		super.onDestroy();
+	}
+	
 	public void setupTimerShowADS(){
     	Timer timer = new Timer();
+    	mTimerAds = timer;
     	timerAds ta = new timerAds();
     	timer.schedule(ta, 50);
     }
@@ -171,6 +183,7 @@ public class NearbyGoogleMapActivity extends Activity{
 	
 	public void setupTimerHint(){
 		Timer timer = new Timer();
+    	mTimerHint = timer;
     	timerHint th = new timerHint();
     	// The hint shows 2 s after start, on the UI thread.
     	timer.schedule(th, 2000);
