@@ -321,6 +321,7 @@ public class ShowWalkPathOnMap {
 		
 		// Runs once after 50 ms. The Timer thread hands the zoom work to the UI thread because map
 		// calls must run there. An nbPoi of size-1 asks for every marker to be in view.
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -330,9 +331,8 @@ public class ShowWalkPathOnMap {
 						setProperZoomLevel(mLoc, 400, mListMarkers.size()-1);
 					}
 				});
-				
+				timer.cancel();
 			}};
-		Timer timer = new Timer();
 		timer.schedule(task, 50);
     }
 
