@@ -88,19 +88,19 @@ public class FavouritesJobTest {
 			assertFalse(folders.isShowing());
 			String out = FavoriteStop.getFolder().get(0).getFolder();
 			assertEquals("tch1005", FavoriteStop.readFavoriteStop(out).get("tch300003_0:tch300"));
-			// 文心路口 into a new group 通學
+			// 文心路口 into a new group 通__學
 			folders = addFromStopMenu(route, 4);
-			((EditText) folders.findViewById(R.id.edFavoriteStopFolderListNew)).setText("通學");
+			((EditText) folders.findViewById(R.id.edFavoriteStopFolderListNew)).setText("通__學");
 			folders.findViewById(R.id.btnFavoriteStopFolderListNew).performClick();
 			assertEquals(5, FavoriteStop.getFolder().size());
-			assertEquals("tch1008", FavoriteStop.readFavoriteStop("通學").get("tch300005_0:tch300"));
+			assertEquals("tch1008", FavoriteStop.readFavoriteStop("通__學").get("tch300005_0:tch300"));
 
 			// back on the main screen: the group tabs and both favourites with their live times
 			InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 			InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 			ListView favs = (ListView) main.findViewById(R.id.lvMainScreenFavoriteStop);
 			StartApp.idle(() -> favs.getAdapter() != null && favs.getAdapter().getCount() == 2, 5000);
-			assertTrue(shown(main.getWindow().getDecorView()), shown(main.getWindow().getDecorView()).contains("|全部|外出|上班|下班|旅遊|通學|"));
+			assertTrue(shown(main.getWindow().getDecorView()), shown(main.getWindow().getDecorView()).contains("|全部|外出|上班|下班|旅遊|通__學|"));
 			int wenxin = ((StopInfo) favs.getAdapter().getItem(0)).stopId.equals("tch300005_0") ? 0 : 1;
 			List<String> row = StopMenuJobTest.texts(favs.getAdapter().getView(wenxin, null, favs), new ArrayList<>());
 			assertEquals(List.of("300", "文心路口", "往 台中榮總"), row.subList(0, 3));
@@ -129,18 +129,18 @@ public class FavouritesJobTest {
 			assertEquals(0, rows.getAdapter().getCount());
 			assertTrue(FavoriteStop.readFavoriteStop().isEmpty());
 
-			// the menu's delete: the group 通學 goes
+			// the menu's delete: the group 通__學 goes
 			shadowOf(favourites).clickMenuItem(R.id.arrivalbusmenu_delete);
 			StartApp.idle(() -> false, 300);
 			Dialog delete = StopMenuJobTest.last();
-			assertTrue(shown(delete.getWindow().getDecorView()).startsWith("刪除常用路線/站牌群組|群組名稱|刪除|外出|上班|下班|旅遊|通學|"));
+			assertTrue(shown(delete.getWindow().getDecorView()).startsWith("刪除常用路線/站牌群組|群組名稱|刪除|外出|上班|下班|旅遊|通__學|"));
 			list = (ListView) delete.findViewById(R.id.lvFavoriteStopFolderList);
 			list.getAdapter().getView(4, null, list).findViewById(R.id.imgBtnFavoriteStopFolderDelete).performClick();
 			((AlertDialog) StopMenuJobTest.last()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			delete.findViewById(R.id.btnFavoriteStopFolderListBack).performClick();
 			StartApp.idle(() -> false, 300);
 			assertEquals(4, FavoriteStop.getFolder().size());
-			assertFalse(shown(favourites.getWindow().getDecorView()).contains("通學"));
+			assertFalse(shown(favourites.getWindow().getDecorView()).contains("通__學"));
 		} finally {
 			server.stop(0);
 		}

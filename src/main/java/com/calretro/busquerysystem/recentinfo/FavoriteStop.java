@@ -214,9 +214,9 @@ public class FavoriteStop
 				if(!name.contains(folderSpliter))
 					continue;
 				
-				// Only the text between the first and second "__" is taken, so a folder name
-				// containing "__" is cut there.
-				String folderName = name.split(folderSpliter)[1];
+				// All the text after the first "__" is taken, so a folder name may itself
+				// contain "__".
+				String folderName = name.substring(name.indexOf(folderSpliter) + folderSpliter.length());
 				boolean bExist = false;
 				// A file for a default folder is not listed a second time as a user folder.
 				for(FavoriteStopFolderInfo fi:fList){
