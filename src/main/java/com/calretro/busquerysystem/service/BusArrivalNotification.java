@@ -602,6 +602,7 @@ public class BusArrivalNotification extends Service {
 			for(MediaPlayer mp:mRingToneList){
 				
 				mp.stop();
+				mp.release();
 			}
 			mRingToneList.clear();
 		}catch(Exception ex){
