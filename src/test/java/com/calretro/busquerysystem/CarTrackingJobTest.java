@@ -104,6 +104,7 @@ public class CarTrackingJobTest {
 			Notification head = shadowOf(service.get()).getLastForegroundNotification();
 			assertEquals("公車追蹤定位服務執行中", StopMenuJobTest.texts(head.contentView.apply(app, null), new ArrayList<>()).get(0));
 			service.startCommand(0, 1);
+			StartApp.idle(() -> shown(StopMenuJobTest.last()).contains("上下車提醒"), 5000);
 			String alert = shown(StopMenuJobTest.last());
 			assertTrue(alert, alert.contains("上下車提醒") && alert.contains("距離 " + stopName + " "));
 			assertEquals(Map.of("tch300:" + plateNum, "1"), CarTracking.readBusArrivalStop());

@@ -84,7 +84,7 @@ public class CarTrackingNotification extends Service {
     }
 
     /**
-     * Runs on the Timer thread: it reloads the tracked events and bus positions, then posts
+     * Runs off the main thread: it reloads the tracked events and bus positions, then posts
      * message 1 so that notifications and dialogs are built through refreshHandler.
      */
     public class timerRefresh extends TimerTask {
@@ -240,9 +240,7 @@ public class CarTrackingNotification extends Service {
                         System.out.println("Screen on cartracking");
                         // On screen-on the data is refreshed at once, without waiting for the next
                         // timer tick.
-                        carTrackingToCarEvent();
-                        refreshBusLocationInfo();
-                        refresh();
+                        new Thread(new timerRefresh()).start();
                     }
                 }
             };
@@ -522,11 +520,7 @@ public class CarTrackingNotification extends Service {
                 DBResource.initialAll(this.getApplicationContext(), mLanguage);
             }
 
-            carTrackingToCarEvent();
-
-            refreshBusLocationInfo();
-
-            refresh();
+            new Thread(new timerRefresh()).start();
 
             setupRefreshTimer();
 
@@ -598,9 +592,9 @@ public class CarTrackingNotification extends Service {
 
                 CarEvent ce = this.carEventList.get(i);
 
-                if (ce.notificationStopName != null) {
-                    // Triggers when distance <= notificationDistance. Distance starts at 0, so an
-                    // event whose bus was not found yet also passes this test.
+                if (ce.notificationStopName != null && ce.stopInfo != null) {
+                    // Triggers when distance <= notificationDistance. Events whose bus has not
+                    // been located yet are skipped.
                     if (!(ce.distance > ce.notificationDistance)) {
 
                         AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -738,6 +732,7 @@ public class CarTrackingNotification extends Service {
 
             for (MediaPlayer mp : this.mRingToneList) {
                 mp.stop();
+                mp.release();
             }
             mRingToneList.clear();
 
