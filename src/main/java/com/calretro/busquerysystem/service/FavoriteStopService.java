@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -171,6 +172,14 @@ public class FavoriteStopService extends Service {
 					}
 				}
 			}
+			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			for (Iterator<Integer> it = notifyIDList.iterator(); it.hasNext();) {
+				int id = it.next();
+				if (id >= notifyID) {
+					nm.cancel(id);
+					it.remove();
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -259,12 +268,11 @@ public class FavoriteStopService extends Service {
 		try {
 			setActionName();
 
-			// ACQUIRE_CAUSES_WAKEUP turns the screen on when the service is created. The lock is
+			// A partial lock keeps the CPU running without keeping the screen on. The lock is
 			// held until onDestroy, and failures here are ignored.
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
-					| PowerManager.ACQUIRE_CAUSES_WAKEUP
-					| PowerManager.ON_AFTER_RELEASE, "favoritestopservice");
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+					"favoritestopservice");
 			wakeLock.acquire();
 		} catch (Exception e) {
 		}
