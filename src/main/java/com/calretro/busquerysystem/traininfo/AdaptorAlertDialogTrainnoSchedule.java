@@ -80,6 +80,13 @@ public class AdaptorAlertDialogTrainnoSchedule extends BaseAdapter {
 			}
 			
 			String preArrivalTime = "";
+			// A train whose last arrival is earlier than its first runs past midnight.
+			String lastArrivalTime = "";
+			boolean bAcrossDay = false;
+			if (jArr.length() > 0) {
+				lastArrivalTime = jArr.getJSONObject(jArr.length() - 1).getString("ArrivalTime");
+				bAcrossDay = lastArrivalTime.compareTo(jArr.getJSONObject(0).getString("ArrivalTime")) < 0;
+			}
 			for (int i = 0; i < jArr.length(); i++) {
 				JSONObject jObj = jArr.getJSONObject(i);
 				if (language.equals("Zh_tw")) {
@@ -96,6 +103,10 @@ public class AdaptorAlertDialogTrainnoSchedule extends BaseAdapter {
 				// This is the device time minus this station's delay, as HH:mm. A stop counts as
 				// reached once this value is at or past its arrival.
 				String currentDelayTime = getCurrentDelayedTime(stationId);
+				// For a train running past midnight, a time up to its last arrival is on the next
+				// day, so it is shifted like the stops, e.g. "00:30" becomes "24:30".
+				if (bAcrossDay && currentDelayTime.compareTo(lastArrivalTime) <= 0)
+					currentDelayTime = diffHHMM(currentDelayTime, 1440);
 				int iDelayTime = 0;
 				try {
 					// A station with no delay entry yields null. Unboxing that throws, so the
@@ -115,8 +126,8 @@ public class AdaptorAlertDialogTrainnoSchedule extends BaseAdapter {
 				if(!preArrivalTime.isEmpty() && arrivalTime.compareTo(preArrivalTime) < 0) {
 					// An arrival earlier than the previous stop's means midnight was crossed.
 					// Adding 1440 minutes keeps the strings ordered, e.g. "00:15" becomes "24:15".
-					// The current time never exceeds "23:59", so shifted stops are never counted
-					// as reached.
+					// The current time is shifted the same way after midnight, so shifted stops
+					// can be counted as reached.
 					arrivalTime = diffHHMM(arrivalTime, 1440);
 				}
 				
