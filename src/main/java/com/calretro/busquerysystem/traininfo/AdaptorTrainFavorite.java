@@ -65,7 +65,7 @@ public class AdaptorTrainFavorite extends BaseAdapter {
 			// both stations.
 			if(temp[0].equals(temp[1]))	temp[1] = "";
 			
-			temp2 = temp[2].split("\\$");
+			temp2 = temp[2].split("\\$", -1);
 			ft = new FavoriteTrainInfo(temp[0], temp[1], temp2[0], temp2[1]);
 			mFavoriteTrain.add(ft);
 		}		
