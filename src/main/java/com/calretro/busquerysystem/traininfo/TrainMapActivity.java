@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -210,7 +211,8 @@ public class TrainMapActivity extends Activity {
 		web.addJavascriptInterface(new MyJavaScriptInterface(this, TrainMapActivity.this), "HtmlViewer");
 		web.addJavascriptInterface(new MyJavaScriptInterfaceExtractBookinNo(), "ExtractBookingNo");
 		
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 	         WebView.setWebContentsDebuggingEnabled(true);
 	    }
 		web.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/62.0.3202.94 Safari/537.36"); 
@@ -352,7 +354,7 @@ public class TrainMapActivity extends Activity {
 			System.out.println(html);
 		    System.out.println(left + " " + h3 + " " + title + " " + address);
 		    
-		    String number = "";
+		    number = "";
 			Pattern p = Pattern.compile("<img id=\"idRandomPic\" src=\"(.*?)\" alt=\"Verification Code\">");
 		    Matcher m = p.matcher(html);
 		    
@@ -449,8 +451,9 @@ public class TrainMapActivity extends Activity {
 		    protected Bitmap doInBackground(String...urls){
 		        String urlOfImage = urls[0];
 		        Bitmap logo = null;
+		        InputStream is = null;
 		        try{
-		            InputStream is = new URL(urlOfImage).openStream();
+		            is = new URL(urlOfImage).openStream();
 		            /*
 		                decodeStream(InputStream is)
 		                    Decode an input stream into a bitmap. 
@@ -458,6 +461,13 @@ public class TrainMapActivity extends Activity {
 		            logo = BitmapFactory.decodeStream(is);
 		        }catch(Exception e){ // Catch the download exception
 		            e.printStackTrace();
+		        }finally{
+		            if(is != null){
+		                try{
+		                    is.close();
+		                }catch(Exception e){
+		                }
+		            }
 		        }
 		        return logo;
 		    }
@@ -542,7 +552,7 @@ WebViewClient wvClient = new WebViewClient(){
 						
 						+ "var sbutton=document.getElementById('sbutton');sbutton.style.color='#ffffff';sbutton.style.backgroundcolor='#55aabb';sbutton.value='" + chooseLangText(mLanguage, "送出驗證", "Send") + "';sbutton.focus();"
 						+ "var sbutton2=document.getElementsByTagName('button')[0];sbutton2.textContent='" + chooseLangText(mLanguage, "重新產生驗證碼", "Re-Generate") + "';"						
-						+ "var number=HtmlViewer.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>',left,h3text,width,height);alert(number);var x4=document.getElementById('randInput').value = number;");
+						+ "var number=HtmlViewer.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>','','','','');alert(number);var x4=document.getElementById('randInput').value = number;");
 			}		
 		}
 		else{
