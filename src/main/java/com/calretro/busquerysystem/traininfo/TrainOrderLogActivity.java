@@ -441,6 +441,11 @@ public class TrainOrderLogActivity extends Activity {
 				"刪除僅會刪除本裝置上的訂票紀錄，並不會取消官網上的訂票，如欲取消訂票 ，請用取消訂票紀錄功能。",
 				"Delete logs will not cancel booking records in TRA/THSR Database. If you want to cancel booking, please use cancel booking record function"				
 				));
+		}else{
+			ab.setMessage(chooseLangText(mLanguage,
+				"刪除僅會刪除本裝置上的訂票紀錄，並不會取消官網上的訂票，如欲取消訂票 ，請用取消訂票紀錄功能。",
+				"Delete logs will not cancel booking records in TRA/THSR Database. If you want to cancel booking, please use cancel booking record function"
+				));
 		}
 		ab.setPositiveButton(chooseLangText(mLanguage,"瞭解了","I understand that"), new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
