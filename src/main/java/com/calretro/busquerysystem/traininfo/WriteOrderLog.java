@@ -53,7 +53,19 @@ public class WriteOrderLog {
 	public static void insertRecord(Connection dbConn,String orderDate,TrainStation trainStation,String trailType,String language) {
 		try {
 			// Replace on the key (traindate, trainno) overwrites an earlier order for the same
-			// date and train, dropping any booking numbers appended to it.
+			// date and train; booking numbers appended to it are carried over.
+			String bookings="";
+			PreparedStatement query=dbConn.prepareStatement("select trainclass from trainorder where traindate=? and trainno=?");
+			query.setString(1,String.valueOf(orderDate));
+			query.setString(2,String.valueOf(trainStation.trainId));
+			ResultSet rs=query.executeQuery();
+			if (rs.next()) {
+				String oldClass=rs.getString("trainclass");
+				int at=oldClass.indexOf('@');
+				if (at>=0) bookings=oldClass.substring(at);
+			}
+			rs.close();
+			query.close();
 			String sql="replace into trainorder (trainno,fromstation,tostation,trainclass,departuretime,arrivaltime,traindate,trailtype,language) "
 					+ "values (?,?,?,?,?,?,?,?,?)";
 			PreparedStatement stmt=dbConn.prepareStatement(sql);
@@ -62,7 +74,7 @@ public class WriteOrderLog {
 			stmt.setString(1,String.valueOf(trainStation.trainId));
 			stmt.setString(2,String.valueOf(trainStation.startStation));
 			stmt.setString(3,String.valueOf(trainStation.endStation));
-			stmt.setString(4,String.valueOf(trainStation.trainClassName));
+			stmt.setString(4,String.valueOf(trainStation.trainClassName)+bookings);
 			stmt.setString(5,String.valueOf(trainStation.departureTime));
 			stmt.setString(6,String.valueOf(trainStation.arrivalTime));
 			stmt.setString(7,String.valueOf(orderDate));
@@ -89,9 +101,9 @@ public class WriteOrderLog {
 			ResultSet rs=stmt.executeQuery();
 			if(rs.next()){
 				String trainClass=rs.getString("trainclass");
-				// A booking number is skipped when it already appears anywhere in the text, even
-				// as part of another value. An empty one always matches, so nothing is appended.
-				if (!trainClass.contains(bookingNo)){
+				// A booking number is skipped only when it is already stored as one of the
+				// appended values.
+				if (!hasBookingNo(trainClass, bookingNo)){
 					sql="update trainorder set trainclass=? where traindate=? and trainno=?";
 					PreparedStatement updateStmt=dbConn.prepareStatement(sql);
 					// Booking numbers pile up in the trainclass column, joined by "@". For
@@ -113,6 +125,14 @@ public class WriteOrderLog {
 				if (dbConn!=null) dbConn.close();
 			}catch(Exception e1) {}												
 		}		
+	}
+	private static boolean hasBookingNo(String trainClass, String bookingNo) {
+		if (bookingNo.isEmpty()) return true;
+		String[] parts=trainClass.split("@", -1);
+		for (int i=1;i<parts.length;i++) {
+			if (parts[i].equals(bookingNo)) return true;
+		}
+		return false;
 	}
 	public static void deleteRecord(String traindate, String trainNo) {
 		Connection dbConn=null;		

@@ -166,6 +166,7 @@ public class TrainTest {
 		TrainStation train = new TrainStation("臺北", "臺中", "101", "自強", 1, 1, "06:33", "08:43", "", 0);
 		WriteOrderLog.writeOrderInfo("2024-05-06", train, "TRA", "Zh_tw");
 		WriteOrderLog.updateRecord("2024-05-06", "101 ", "654321"); // the booking number found on the site
+		WriteOrderLog.writeOrderInfo("2024-05-06", train, "TRA", "Zh_tw"); // ordered again: the booking number stays
 		Intent i = new Intent(c, TrainOrderLogActivity.class).putExtra("TRAILTYPE", "TRA").putExtra("Language", "Zh_tw");
 		TrainOrderLogActivity log = Robolectric.buildActivity(TrainOrderLogActivity.class, i).setup().get();
 		ListAdapter list = ((ListView) log.findViewById(R.id.lvAdaptorTrainOrderLogList)).getAdapter();
