@@ -485,7 +485,11 @@ public class AdaptorNearby extends BaseAdapter {
 					InputStream is = new URL(url).openStream();
 				
 					// Read as a Android bitmap
-					logo = BitmapFactory.decodeStream(is);
+					try {
+						logo = BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
+					}
 				}
 				
 				synchronized(syncKey){
