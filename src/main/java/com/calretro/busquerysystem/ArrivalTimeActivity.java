@@ -1222,10 +1222,16 @@ public class ArrivalTimeActivity extends Activity {
 	
 	public void setupTimerShowADS()
 	{
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// This is a one-shot timer. The work is handed to runOnUiThread because the ad view must
 		// be touched on the main thread.
-		timer.schedule(new timerAds(), 50 );
+		timer.schedule(new timerAds() {
+			@Override
+			public void run() {
+				timer.cancel();
+				super.run();
+			}
+		}, 50 );
 	}
 	
 	public class timerAds extends TimerTask {
@@ -1451,8 +1457,14 @@ public class ArrivalTimeActivity extends Activity {
 				showArrivalBus(mStopInfoList, lag, log, false, 0);
 			
 			// The scroll is delayed 100 ms so that the tab views have a width when it runs.
-			Timer timer = new Timer();
-			timer.schedule(new TimerScrollToCurrentTab(), 100 );
+			final Timer timer = new Timer();
+			timer.schedule(new TimerScrollToCurrentTab() {
+				@Override
+				public void run() {
+					timer.cancel();
+					super.run();
+				}
+			}, 100 );
 			
 		} catch ( Exception e ) {}
 	}
