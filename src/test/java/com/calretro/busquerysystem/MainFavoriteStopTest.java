@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Issue 4: with "show favourites on the main screen" set, the launcher's start-up
+ * With "show favourites on the main screen" set, the launcher's start-up
  * (initial() -> startShowFavoriteStop) loads the saved favourite stops into the main screen's list.
  */
 @RunWith(RobolectricTestRunner.class)

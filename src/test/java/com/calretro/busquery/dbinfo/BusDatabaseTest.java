@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: the bundled sample city (tch) is installed and loaded, and the lookups answer from it. */
+/** The bundled sample city (tch) is installed and loaded, and the lookups answer from it. */
 @RunWith(RobolectricTestRunner.class)
 public class BusDatabaseTest {
 	// 台中車站 (tch1001), where routes 300, 160 and 75 start or pass.

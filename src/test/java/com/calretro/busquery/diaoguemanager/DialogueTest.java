@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 8: a typed sentence goes through QueryTask to the api.ai stand-in (an agent without
+ * A typed sentence goes through QueryTask to the api.ai stand-in (an agent without
  * intents), SLUResult and DialogueManager, whose own fallback picks the screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: arrival times of queued tch routes from the MOTC stand-in, the refresher, a failed fetch. */
+/** Arrival times of queued tch routes from the MOTC stand-in, the refresher, a failed fetch. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalDownloadTest {
 	HttpServer server;

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Issue 7: bus positions, next-bus times and MRT stations (MrtNearestStationLookup, Gr). */
+/** Bus positions, next-bus times and MRT stations (MrtNearestStationLookup, Gr). */
 @RunWith(RobolectricTestRunner.class)
 public class BusPositionTest {
 	HttpServer server;

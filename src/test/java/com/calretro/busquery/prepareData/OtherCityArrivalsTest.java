@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 10: the other cities' arrivals through DownloadEstimateTime from the stand-in, each city
+ * The other cities' arrivals through DownloadEstimateTime from the stand-in, each city
  * named by the config and loaded from the sample DB (stubs/server/data/othercities). TfL's host
  * reaches the stand-in through the JVM's http proxy setting, Metlink's (https) through the stand-in's https proxy.
  */

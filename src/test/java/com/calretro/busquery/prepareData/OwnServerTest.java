@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Issue 6: the own-server client (GtfsStopScheduleLookup, Cc) against the stand-in. */
+/** The own-server client (GtfsStopScheduleLookup, Cc) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnServerTest {
 	HttpServer server;

@@ -7,7 +7,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** Issue 8: a spoken train query's date and time become "yyyy-MM-dd HH:mm" and a <TIME> tag. */
+/** A spoken train query's date and time become "yyyy-MM-dd HH:mm" and a <TIME> tag. */
 public class TimeNormalizerTest {
 
 	@Test

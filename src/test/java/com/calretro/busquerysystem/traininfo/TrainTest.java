@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 9: the TRA screens get stations, timetables and fares from the stand-in's sample
+ * The TRA screens get stations, timetables and fares from the stand-in's sample
  * (stubs/server/data/rail.txt), speech is parsed into a query, and orders go to the SQLite log.
  */
 @RunWith(RobolectricTestRunner.class)
