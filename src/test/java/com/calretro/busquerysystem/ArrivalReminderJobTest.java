@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.ArrayList;
 
 /**
- * J10: the stop menu's arrival reminder, set to 30 minutes ahead at route 300's terminus, starts
+ * The stop menu's arrival reminder, set to 30 minutes ahead at route 300's terminus, starts
  * BusArrivalNotification; it shows its status-bar notifications, and as the next bus is never more than 27 minutes
  * from the terminus (the trip), raises the alert for the stop at once, then ends.
  */

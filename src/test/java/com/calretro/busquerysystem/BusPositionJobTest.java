@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J8: in the stops of route 300, a bus's plate opens its driving log today (AdaptorCarInfo: stops passed and
+ * In the stops of route 300, a bus's plate opens its driving log today (AdaptorCarInfo: stops passed and
  * when); the plate button lists the route's plates with their departures (AdaptorCarLog); another plate's log; its
  * "get on/off alert" button opens the map with that bus's marker (BusPositionNotification, BasicMapDemoActivity
  * with BusLocation).

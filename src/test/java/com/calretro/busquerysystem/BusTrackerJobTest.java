@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J13: the main menu's "通知列快捷鍵" starts BusTrackerService; its ongoing notification carries the bus
+ * The main menu's "通知列快捷鍵" starts BusTrackerService; its ongoing notification carries the bus
  * shortcut buttons (the train ones hidden; the stop map's at the device's location) and a delete button whose
  * broadcast stops the service.
  */

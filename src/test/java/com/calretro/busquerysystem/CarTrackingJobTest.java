@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * J9: "Track" in a bus's driving log puts the bus under CarTrackingNotification and opens the map on it; there a
+ * "Track" in a bus's driving log puts the bus under CarTrackingNotification and opens the map on it; there a
  * tap on the stop nearest the bus sets a get-off alert within 5 km; the service then shows the tracked bus in the
  * status bar and, the bus being that near, raises the get-off alert and drops it.
  */

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 
 /**
- * J12: the favourites screen's button starts FavoriteStopService, which posts the favourite stop with its
+ * The favourites screen's button starts FavoriteStopService, which posts the favourite stop with its
  * live arrival time in the notification bar; the header's "stop showing" broadcast stops the service.
  */
 @RunWith(RobolectricTestRunner.class)

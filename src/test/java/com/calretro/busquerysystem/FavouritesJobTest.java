@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J11: from the stop menu a stop goes into a favourite group, or into a new one; the main screen then shows the
+ * From the stop menu a stop goes into a favourite group, or into a new one; the main screen then shows the
  * group tabs and the favourites with live times; a tab opens ArrivalTimeActivity on that group; stops are removed
  * (main screen and favourites screen) and a group is deleted.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35 help with the recent queries (and the 7-tap ads switch), the not-understood page, the copyright page. */
+/** Help with the recent queries (and the 7-tap ads switch), the not-understood page, the copyright page. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 launch and main screen, J2 language switch. */
+/** Launch and main screen, language switch. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobTest {
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J17 the map screen (BasicMapDemoActivity) in the modes the app opens it in: stops (a stop marker opens
+ * The map screen (BasicMapDemoActivity) in the modes the app opens it in: stops (a stop marker opens
  * the one-stop page), search location (a tap lists the stops there or plans a route there), return a
  * tapped point, a route line, and the selected marker's name handed back.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J19 fare and travel-time map: route 300's fare menu opens MRTMapActivity with the direction's stops
+ * Fare and travel-time map: route 300's fare menu opens MRTMapActivity with the direction's stops
  * numbered on the map, fares from the server's table for the chosen start; a tapped stop becomes the start.
  */
 @RunWith(RobolectricTestRunner.class)

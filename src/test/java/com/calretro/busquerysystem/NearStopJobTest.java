@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J4 nearby stops: main button 2 (QueryTask NearStop) opens NearStopActivity with the stops near Taichung
+ * Nearby stops: main button 2 (QueryTask NearStop) opens NearStopActivity with the stops near Taichung
  * Station and their routes; the radius menu widens the search; a stop row opens ShowOneStopActivity and a
  * route row RouteStopActivity.
  */

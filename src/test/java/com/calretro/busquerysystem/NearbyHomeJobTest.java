@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J37 the nearby-places edition's home, started as its own launcher on a Taiwanese device. */
+/** The nearby-places edition's home, started as its own launcher on a Taiwanese device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
 public class NearbyHomeJobTest {

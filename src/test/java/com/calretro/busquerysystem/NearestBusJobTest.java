@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J3 nearest bus: main button 1 (QueryTask NearestBus) opens ArrivalTimeActivity with the buses at the
+ * Nearest bus: main button 1 (QueryTask NearestBus) opens ArrivalTimeActivity with the buses at the
  * stops near Taichung Station and their live arrival times; a row opens RouteStopActivity at that stop.
  */
 @RunWith(RobolectricTestRunner.class)

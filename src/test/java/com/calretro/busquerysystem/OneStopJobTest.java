@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J15 one-stop page: from the nearby-stops list a stop row opens ShowOneStopActivity with the routes
+ * One-stop page: from the nearby-stops list a stop row opens ShowOneStopActivity with the routes
  * through that stop and their live times (tabs all / 去程 / 返程), a row opens the route; the list's map
  * item opens the page in transfer map mode with lettered platform markers.
  */

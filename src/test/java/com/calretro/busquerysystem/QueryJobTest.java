@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J22 spoken query: MainActivity's speech input (clickSpeech; no view of the main layout attaches it, the
+ * Spoken query: MainActivity's speech input (clickSpeech; no view of the main layout attaches it, the
  * host calls it) hands the recognised sentence to QueryTask, which asks the api.ai stand-in; the dialogue
- * answers with the buses from here to the stop named in it (the recent queries' re-run is J35's test).
+ * answers with the buses from here to the stop named in it (the recent queries' re-run is HelpJobTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueryJobTest {

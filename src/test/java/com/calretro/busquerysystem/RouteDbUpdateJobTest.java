@@ -18,9 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J21 route DB update: the server reports a newer route DB (one more route, 300區); the first main
+ * Route DB update: the server reports a newer route DB (one more route, 300區); the first main
  * button downloads it silently and says so in the banner. (The settings row's download in the
- * foreground is in J34's SettingsJobTest.)
+ * foreground is in SettingsJobTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteDbUpdateJobTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * J16 route list for a query: a spoken "到水湳的公車" goes through QueryTask and the api.ai stand-in; no bus
+ * Route list for a query: a spoken "到水湳的公車" goes through QueryTask and the api.ai stand-in; no bus
  * near Taichung Station goes there, so RouteListActivity lists the routes through 水湳, with its countdown
  * to the next refresh; a row opens the route.
  */

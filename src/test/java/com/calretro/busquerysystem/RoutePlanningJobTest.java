@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J23 route planning with Google's web APIs off (Config.enableAPI's date): the main menu's route
+ * Route planning with Google's web APIs off (Config.enableAPI's date): the main menu's route
  * planning opens LocationRouteActivity with Google Maps' directions page in its WebView (the API mode's
  * from/to boxes hidden); a destination tapped on the map reloads it; the place picker, by its Intent, lists
  * local stop names and the recent places.

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J5 route search: main button 3 opens RouteInputActivity; the keypad types a route number and the live
+ * Route search: main button 3 opens RouteInputActivity; the keypad types a route number and the live
  * search lists the matching routes; a route row opens RouteStopActivity and is kept as a recent route;
  * group keys, stop-name hits, hot routes (word cloud from the server) and a POI dialog.
  */

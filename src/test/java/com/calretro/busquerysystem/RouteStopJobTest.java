@@ -31,7 +31,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 
 /**
- * J6 route stops: RouteStopActivity of route 300 opened at a stop of its return direction (the Intent the
+ * Route stops: RouteStopActivity of route 300 opened at a stop of its return direction (the Intent the
  * stop lists build) shows that direction's stops with the stand-in's live arrival times, the countdown, the
  * server's frequency line, the route event banner, the last-departure notice when the day's buses are gone,
  * the next-next bus toggle; the direction buttons switch; the options menu opens map, route map, schedule

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J34 settings: every row of the settings list, from the main menu. */
+/** Settings: every row of the settings list, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

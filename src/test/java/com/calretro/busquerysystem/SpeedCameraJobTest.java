@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** J36 speed camera detection: the main menu's switch loads the bundled cameras and starts the service, which warns near one. */
+/** Speed camera detection: the main menu's switch loads the bundled cameras and starts the service, which warns near one. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedCameraJobTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * J14 stop map search: the main menu's map mode opens MainNearStopActivity with the grouped stops near the
+ * Stop map search: the main menu's map mode opens MainNearStopActivity with the grouped stops near the
  * user; a stop marker opens the panel with its live times, "search this area" regroups around the map's
  * centre, and a spoken stop name moves the map there (two stops of that name: the similar-stop list).
  */

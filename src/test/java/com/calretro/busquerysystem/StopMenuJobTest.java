@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J7: in the stops of route 300, a tap on a stop opens the stop menu (AdaptorBusStop.clickStop): mini map, full
+ * In the stops of route 300, a tap on a stop opens the stop menu (AdaptorBusStop.clickStop): mini map, full
  * map, other routes here, the stop's timetable, the arrival reminder's lead times; the route schedule dialog
  * with its date and departure pickers; and the first stop's predicted departure while its next bus has not left.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J20 route timetables (the stop timetable and schedule dialog are J7's): route 35, which the server names in
+ * Route timetables (the stop timetable and schedule dialog are StopMenuJobTest's): route 35, which the server names in
  * showstaticscheduleroutes and which has no live estimates, shows each stop's time of the next trip from the
  * server (getBusSchedule2); its menu 時刻表 opens the route's timetable page on the server in the browser.
  */

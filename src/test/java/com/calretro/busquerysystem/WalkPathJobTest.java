@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J18 walk path to a stop: in the nearest-bus list, a tap on a row's stop name runs ShowStopWalkPath
+ * Walk path to a stop: in the nearest-bus list, a tap on a row's stop name runs ShowStopWalkPath
  * (QueryDirection walking, off with the Google APIs) and opens the map with the user and the stop.
  */
 @RunWith(RobolectricTestRunner.class)

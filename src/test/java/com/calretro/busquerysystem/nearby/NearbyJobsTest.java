@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25 nearby places, J26 place detail, J27 map search, J28 popular types, on the bundled data. */
+/** Nearby places, place detail, map search, popular types, on the bundled data. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyJobsTest {
 
@@ -72,7 +72,7 @@ public class NearbyJobsTest {
 	}
 
 	@Test
-	public void j25NearbyPlaces() throws Exception {
+	public void nearbyPlaces() throws Exception {
 		NearbyActivity a = openFromMain();
 		// with the Google APIs off (Config.enableAPI's date) there is no "other location" button
 		assertEquals(View.GONE, a.findViewById(R.id.btnNearbyNewLocation).getVisibility());
@@ -122,7 +122,7 @@ public class NearbyJobsTest {
 	}
 
 	@Test
-	public void j26PlaceDetail() throws Exception {
+	public void placeDetail() throws Exception {
 		NearbyActivity a = openFromMain();
 		listed(a, () -> a.mTabHost.setCurrentTab(NearbyTypes.toiletIndex));
 		a.lvDetailInfo.performItemClick(null, 0, 0);
@@ -185,7 +185,7 @@ public class NearbyJobsTest {
 	}
 
 	@Test
-	public void j27MapSearch() throws Exception {
+	public void mapSearch() throws Exception {
 		NearbyActivity a = openFromMain();
 		listed(a, () -> a.mTabHost.setCurrentTab(NearbyTypes.toiletIndex));
 		shadowOf(a).clickMenuItem(R.id.nearbymenu_mapsearch);
@@ -218,7 +218,7 @@ public class NearbyJobsTest {
 	}
 
 	@Test
-	public void j28PopularTypes() throws Exception {
+	public void popularTypes() throws Exception {
 		// what the users looked for lately (usage log kind 3, as the nearby screen writes it)
 		for (int i = 0; i < 5; i++) {
 			GtfsStopScheduleLookup.writeRouteLog(3, "tch", "sn", "YouBike", "", StartApp.LAT, StartApp.LNG); // the server lists it first

@@ -58,7 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * J29-J33: the train home (a second launcher), the TRA/THSR timetables, one train, the booking pages and
+ * The train home (a second launcher), the TRA/THSR timetables, one train, the booking pages and
  * their history, bus transfer and directions from a station, on TrainTest's setup (stand-in server,
  * stations and trains from stubs/server/data/rail.txt). Live delays and seats follow the time now.
  */
@@ -120,7 +120,7 @@ public class TrainJobsTest {
 	}
 
 	@Test
-	public void j29TrainHomeTilesAddressAndMenu() throws Exception {
+	public void trainHomeTilesAddressAndMenu() throws Exception {
 		locate(TrainTest.LAT, TrainTest.LON);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent own = new Intent(Intent.ACTION_MAIN).setClass(app, TrainMainActivity.class);
@@ -166,7 +166,7 @@ public class TrainJobsTest {
 	}
 
 	@Test
-	public void j30StationPickerOneStationWithDelaysAndFavourites() throws Exception {
+	public void stationPickerOneStationWithDelaysAndFavourites() throws Exception {
 		TrainActivity a = base.open(null, null); // at 臺中, the nearest station fills the start
 		assertEquals("臺中", a.edTrainStart.getText().toString());
 		a.edTrainEnd.performClick(); // the picker: groups, then their stations
@@ -210,7 +210,7 @@ public class TrainJobsTest {
 	}
 
 	@Test
-	public void j30ThsrTimetableWithSeats() throws Exception {
+	public void thsrTimetableWithSeats() throws Exception {
 		Intent i = new Intent(base.c, TrainActivity.class).putExtra("TRAILTYPE", "THSR").putExtra("Language", "Zh_tw")
 				.putExtra("lagitude", 24.1120).putExtra("logitude", 120.6158); // THSR 臺中
 		TrainActivity a = Robolectric.buildActivity(TrainActivity.class, i).setup().get();
@@ -234,7 +234,7 @@ public class TrainJobsTest {
 	}
 
 	@Test
-	public void j31OneTrainDelaysShareAndStopMenu() throws Exception {
+	public void oneTrainDelaysShareAndStopMenu() throws Exception {
 		TrainActivity a = base.open("臺北", "臺中");
 		HashMap<String, String[]> running = live(null);
 		int row = 0; // a train on its way now, if any
@@ -284,7 +284,7 @@ public class TrainJobsTest {
 	}
 
 	@Test
-	public void j32BookingFormsAndHistory() throws Exception {
+	public void bookingFormsAndHistory() throws Exception {
 		WriteOrderLog.writeOrderInfo("2024-05-06", new TrainStation("臺北", "臺中", "101", "自強", 1, 1, "06:33", "08:43", "", 0), "TRA", "Zh_tw");
 		RecentTrainOrderID.writeRecentID("A123456789");
 		Intent i = new Intent(base.c, TrainOrderLogActivity.class).putExtra("TRAILTYPE", "TRA").putExtra("Language", "Zh_tw");
@@ -342,7 +342,7 @@ public class TrainJobsTest {
 	}
 
 	@Test
-	public void j33BusTransferAndDirectionsToTheNearestStation() throws Exception {
+	public void busTransferAndDirectionsToTheNearestStation() throws Exception {
 		StartApp.launch(); // the device at 台中車站, the bus data read
 		TrainActivity a = base.open(null, null);
 		assertEquals(View.VISIBLE, a.btnDirectionToNearestStation.getVisibility());
