@@ -607,7 +607,7 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
         {
             // mMenu is null until onCreateOptionsMenu runs. The resulting exception is caught
             // here.
-            MenuItem menuItem = (MenuItem)menu.findItem(R.id.routeinputmenu_fontsize);
+            MenuItem menuItem = menu.findItem(R.id.routeinputmenu_fontsize);
             if(menuItem != null)
             {
                 int icon = RecentFontSize.getFontIcon(mLanguage);

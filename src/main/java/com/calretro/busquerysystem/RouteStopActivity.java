@@ -549,7 +549,7 @@ public class RouteStopActivity extends FragmentActivity {
 							len = 0;
 						// Duration grows with text length: 100 ms per character beyond 15, plus 10
 						// s. A 65-character event scrolls for 15 s.
-						int duration = (int) (len * 100) + 10000;
+						int duration = len * 100 + 10000;
 						animation.setDuration(duration);
 						tv.startAnimation(animation);
 					}
@@ -831,7 +831,7 @@ public class RouteStopActivity extends FragmentActivity {
 			if (len<0) 
 				len = 0;
 			// 200 ms per character beyond 15, plus 10 s. A 65-character hint scrolls for 20 s.
-			int duration = (int) (len * 200) + 10000;
+			int duration = len * 200 + 10000;
 			animation.setDuration(duration);
 			tv.startAnimation(animation);
 		}catch (Exception ex)
@@ -1412,7 +1412,7 @@ public class RouteStopActivity extends FragmentActivity {
 
 			dialog = builderSingle.show();
 
-			int width = (int) (getResources().getDisplayMetrics().widthPixels * 1);
+			int width = getResources().getDisplayMetrics().widthPixels * 1;
 			int height = (int) (getResources().getDisplayMetrics().heightPixels * 0.85);
 			dialog.getWindow().setLayout(width, height);
 		} catch (Exception ex) {
@@ -2415,7 +2415,7 @@ public class RouteStopActivity extends FragmentActivity {
 					}
 				} catch (Exception ex) {}
 			} else {
-				adapter = (AdaptorBusStop) adapterNotHorizontal;
+				adapter = adapterNotHorizontal;
 			}
 			// These groups load a stop's status only when it is tapped. Tapping an "smr" stop
 			// opens that station's train schedule instead.
@@ -3642,7 +3642,7 @@ public class RouteStopActivity extends FragmentActivity {
 			AdaptorBusStop adapter;
 			switch (item.getItemId()) {
 				case R.id.arrivalbusitemmenu_add:
-					adapter = (AdaptorBusStop) chooseAdaptor();
+					adapter = chooseAdaptor();
 					StopInfo stopInfo = (StopInfo) adapter.getItem(info.position);
 					if (stopInfo!=null) {
 						SelectFavoriteStopFolder sfs = new SelectFavoriteStopFolder();
@@ -3753,7 +3753,7 @@ public class RouteStopActivity extends FragmentActivity {
 	        	 	}
         		 }
         	 }
-	    	AdaptorBusStop adapter = (AdaptorBusStop) chooseAdaptor();
+	    	AdaptorBusStop adapter = chooseAdaptor();
 	    	if (requestCode == REQUEST_CODE_ARRIVALNOTIFICATION) {
 	 	    	if (!allow) {
 	 	    		ToastCompat.makeText(this, Translation.translation(mLanguage,"未開啟允許顯示在其它APP上層將無法使用本功能",  "Permission is not allowed."), Toast.LENGTH_SHORT ).show();	

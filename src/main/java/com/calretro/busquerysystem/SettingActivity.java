@@ -144,9 +144,9 @@ public class SettingActivity extends Activity {
 		getActionBar().setTitle(Translation.translation("設定"));
 		InputStream is = null;
 		if (mLanguage.equals("Zh_tw")) {
-			is = (InputStream) getResources().openRawResource(getResources().getIdentifier("setting", "raw", getPackageName()));
+			is = getResources().openRawResource(getResources().getIdentifier("setting", "raw", getPackageName()));
 		} else {
-			is = (InputStream) getResources().openRawResource(getResources().getIdentifier("settingen", "raw", getPackageName()));
+			is = getResources().openRawResource(getResources().getIdentifier("settingen", "raw", getPackageName()));
 		}
 		String[] settingList = FileUtil.readLine(is);
 		// If the file yields no lines, no adapter is set and the list stays empty.

@@ -46,7 +46,7 @@ public class ApiAiInfoToDB{
             ja = new JSONArray(line);
             route_id_map=new HashMap<String, String>();
             for(int i=0; i<ja.length() ; i++){
-                JSONObject jo=(JSONObject) ja.getJSONObject(i);
+                JSONObject jo=ja.getJSONObject(i);
                 String name=jo.getString("name");
                 String id=jo.getString("id");
                 route_id_map.put(name,id);
@@ -80,7 +80,7 @@ public class ApiAiInfoToDB{
                 Iterator iter = map.keySet().iterator();
                 while (iter.hasNext()) {
                     String key = (String) iter.next();
-                    String val = (String)map.get(key);
+                    String val = map.get(key);
                     // One line per entry, in HashMap order, which is unspecified.
                     content.append(key+","+val+"\n");
                 }

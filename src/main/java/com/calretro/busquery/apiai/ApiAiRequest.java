@@ -55,7 +55,7 @@ public class ApiAiRequest{
 	    	Iterator iter = map.keySet().iterator();
 	        while (iter.hasNext()) {
 	            String key = (String) iter.next();
-	            ArrayList strArr = (ArrayList<String>)map.get(key);
+	            ArrayList strArr = map.get(key);
 	            JSONArray ja1= new JSONArray();
 	            for ( String str:(ArrayList<String>)strArr){
 	                ja1.put(str);

@@ -733,7 +733,7 @@ public class NearbyAPI {
 			if(nearbyDetailInfo == null) continue;
 			
 			String photoReference="";
-			if(nearbyDetailInfo.photoReference.size()>0) photoReference = (String)nearbyDetailInfo.photoReference.get(0);
+			if(nearbyDetailInfo.photoReference.size()>0) photoReference = nearbyDetailInfo.photoReference.get(0);
 			
 			double distance = GPSDistance.GetDistance(lat,log, nearbyDetailInfo.lat,nearbyDetailInfo.log);
 			
@@ -801,7 +801,7 @@ public class NearbyAPI {
 		NearbyQueryInfo queryInfo =  nearbyAPI.queryNearbyInfo(25.145167350750384, 121.49349700185397, "food", 10000, null, 0);
 		
 		for(int i=0;i<queryInfo.nearbyInfoList.size();i++) {
-			NearbyInfo nearbyInfo = (NearbyInfo) queryInfo.nearbyInfoList.get(i);
+			NearbyInfo nearbyInfo = queryInfo.nearbyInfoList.get(i);
 			NearbyDetailInfo info= nearbyAPI.parseNearbyDetailInfo("tpe", nearbyAPI.queryPlaceDetail(nearbyInfo.placeId), "xxx");
 			System.out.println(info.name+" "+info.address+nearbyInfo.placeId+" "+info.url+" "+info.photoReference);
 		}

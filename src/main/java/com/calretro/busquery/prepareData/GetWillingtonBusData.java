@@ -824,7 +824,7 @@ public class GetWillingtonBusData {
 			JSONObject jContent = new JSONObject(strContent);
 			JSONArray features = jContent.getJSONArray("Stops");
 			for (int i = 0; i < features.length(); i++) {
-				JSONObject jo = (JSONObject) features.getJSONObject(i);
+				JSONObject jo = features.getJSONObject(i);
 				String sms = jo.getString("Sms");
 				
 				String lat = jo.get("Lat").toString();
@@ -1517,8 +1517,8 @@ public class GetWillingtonBusData {
 			if ( leftStopArray.size() == rightStopArray.size()) {
 				bSameName = true;
 				for (int i = 0; i < leftStopArray.size(); i++) {
-					StopInfo si1 = (StopInfo )leftStopArray.get(i);
-					StopInfo si2 = (StopInfo )rightStopArray.get(i);
+					StopInfo si1 = leftStopArray.get(i);
+					StopInfo si2 = rightStopArray.get(i);
 					
 					if ( !si1.nameSrc().equals(si2.nameSrc())) {
 						bSameName = false;

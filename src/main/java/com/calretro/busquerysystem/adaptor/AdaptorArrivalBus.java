@@ -132,7 +132,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (StopInfo) stopInfoList.get(position);
+		return stopInfoList.get(position);
 	}
 
 	@Override
@@ -953,7 +953,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 						// The expand state lives in the StopInfo itself, so it survives scrolling
 						// and recycling, and the row redraws at once without notifying the
 						// adapter.
-						StopInfo item = (StopInfo)holder.item;
+						StopInfo item = holder.item;
 						if (item.nameEng!=null && item.nameEng.equals("0"))
 						{
 							item.nameEng = "2";

@@ -782,8 +782,8 @@ public class AdaptorNearStop extends BaseAdapter {
 				}	
 				// Resizes the bubble pointer to 24 raw pixels on Android 5.0 (API 21) and older.
 				if (mIsBubbleType && Build.VERSION.SDK_INT <= 21) {
-					holder.mArrivalTimeImgTriangleSrc.getLayoutParams().height = (int) 24;
-					holder.mArrivalTimeImgTriangleSrc.getLayoutParams().width = (int) 24;
+					holder.mArrivalTimeImgTriangleSrc.getLayoutParams().height = 24;
+					holder.mArrivalTimeImgTriangleSrc.getLayoutParams().width = 24;
 				}
 				holder.mImgBtnFavorite.setVisibility(View.VISIBLE);
 				if (favoriteStop.keySet().contains(item.stopId+":"+item.routeId)) {

@@ -157,7 +157,7 @@ public class AdaptorSearchRouteList extends BaseAdapter   {
 		}
 		
 		// 指定holder裡面view的值
-		final RouteInfo item = (RouteInfo) routeNameList.get(position);
+		final RouteInfo item = routeNameList.get(position);
 		// Views are recycled, so visibility is reset for every row before the type-specific
 		// branches change it.
 		holder.mDestination.setVisibility(View.VISIBLE);

@@ -339,7 +339,7 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 		IconGenerator ig=new IconGenerator(mContext); 
 		ig.setStyle(3) ;   
 		ig.setContentPadding(2, 0, 2, 0);    
-		ig.setTextSize((int)10);   
+		ig.setTextSize(10);   
 		Bitmap bi=ig.makeIcon(mTitle);   
 		BitmapDescriptor icon = BitmapDescriptorFactory    .fromBitmap(bi);    
 		mOptions.position(latLng);    
@@ -634,7 +634,7 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 				// A null or empty URL gives a null bitmap. Download or decode errors are printed
 				// and also give null.
 				if (url!=null && !url.isEmpty()) {
-					InputStream is = (InputStream) new URL(url).openStream();
+					InputStream is = new URL(url).openStream();
 					try {
 						logo= BitmapFactory.decodeStream(is);
 					} finally {

@@ -384,7 +384,7 @@ public class TrainMapActivity extends Activity {
 				
 				default:
 					AlertDialog.Builder builderSingle = new AlertDialog.Builder(ctx); 
-	                LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();     	        
+	                LayoutInflater inflater = activity.getLayoutInflater();     	        
 	             
 		            dialogView = inflater.inflate(R.layout.adaptor_trainorderrandomnumber, null);
 		            builderSingle.setView(dialogView);
