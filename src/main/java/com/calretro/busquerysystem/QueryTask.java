@@ -103,7 +103,7 @@ public class QueryTask {
 			}				
 			dm.query = sluResult.getInputSpeech();						
 			dm.response = "";
-			dm.intentionType = 3;
+			dm.intentionType = DialogueManager.ITYPE_SHOWARRIVALBUS;
 			dm.lat = lag;
 			dm.log = log;
 		}else if (sluResult.getIntentionId().equals("NearStop")){
@@ -112,7 +112,7 @@ public class QueryTask {
 			dm.query = sluResult.getInputSpeech();						
 			dm.response = "";
 			dm.nearStop = nearStop;
-			dm.intentionType = 2;
+			dm.intentionType = DialogueManager.ITYPE_SHOWNEARSTOP;
 			dm.lat = lag;
 			dm.log = log;
 		}
@@ -124,8 +124,8 @@ public class QueryTask {
 		ShowDetailInfo showDetail = new ShowDetailInfo();
 		showDetail.showDetailInfo(mActivity, mContext, null, dm, "0" ,mLanguage);
 		
-		// Only type 0 queries with a recognised intention (not -1) are saved as recent.
-		if (dm.getIntentionType() != -1 && type == 0)
+		// Only type 0 queries with a recognised intention (not ITYPE_UNKNOWN) are saved as recent.
+		if (dm.getIntentionType() != DialogueManager.ITYPE_UNKNOWN && type == 0)
 			RecentQuery.addRecentQuery(recentQuery, queryList.get(0));
 		
 	}

@@ -118,19 +118,19 @@ public class ShowDetailInfo
 		int iType=dmIn.getIntentionType();
 		switch(iType)
 		{
-		case 0:
+		case DialogueManager.ITYPE_SHOWROUTESTOP:
 			this.showRouteStop(lv, dmIn);
 			break;
-		case 1:
+		case DialogueManager.ITYPE_SHOWROUTELIST:
 			this.showRouteList(lv, dmIn);
 			break;
-		case 2:
+		case DialogueManager.ITYPE_SHOWNEARSTOP:
 			this.showNearStop(lv, dmIn);
 			break;
-		case 3:
+		case DialogueManager.ITYPE_SHOWARRIVALBUS:
 			this.showArrivalBus(lv, dmIn);
 			break;
-		case 4:
+		case DialogueManager.ITYPE_SHOWDIRECTIONMAP:
 			this.showUnknownType(lv, dmIn);
 			break;
 		default:

@@ -226,7 +226,7 @@ public class DialogueManager
 		// Only stopInfoList and intentionType are reset here. nearStop, fromStation and toStation
 		// keep earlier values unless the chosen branch sets them.
 		this.stopInfoList  = null;
-		this.intentionType = -1;
+		this.intentionType = ITYPE_UNKNOWN;
 		this.lat = lat;
 		this.log = log;
 		boolean valid = false;
