@@ -435,7 +435,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements
 						|| i == highLightMarkIndex) {
 
 					IconGenerator ig = new IconGenerator(mContext);
-					ig.setStyle(3);
+					ig.setStyle(IconGenerator.STYLE_RED);
 					ig.setContentPadding(2, 0, 2, 0);
 					if (bShowLocationIcon == true) {
 						ig.setImageType(R.drawable.markerhere48);
@@ -451,7 +451,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements
 
 				} else {
 					IconGenerator ig = new IconGenerator(mContext);
-					ig.setStyle(5);
+					ig.setStyle(IconGenerator.STYLE_GREEN);
 					ig.setContentPadding(2, 0, 2, 0);
 					if (bShowLocationIcon == true) {
 						ig.setImageType(R.drawable.marker48);

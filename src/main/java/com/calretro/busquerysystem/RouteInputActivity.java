@@ -1751,7 +1751,7 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
     		mOptions.position(new LatLng(lat, log));
     		mOptions.snippet(name + "@" +lat + "@" + log);
 	        IconGenerator ig = new IconGenerator(mContext);
-	        ig.setStyle(3);
+	        ig.setStyle(IconGenerator.STYLE_RED);
 	        ig.setContentPadding(2, 0, 2, 0);
 	        ig.setTextSize(10);
 	        

@@ -244,7 +244,7 @@ public class ShowNearbyTransferRouteMap {
 			    MarkerOptions mOptions = new MarkerOptions();
 				mOptions.position(new LatLng(lat_, log_));
 				IconGenerator ig = new IconGenerator(mContext);
-				ig.setStyle(2);
+				ig.setStyle(IconGenerator.STYLE_WHITE);
 				ig.setContentPadding(2, 0, 2, 0);
 				ig.setTextSize(12);
 				ig.setTextColor(Color.parseColor("#32001f"));
@@ -262,7 +262,7 @@ public class ShowNearbyTransferRouteMap {
 				MarkerOptions mOptions = new MarkerOptions();
 				mOptions.position(new LatLng(mFocusLat, mFocusLog));
 				IconGenerator ig = new IconGenerator(mContext);
-				ig.setStyle(6);
+				ig.setStyle(IconGenerator.STYLE_PURPLE);
 				ig.setContentPadding(2, 0, 2, 0);
 				ig.setTextSize(10);
 				mOptions.icon(BitmapDescriptorFactory.fromBitmap(ig.makeIcon(name)));

@@ -809,8 +809,8 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 	        		// The platform "A" marker gets style 6 only when there is no focus point. When
 	        		// a focus point exists, the "My Location" marker becomes the camera centre
 	        		// instead.
-	        		if (platform.equals("A") && mFocusLat==0 && mFocusLog==0) ig.setStyle(6);
-	        		else ig.setStyle(5);
+	        		if (platform.equals("A") && mFocusLat==0 && mFocusLog==0) ig.setStyle(IconGenerator.STYLE_PURPLE);
+	        		else ig.setStyle(IconGenerator.STYLE_GREEN);
             		ig.setContentPadding(2, 0, 2, 0);
             		ig.setTextSize(10);
             		mOptions.icon(BitmapDescriptorFactory.fromBitmap(ig.makeIcon(platform, stopName)));
@@ -826,7 +826,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 	        		MarkerOptions mOptions = new MarkerOptions();
 	        		mOptions.position(new LatLng(mFocusLat, mFocusLog));
 	        		IconGenerator ig=new IconGenerator(mContext);
-	        		ig.setStyle(3);
+	        		ig.setStyle(IconGenerator.STYLE_RED);
             		ig.setContentPadding(2, 0, 2, 0);
             		ig.setTextSize(10);
             		mOptions.icon(BitmapDescriptorFactory.fromBitmap(ig.makeIcon(name)));

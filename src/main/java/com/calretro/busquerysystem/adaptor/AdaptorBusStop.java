@@ -3248,10 +3248,10 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
                     IconGenerator ig = new IconGenerator(mContext);
                     // Only the stop whose sequence number equals markIndex gets the larger style.
                     if (si.sequenceNo == markIndex) {
-                        ig.setStyle(3);
+                        ig.setStyle(IconGenerator.STYLE_RED);
                         ig.setTextSize(10);
                     } else {
-                        ig.setStyle(5);
+                        ig.setStyle(IconGenerator.STYLE_GREEN);
                         ig.setTextSize(9);
                     }
                     ig.setContentPadding(2, 0, 2, 0);

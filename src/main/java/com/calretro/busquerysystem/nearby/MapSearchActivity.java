@@ -337,7 +337,7 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 	public void setCurrentLocationMarker(GoogleMap mMap, LatLng latLng) {     
 		MarkerOptions mOptions=new MarkerOptions();    
 		IconGenerator ig=new IconGenerator(mContext); 
-		ig.setStyle(3) ;   
+		ig.setStyle(IconGenerator.STYLE_RED) ;   
 		ig.setContentPadding(2, 0, 2, 0);    
 		ig.setTextSize(10);   
 		Bitmap bi=ig.makeIcon(mTitle);   
