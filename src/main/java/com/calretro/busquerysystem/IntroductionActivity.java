@@ -78,7 +78,7 @@ public class IntroductionActivity extends Activity {
 			// If home button, return home
 			case android.R.id.home:
 				Intent resultIntent = new Intent();
-				setResult(0, resultIntent);
+				setResult(RESULT_CANCELED, resultIntent);
 				finish();
 				return true;
 				
@@ -97,7 +97,7 @@ public class IntroductionActivity extends Activity {
 		super.onDestroy();
 		// Result 0 is RESULT_CANCELED; a chosen query instead returns -1 (RESULT_OK).
 		Intent resultIntent = new Intent();
-		setResult(0, resultIntent);
+		setResult(RESULT_CANCELED, resultIntent);
 	}	
 	
     /*
@@ -238,7 +238,7 @@ public class IntroductionActivity extends Activity {
 				String query = tv.getText().toString();
 		    	Intent resultIntent = new Intent();
 		    	resultIntent.putExtra("query", query);
-		    	setResult(-1, resultIntent);
+		    	setResult(RESULT_OK, resultIntent);
 		    	finish();
 			}
 		}

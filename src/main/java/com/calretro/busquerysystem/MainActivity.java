@@ -1761,9 +1761,9 @@ public class MainActivity extends Activity
     {
         switch (requestCode)
         {
-        // Only request code 101 is handled. The tracker is created when the first requested
+        // Only the location request code is handled. The tracker is created when the first requested
         // permission was granted.
-        case 101:
+        case GetPermission.PERMISSIONS_REQUEST_CODE_LOCATION:
         {
             try
             {

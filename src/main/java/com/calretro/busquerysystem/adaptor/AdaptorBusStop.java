@@ -1129,7 +1129,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
                 GetPermission gp = new GetPermission();
                 // If the permission helper returns false, the notification is not set up. An
                 // exception in the check falls through and sets it up anyway.
-                if(!gp.showDisplayOverOtherAppAlertMessage(mContext, activity, mLanguage, 102))
+                if(!gp.showDisplayOverOtherAppAlertMessage(mContext, activity, mLanguage, RouteStopActivity.REQUEST_CODE_CARNOTIFICATION))
                     return;
             }catch(Exception e){}
             getOnOffNotification();
@@ -3277,7 +3277,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
             mMinutes = minutes;
             GetPermission gp = new GetPermission();
             // Continues only when the check returns true. Otherwise nothing is registered here.
-            if (gp.showDisplayOverOtherAppAlertMessage(mContext, activity, mLanguage, 101)) {
+            if (gp.showDisplayOverOtherAppAlertMessage(mContext, activity, mLanguage, RouteStopActivity.REQUEST_CODE_ARRIVALNOTIFICATION)) {
                 setArrivalTimeNotificationInside();
             }
         } catch (Exception e) {
