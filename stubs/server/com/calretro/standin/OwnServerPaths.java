@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in server (see StandInServer): stands in for the app's own server, the paths
- * GtfsStopScheduleLookup/Cc and MrtNearestStationLookup/Gr call (and the two the screens build,
+ * GtfsStopScheduleLookup/Cc and MrtNearestStationLookup call (and the two the screens build,
  * cgi-binzz*getBusFrequency2.pl and cgi-binzz*getBusEstimatedDepart2.pl, answered as requested).
  * Every answer is computed from the sample city (SampleData) and the request time (Asia/Taipei):
  * config (with the route keypad's POI keys), event text, usage log, frequencies (with a route's

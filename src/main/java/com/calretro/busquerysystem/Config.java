@@ -8,7 +8,7 @@ import com.calretro.busquery.googledirection.QueryDirection;
 import com.calretro.busquery.googleplace.NearbyAPI;
 import com.calretro.busquery.googleplace.StreetViewAPI;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.CityGroups;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystem.recentinfo.FavoriteStop;
 import com.calretro.busquerysystem.recentinfo.RecentRouteColor;
@@ -208,11 +208,11 @@ public class Config {
             newmenuitemfile = rootBusPath + "/" + newmenuitemMainFile + ".txt";
 
             // Only the first city id decides whether the small font is used.
-            if ( Pd.isLOSGroupCity(cityId.get(0)) ||
+            if ( CityGroups.isLOSGroupCity(cityId.get(0)) ||
                     cityId.get(0).equals("lon") ||
                     cityId.get(0).equals("ptl") ||
                     cityId.get(0).equals("sin") ||
-                    Pd.isNYCGroupCity(cityId.get(0)) ||
+                    CityGroups.isNYCGroupCity(cityId.get(0)) ||
                     cityId.get(0).equals("bru") ||
                     DownloadEstimateTime.isCTAGroupCity(cityId.get(0)) ||
                     DownloadEstimateTime.isOCTGroupCity(cityId.get(0)) ||

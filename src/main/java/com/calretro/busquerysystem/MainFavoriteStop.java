@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.CityGroups;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.adaptor.AdaptorArrivalBus;
@@ -144,8 +144,8 @@ public class MainFavoriteStop {
 		
 		// For routes of these groups nameEng is set to "0" before their download is queued.
 		for (StopInfo si : mFavoriteStop){
-			if (Pd.isLOSGroupCity(si.routeId) || si.routeId.startsWith("lot") 
-					|| Pd.isNYCGroupCity(si.routeId) || si.routeId.startsWith("syn")
+			if (CityGroups.isLOSGroupCity(si.routeId) || si.routeId.startsWith("lot") 
+					|| CityGroups.isNYCGroupCity(si.routeId) || si.routeId.startsWith("syn")
 					|| si.routeId.startsWith("bru")
 					|| DownloadEstimateTime.isCTAGroupCity(si.routeId)
 					|| DownloadEstimateTime.isOCTGroupCity(si.routeId)
@@ -162,7 +162,7 @@ public class MainFavoriteStop {
 		
 		// Requires Config.cityId to hold at least one entry. For these cities the queue is emptied
 		// first, so only the favorites are fetched.
-		if (Pd.isLOSGroupCity(Config.cityId.get(0)) || Pd.isNYCGroupCity(Config.cityId.get(0)) || Config.cityId.get(0).equals("bru") || 
+		if (CityGroups.isLOSGroupCity(Config.cityId.get(0)) || CityGroups.isNYCGroupCity(Config.cityId.get(0)) || Config.cityId.get(0).equals("bru") || 
 				DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0)) || DownloadEstimateTime.isOCTGroupCity(Config.cityId.get(0)) || 
 				Config.cityId.get(0).equals("bar") || Config.cityId.get(0).equals("ire") || 
 				Config.cityId.get(0).equals("wil") ){

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.CityGroups;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.adaptor.AdaptorArrivalBus;
 import com.calretro.busquerysystemtch.R;
@@ -145,8 +145,8 @@ public class MainNearStop {
 			
 			for (StopInfo si : mFavoriteStop)
 			{
-				if (Pd.isLOSGroupCity(si.routeId) || si.routeId.startsWith("lot") 
-					|| Pd.isNYCGroupCity(si.routeId) || si.routeId.startsWith("syn") 
+				if (CityGroups.isLOSGroupCity(si.routeId) || si.routeId.startsWith("lot") 
+					|| CityGroups.isNYCGroupCity(si.routeId) || si.routeId.startsWith("syn") 
 					|| si.routeId.startsWith("bru") 
 					|| DownloadEstimateTime.isCTAGroupCity(si.routeId)
 					|| DownloadEstimateTime.isOCTGroupCity(si.routeId)
@@ -165,7 +165,7 @@ public class MainNearStop {
 						
 			// Requires Config.cityId to hold at least one entry; for these cities the queue is
 			// emptied first.
-			if (Pd.isLOSGroupCity(Config.cityId.get(0)) || Pd.isNYCGroupCity(Config.cityId.get(0)) || Config.cityId.get(0).equals("bru") || 
+			if (CityGroups.isLOSGroupCity(Config.cityId.get(0)) || CityGroups.isNYCGroupCity(Config.cityId.get(0)) || Config.cityId.get(0).equals("bru") || 
 					DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0)) || DownloadEstimateTime.isOCTGroupCity(Config.cityId.get(0)) || 
 					Config.cityId.get(0).equals("bar") || Config.cityId.get(0).equals("ire") || 
 					Config.cityId.get(0).equals("wil") )

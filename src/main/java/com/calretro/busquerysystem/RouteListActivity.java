@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.CityGroups;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.adaptor.AdaptorRouteList;
 import com.calretro.busquerysystemtch.R;
@@ -222,8 +222,8 @@ public class RouteListActivity extends Activity {
         		} 
         		
         		// these cities check completion against the shown stop list
-        		if (Pd.isLOSGroupCity(Config.cityId.get(0)) || Config.cityId.get(0).equals("ptl") || Config.cityId.get(0).equals("sin") 
-        				|| Pd.isNYCGroupCity(Config.cityId.get(0)) || Config.cityId.get(0).equals("bru") || DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0))
+        		if (CityGroups.isLOSGroupCity(Config.cityId.get(0)) || Config.cityId.get(0).equals("ptl") || Config.cityId.get(0).equals("sin") 
+        				|| CityGroups.isNYCGroupCity(Config.cityId.get(0)) || Config.cityId.get(0).equals("bru") || DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0))
         				|| DownloadEstimateTime.isOCTGroupCity(Config.cityId.get(0)) || Config.cityId.get(0).equals("bar") 
         				|| Config.cityId.get(0).equals("ire") || Config.cityId.get(0).equals("wil")) {
         			if (!Config.getDownloadComplete(mStopInfoList)) {

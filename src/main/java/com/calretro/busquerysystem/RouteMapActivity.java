@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquery.prepareData.MrtNearestStationLookup;
 import com.calretro.busquerysystem.nearby.TouchImageView;
 import com.calretro.busquerysystemtch.R;
 import com.google.android.gms.ads.AdRequest;
@@ -81,7 +81,7 @@ public class RouteMapActivity extends Activity {
        protected Bitmap doInBackground(String...urls){
            String routeId = urls[0];
            Bitmap logo = null;
-           String urlOfImage=Gr.downloadRouteMapUrl(routeId);
+           String urlOfImage=MrtNearestStationLookup.downloadRouteMapUrl(routeId);
            if (urlOfImage != null) {
         	   try{
             	   if (!urlOfImage.isEmpty()) {

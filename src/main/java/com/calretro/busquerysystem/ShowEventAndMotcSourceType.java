@@ -21,8 +21,8 @@ import com.calretro.busquery.googleplace.NearbyAPI;
 import com.calretro.busquery.googleplace.StreetViewAPI;
 import com.calretro.busquery.prepareData.Cc;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Gr;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.MrtNearestStationLookup;
+import com.calretro.busquery.prepareData.CityGroups;
 import com.calretro.busquery.train.GetTRAInfo;
 import com.calretro.busquerysystem.recentinfo.NextServer;
 import com.calretro.busquerysystem.recentinfo.RecentFontSize;
@@ -279,7 +279,7 @@ public class ShowEventAndMotcSourceType {
 				String key = jConfigObj.getString("sgapi");
 				if(key != null && !key.isEmpty())
 				{
-					Gr.setSingaporeAPI(key);
+					MrtNearestStationLookup.setSingaporeAPI(key);
 				}
 			}			
 		}catch(Exception ex)
@@ -679,7 +679,7 @@ public class ShowEventAndMotcSourceType {
         		if(jConfigObj!=null && jConfigObj.has("ireserver"))
         		{
         			String keys = jConfigObj.getString("ireserver");
-    				Pd.setIREServerFlag(keys);
+    				CityGroups.setIREServerFlag(keys);
         		}
         		
         		if(jConfigObj!=null && jConfigObj.has("useaddress"))

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Route map image: route 300's menu 路線圖 asks the server for the map's address
- * (Gr.downloadRouteMapUrl, BusRouteMap.getUrl when it has none) and opens it. RouteMapActivity, the
+ * (MrtNearestStationLookup.downloadRouteMapUrl, BusRouteMap.getUrl when it has none) and opens it. RouteMapActivity, the
  * in-app viewer nothing in the code starts, is opened by intent as its host would: it shows the image,
  * or "查無路線圖" for a route without one.
  */

@@ -7,8 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The other cities' members the screens call by the names CityGroups and Pd (one class; Pd is the
- * second name). The group tests are DownloadEstimateTime's; each per-city download is one direct
+ * The other cities' members the screens call. The group tests are DownloadEstimateTime's; each per-city download is one direct
  * download of a per-stop key "routeId&stopLocationId&stopId" into EstimateTimeInfo, with no queue
  * to mark, by the downloader DownloadEstimateTime dispatches that city to.
  */

@@ -21,8 +21,7 @@ import com.calretro.busquery.util.GPSDistance;
 
 /**
  * Bus positions, next-bus times and route maps of a route from the own server, the guess of the
- * buses after the next one, and the nearest MRT stations in the loaded DB. Gr is the same class
- * under a second name.
+ * buses after the next one, and the nearest MRT stations in the loaded DB.
  *
  * Next-bus info is kept per route as stop id -> "plate@minutes@@plate@minutes" (the buses after
  * the one the arrival estimate shows) and written into EstimateTimeInfo after each download.

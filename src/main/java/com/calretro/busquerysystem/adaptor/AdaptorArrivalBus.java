@@ -21,7 +21,7 @@ import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.CityGroups;
 import com.calretro.busquerysystem.ArrivalTimeColor;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.FontFace;
@@ -600,7 +600,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 						holder.mArrivalTime.setText("TUBE");
 					}					
 				}
-				else if (item.routeId.startsWith("sin") || Pd.isNYCGroupCity(item.routeId)
+				else if (item.routeId.startsWith("sin") || CityGroups.isNYCGroupCity(item.routeId)
 						|| item.routeId.startsWith("bru") || DownloadEstimateTime.isCTAGroupCity(item.routeId)
 						|| DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar"))
 				{
@@ -630,7 +630,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 						}						
 					}
 				}
-				else if (Pd.isLOSGroupCity(item.routeId))
+				else if (CityGroups.isLOSGroupCity(item.routeId))
 				{
 					if (mExtraStyle)
 					{
@@ -719,8 +719,8 @@ public class AdaptorArrivalBus extends BaseAdapter {
 						|| item.routeId.startsWith("yun") || item.routeId.startsWith("mia") || item.routeId.startsWith("hsn") || item.routeId.startsWith("hsc")
 						|| item.routeId.startsWith("pin") || item.routeId.startsWith("pen") || item.routeId.startsWith("tch") || item.routeId.startsWith("ksn")
 						|| item.routeId.startsWith("tan") || item.routeId.startsWith("kin") || item.routeId.startsWith("int") || item.routeId.startsWith("lot")
-						|| Pd.isNYCGroupCity(item.routeId) || item.routeId.startsWith("ptl") || item.routeId.startsWith("sin")|| item.routeId.startsWith("bru") || DownloadEstimateTime.isCTAGroupCity(item.routeId)
-						|| DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || Pd.isLOSGroupCity(item.routeId))
+						|| CityGroups.isNYCGroupCity(item.routeId) || item.routeId.startsWith("ptl") || item.routeId.startsWith("sin")|| item.routeId.startsWith("bru") || DownloadEstimateTime.isCTAGroupCity(item.routeId)
+						|| DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || CityGroups.isLOSGroupCity(item.routeId))
 				{
 				
 				}
@@ -818,7 +818,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 				// group, which always show it.
 				if (Config.showNextBus.equals("0") || !mShowNextBusFlag)
 				{
-					if (!item.routeId.startsWith("sin") && !Pd.isLOSGroupCity(item.routeId))
+					if (!item.routeId.startsWith("sin") && !CityGroups.isLOSGroupCity(item.routeId))
 					{
 						nextBusInfo = null;
 					}
@@ -1005,8 +1005,8 @@ public class AdaptorArrivalBus extends BaseAdapter {
 							}
 						}
 						else if (DownloadEstimateTime.isSupportedGFTSCity(item.routeId) || item.routeId.startsWith("bru") || DownloadEstimateTime.isCTAGroupCity(item.routeId)
-								|| DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || item.routeId.startsWith("lot") || Pd.isLOSGroupCity(item.routeId)
-								|| Pd.isNYCGroupCity(item.routeId))
+								|| DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || item.routeId.startsWith("lot") || CityGroups.isLOSGroupCity(item.routeId)
+								|| CityGroups.isNYCGroupCity(item.routeId))
 						{
 							holder.mAdditionalMsg.setText(Html.fromHtml(item.platform));
 						}

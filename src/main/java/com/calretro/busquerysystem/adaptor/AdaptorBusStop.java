@@ -59,7 +59,7 @@ import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.prepareData.GetWillingtonBusData;
 import com.calretro.busquery.prepareData.GtfsStopScheduleLookup;
 import com.calretro.busquery.prepareData.MrtNearestStationLookup;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.CityGroups;
 import com.calretro.busquery.prepareData.StopArrivalTime;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.GPSDistance;
@@ -1260,7 +1260,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
         for (StopInfo si : stopInfoList) {
             // Values without exactly two parts stay as they are, and prePlateNum carries past
             // them.
-            if (Pd.isNYCGroupCity(si.routeId) && si.plateNum != null) {
+            if (CityGroups.isNYCGroupCity(si.routeId) && si.plateNum != null) {
                 String temp[] = si.plateNum.split("@");
                 if (temp.length == 2) {
                     if (temp[0].equals(prePlateNum)) {
@@ -1511,7 +1511,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
                 item.routeId.startsWith("ntp") ||
                 item.routeId.startsWith("kee") ||
                 item.routeId.startsWith("lon") ||
-                Pd.isLOSGroupCity(item.routeId) ||
+                CityGroups.isLOSGroupCity(item.routeId) ||
                 (item.routeId.startsWith("tpe") && (DownloadEstimateTime.downloadSourceTypeTpe == 1 || DownloadEstimateTime.downloadSourceTypeTpe == 11) )||
 				(item.routeId.startsWith("ntp") && (DownloadEstimateTime.downloadSourceTypeNtp == 1 || DownloadEstimateTime.downloadSourceTypeNtp == 11) )
         ) && plateNumSrc != null && !plateNumSrc.isEmpty()) {
@@ -1532,7 +1532,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
         // No near-stop plates are shown for these route prefixes.
         if (mBusNearStopInfo == null
                 || item.routeId.startsWith("lon")
-                || Pd.isLOSGroupCity(item.routeId)
+                || CityGroups.isLOSGroupCity(item.routeId)
                 || item.routeId.startsWith("sin")
                 || item.routeId.startsWith("lot")) {
 
@@ -1562,7 +1562,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
                 // show is true, so this block runs whenever plates were found for the stop.
                 if (show
                         || item.routeId.startsWith("ptl")
-                        || Pd.isNYCGroupCity(item.routeId)
+                        || CityGroups.isNYCGroupCity(item.routeId)
                         || DownloadEstimateTime.isCTAGroupCity(item.routeId)
                         || DownloadEstimateTime.isOCTGroupCity(item.routeId)
                         || item.routeId.startsWith("bar")
@@ -1877,7 +1877,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
             });
         }
         // Favorite
-        if (DownloadEstimateTime.isSupportedGFTSCity(item.routeId) || item.routeId.startsWith("bru") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire") || Pd.isNYCGroupCity(item.routeId) || DownloadEstimateTime.isCTAGroupCity(item.routeId) || DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || item.routeId.startsWith("lot") || Pd.isLOSGroupCity(item.routeId)) {
+        if (DownloadEstimateTime.isSupportedGFTSCity(item.routeId) || item.routeId.startsWith("bru") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire") || CityGroups.isNYCGroupCity(item.routeId) || DownloadEstimateTime.isCTAGroupCity(item.routeId) || DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || item.routeId.startsWith("lot") || CityGroups.isLOSGroupCity(item.routeId)) {
             // The favorite button's tag is the StopInfo of the bound item, set further down. It is
             // read when the button is clicked, so a recycled row acts on its current stop. A null
             // tag makes the click do nothing.
@@ -1923,7 +1923,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
         }
 
 
-        if (item.routeId.startsWith("bru") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire") || Pd.isNYCGroupCity(item.routeId) || DownloadEstimateTime.isCTAGroupCity(item.routeId) || DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || item.routeId.startsWith("lot")) {
+        if (item.routeId.startsWith("bru") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire") || CityGroups.isNYCGroupCity(item.routeId) || DownloadEstimateTime.isCTAGroupCity(item.routeId) || DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || item.routeId.startsWith("lot")) {
             holder.mArrivalTime.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     ViewHolder holder = (ViewHolder) v.getTag();
@@ -1931,7 +1931,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
                     // from the item that was bound when the listener was set. The row may have
                     // been recycled for another route since then, so the route test is repeated
                     // before downloading.
-                    if (holder.item.routeId.startsWith("bru") || holder.item.routeId.startsWith("wil") || holder.item.routeId.startsWith("ire") || Pd.isNYCGroupCity(holder.item.routeId) || DownloadEstimateTime.isCTAGroupCity(holder.item.routeId) || DownloadEstimateTime.isOCTGroupCity(holder.item.routeId) || holder.item.routeId.startsWith("bar") || holder.item.routeId.startsWith("lot")) {
+                    if (holder.item.routeId.startsWith("bru") || holder.item.routeId.startsWith("wil") || holder.item.routeId.startsWith("ire") || CityGroups.isNYCGroupCity(holder.item.routeId) || DownloadEstimateTime.isCTAGroupCity(holder.item.routeId) || DownloadEstimateTime.isOCTGroupCity(holder.item.routeId) || holder.item.routeId.startsWith("bar") || holder.item.routeId.startsWith("lot")) {
                         enableDownloadNYCBusStatus(holder);
                     }
                 }
@@ -1940,7 +1940,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
                 holder.mArrivalTimeTvLine.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         ViewHolder holder = (ViewHolder) v.getTag();
-                        if (holder.item.routeId.startsWith("bru") || holder.item.routeId.startsWith("wil") || holder.item.routeId.startsWith("ire") || Pd.isNYCGroupCity(holder.item.routeId) || DownloadEstimateTime.isCTAGroupCity(holder.item.routeId) || DownloadEstimateTime.isOCTGroupCity(holder.item.routeId) || holder.item.routeId.startsWith("bar") || holder.item.routeId.startsWith("lot")) {
+                        if (holder.item.routeId.startsWith("bru") || holder.item.routeId.startsWith("wil") || holder.item.routeId.startsWith("ire") || CityGroups.isNYCGroupCity(holder.item.routeId) || DownloadEstimateTime.isCTAGroupCity(holder.item.routeId) || DownloadEstimateTime.isOCTGroupCity(holder.item.routeId) || holder.item.routeId.startsWith("bar") || holder.item.routeId.startsWith("lot")) {
                             enableDownloadNYCBusStatus(holder);
                         }
                     }
@@ -1950,7 +1950,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
             holder.mArrivalTimeImg.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     ViewHolder holder = (ViewHolder) v.getTag();
-                    if (holder.item.routeId.startsWith("bru") || holder.item.routeId.startsWith("wil") || holder.item.routeId.startsWith("ire") || Pd.isNYCGroupCity(holder.item.routeId) || DownloadEstimateTime.isCTAGroupCity(holder.item.routeId) || DownloadEstimateTime.isOCTGroupCity(holder.item.routeId) || holder.item.routeId.startsWith("bar") || holder.item.routeId.startsWith("lot")) {
+                    if (holder.item.routeId.startsWith("bru") || holder.item.routeId.startsWith("wil") || holder.item.routeId.startsWith("ire") || CityGroups.isNYCGroupCity(holder.item.routeId) || DownloadEstimateTime.isCTAGroupCity(holder.item.routeId) || DownloadEstimateTime.isOCTGroupCity(holder.item.routeId) || holder.item.routeId.startsWith("bar") || holder.item.routeId.startsWith("lot")) {
                         enableDownloadNYCBusStatus(holder);
                     }
                 }
@@ -2039,7 +2039,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
         if (mShowType == 0) {
 
             String stopNoHead = "";
-            if (Pd.isLOSGroupCity(item.routeId) || Pd.isNYCGroupCity(item.routeId)) {
+            if (CityGroups.isLOSGroupCity(item.routeId) || CityGroups.isNYCGroupCity(item.routeId)) {
                 String stopName = item.name();
                 stopName = stopName.replace("MTA_", "");
                 String stopNo = "";
@@ -2229,7 +2229,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
         // For these routes nameEng works as a row state flag. "0" shows the schedule icon and
         // hides the time. "2" shows the realtime message with the close icon. "1" shows the
         // progress bar while data loads.
-        if (item.routeId.startsWith("bru") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire") || Pd.isNYCGroupCity(item.routeId) || DownloadEstimateTime.isCTAGroupCity(item.routeId) || DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || item.routeId.startsWith("lot")) {
+        if (item.routeId.startsWith("bru") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire") || CityGroups.isNYCGroupCity(item.routeId) || DownloadEstimateTime.isCTAGroupCity(item.routeId) || DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || item.routeId.startsWith("lot")) {
             String timeTable = "";
             if (fullStopSchedule.containsKey(item.stopId)) {
                 timeTable = fullStopSchedule.get(item.stopId);
@@ -2255,7 +2255,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
             } else if (item.nameEng.equals("2")) {
                 holder.mPlateNum.setVisibility(View.GONE);
                 holder.mAdditionalMsg.setVisibility(View.VISIBLE);
-                if (item.routeId.startsWith("bru") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire") || DownloadEstimateTime.isCTAGroupCity(item.routeId) || DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || Pd.isLOSGroupCity(item.routeId) || Pd.isNYCGroupCity(item.routeId)) {
+                if (item.routeId.startsWith("bru") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire") || DownloadEstimateTime.isCTAGroupCity(item.routeId) || DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || CityGroups.isLOSGroupCity(item.routeId) || CityGroups.isNYCGroupCity(item.routeId)) {
                     String eng = "<font color=#ff0000><u><b>Realtime</b></u></font><br>";
                     if (item.routeId.startsWith("bar")) {
                         eng = "<font color=#ff0000><u><b>Next Arrival</b></u></font><br>";
@@ -2420,13 +2420,13 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
 
         // Schedule rows use nameEng the same way as above: "0" is collapsed with the expand icon,
         // a value starting with "2" is expanded with a message, and "1" is loading.
-        if (((mHasStopSchedule != null && mHasStopSchedule.containsKey(mGoBack)) && !item.routeId.startsWith("sin") && !Pd.isLOSGroupCity(item.routeId)) || (DownloadEstimateTime.isSupportedGFTSCity(item.routeId)) || item.routeId.startsWith("lon")) {
+        if (((mHasStopSchedule != null && mHasStopSchedule.containsKey(mGoBack)) && !item.routeId.startsWith("sin") && !CityGroups.isLOSGroupCity(item.routeId)) || (DownloadEstimateTime.isSupportedGFTSCity(item.routeId)) || item.routeId.startsWith("lon")) {
 
             holder.mAdditionalMsg.setTextColor(Color.parseColor("#555555"));
 
 
             if (item.nameEng != null && item.nameEng.equals("0")) {
-                if ((mHasStopSchedule != null && mHasStopSchedule.containsKey(mGoBack)) || DownloadEstimateTime.isSupportedGFTSCity(item.routeId) || item.routeId.startsWith("sin") || Pd.isLOSGroupCity(item.routeId)) {
+                if ((mHasStopSchedule != null && mHasStopSchedule.containsKey(mGoBack)) || DownloadEstimateTime.isSupportedGFTSCity(item.routeId) || item.routeId.startsWith("sin") || CityGroups.isLOSGroupCity(item.routeId)) {
                     holder.mArrivalTimeImg.setVisibility(View.VISIBLE);
                 }
                 Drawable drawable = activity.getResources().getDrawable(R.drawable.expand);
@@ -2465,7 +2465,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
                 holder.mArrivalTimeImg.setBackground(drawable);
                 holder.mArrivalTimeImg.getLayoutParams().height = 25;
                 holder.mArrivalTimeImg.getLayoutParams().width = 25;
-                if ((mHasStopSchedule != null && mHasStopSchedule.containsKey(mGoBack)) || DownloadEstimateTime.isSupportedGFTSCity(item.routeId) || item.routeId.startsWith("sin") || Pd.isLOSGroupCity(item.routeId)) {
+                if ((mHasStopSchedule != null && mHasStopSchedule.containsKey(mGoBack)) || DownloadEstimateTime.isSupportedGFTSCity(item.routeId) || item.routeId.startsWith("sin") || CityGroups.isLOSGroupCity(item.routeId)) {
                     holder.mArrivalTimeImg.setVisibility(View.VISIBLE);
                 }
             } else if (item.nameEng != null && item.nameEng.equals("1")) {
@@ -2497,7 +2497,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
         holder.mPlatform.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.abc_text_size_small_material));
         // The platform badge appears only for routes outside all the listed prefixes and city
         // groups. "lon" routes take their own circle background.
-        if (!(item.routeId.startsWith("tmr") || item.routeId.startsWith("tam") || item.routeId.startsWith("kmr") || item.routeId.startsWith("htp") || item.routeId.startsWith("kee") || item.routeId.startsWith("hkb") || item.routeId.startsWith("hkg") || item.routeId.startsWith("hkt") || item.routeId.startsWith("hkf") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire") || item.routeId.startsWith("tpe") || item.routeId.startsWith("ntp") || item.routeId.startsWith("tao") || item.routeId.startsWith("tai") || item.routeId.startsWith("hua") || item.routeId.startsWith("yil") || item.routeId.startsWith("nan") || item.routeId.startsWith("chc") || item.routeId.startsWith("cyc") || item.routeId.startsWith("cyi") || item.routeId.startsWith("yun") || item.routeId.startsWith("mia") || item.routeId.startsWith("hsn") || item.routeId.startsWith("hsc") || item.routeId.startsWith("pin") || item.routeId.startsWith("pen") || item.routeId.startsWith("tch") || item.routeId.startsWith("ksn") || item.routeId.startsWith("tan") || item.routeId.startsWith("kin") || item.routeId.startsWith("int")) && !Pd.isLOSGroupCity(item.routeId) && !Pd.isNYCGroupCity(item.routeId) && !item.routeId.startsWith("ptl") && !item.routeId.startsWith("sin") && !item.routeId.startsWith("bru") && !DownloadEstimateTime.isCTAGroupCity(item.routeId) && !DownloadEstimateTime.isOCTGroupCity(item.routeId) && !item.routeId.startsWith("bar")
+        if (!(item.routeId.startsWith("tmr") || item.routeId.startsWith("tam") || item.routeId.startsWith("kmr") || item.routeId.startsWith("htp") || item.routeId.startsWith("kee") || item.routeId.startsWith("hkb") || item.routeId.startsWith("hkg") || item.routeId.startsWith("hkt") || item.routeId.startsWith("hkf") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire") || item.routeId.startsWith("tpe") || item.routeId.startsWith("ntp") || item.routeId.startsWith("tao") || item.routeId.startsWith("tai") || item.routeId.startsWith("hua") || item.routeId.startsWith("yil") || item.routeId.startsWith("nan") || item.routeId.startsWith("chc") || item.routeId.startsWith("cyc") || item.routeId.startsWith("cyi") || item.routeId.startsWith("yun") || item.routeId.startsWith("mia") || item.routeId.startsWith("hsn") || item.routeId.startsWith("hsc") || item.routeId.startsWith("pin") || item.routeId.startsWith("pen") || item.routeId.startsWith("tch") || item.routeId.startsWith("ksn") || item.routeId.startsWith("tan") || item.routeId.startsWith("kin") || item.routeId.startsWith("int")) && !CityGroups.isLOSGroupCity(item.routeId) && !CityGroups.isNYCGroupCity(item.routeId) && !item.routeId.startsWith("ptl") && !item.routeId.startsWith("sin") && !item.routeId.startsWith("bru") && !DownloadEstimateTime.isCTAGroupCity(item.routeId) && !DownloadEstimateTime.isOCTGroupCity(item.routeId) && !item.routeId.startsWith("bar")
                 && !item.routeId.startsWith("lot")) {
 
             if (item.platform != null && !item.platform.isEmpty()) {
@@ -2523,17 +2523,17 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
             holder.mPlatform.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22);
 
         }
-        if (Pd.isLOSGroupCity(item.routeId) || item.routeId.startsWith("lon")) {
+        if (CityGroups.isLOSGroupCity(item.routeId) || item.routeId.startsWith("lon")) {
             holder.mStopName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.abc_text_size_medium_material));
 
             holder.mStopName.setSingleLine(false);
         } else if (DownloadEstimateTime.isOCTGroupCity(item.routeId) || DownloadEstimateTime.isCTAGroupCity(item.routeId)) {
             holder.mStopName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.abc_text_size_medium_material));
             holder.mAdditionalMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.abc_text_size_small_material));
-        } else if (item.routeId.startsWith("bru") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire") || Pd.isNYCGroupCity(item.routeId) || item.routeId.startsWith("bar") || item.routeId.startsWith("lot")) {
+        } else if (item.routeId.startsWith("bru") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire") || CityGroups.isNYCGroupCity(item.routeId) || item.routeId.startsWith("bar") || item.routeId.startsWith("lot")) {
             holder.mStopName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.abc_text_size_medium_material));
             holder.mAdditionalMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.abc_text_size_small_material));
-        } else if (Config.bDisplaySmallFont && !Pd.isLOSGroupCity(item.routeId) && !Pd.isNYCGroupCity(item.routeId) && !item.routeId.startsWith("ptl") && !item.routeId.startsWith("sin") && !item.routeId.startsWith("bru") && !DownloadEstimateTime.isCTAGroupCity(item.routeId) && !DownloadEstimateTime.isOCTGroupCity(item.routeId) && !item.routeId.startsWith("bar") && !item.routeId.startsWith("ire") && !item.routeId.startsWith("wil") && !item.routeId.startsWith("lot")) {
+        } else if (Config.bDisplaySmallFont && !CityGroups.isLOSGroupCity(item.routeId) && !CityGroups.isNYCGroupCity(item.routeId) && !item.routeId.startsWith("ptl") && !item.routeId.startsWith("sin") && !item.routeId.startsWith("bru") && !DownloadEstimateTime.isCTAGroupCity(item.routeId) && !DownloadEstimateTime.isOCTGroupCity(item.routeId) && !item.routeId.startsWith("bar") && !item.routeId.startsWith("ire") && !item.routeId.startsWith("wil") && !item.routeId.startsWith("lot")) {
             holder.mStopName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.abc_text_size_small_material));
         }
 
@@ -2585,7 +2585,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
         }
 
 
-        if ((item.routeId.startsWith("htp") || item.routeId.startsWith("rom") || item.routeId.startsWith("tao") || item.routeId.startsWith("tai") || item.routeId.startsWith("hua") || item.routeId.startsWith("yil") || item.routeId.startsWith("nan") || item.routeId.startsWith("chc") || item.routeId.startsWith("cyc") || item.routeId.startsWith("cyi") || item.routeId.startsWith("yun") || item.routeId.startsWith("mia") || item.routeId.startsWith("hsn") || item.routeId.startsWith("hsc") || item.routeId.startsWith("pin") || item.routeId.startsWith("pen") || item.routeId.startsWith("tch") || item.routeId.startsWith("ksn") || item.routeId.startsWith("tan") || item.routeId.startsWith("kin") || item.routeId.startsWith("int") || item.routeId.startsWith("ntp") || item.routeId.startsWith("kee") || item.routeId.startsWith("lon") || Pd.isLOSGroupCity(item.routeId) || (item.routeId.startsWith("tpe") && (DownloadEstimateTime.downloadSourceTypeTpe == 1 || DownloadEstimateTime.downloadSourceTypeTpe == 11)) || (item.routeId.startsWith("ntp") && (DownloadEstimateTime.downloadSourceTypeNtp == 1 || DownloadEstimateTime.downloadSourceTypeNtp == 11))) && plateNumSrc != null && !plateNumSrc.isEmpty()) {
+        if ((item.routeId.startsWith("htp") || item.routeId.startsWith("rom") || item.routeId.startsWith("tao") || item.routeId.startsWith("tai") || item.routeId.startsWith("hua") || item.routeId.startsWith("yil") || item.routeId.startsWith("nan") || item.routeId.startsWith("chc") || item.routeId.startsWith("cyc") || item.routeId.startsWith("cyi") || item.routeId.startsWith("yun") || item.routeId.startsWith("mia") || item.routeId.startsWith("hsn") || item.routeId.startsWith("hsc") || item.routeId.startsWith("pin") || item.routeId.startsWith("pen") || item.routeId.startsWith("tch") || item.routeId.startsWith("ksn") || item.routeId.startsWith("tan") || item.routeId.startsWith("kin") || item.routeId.startsWith("int") || item.routeId.startsWith("ntp") || item.routeId.startsWith("kee") || item.routeId.startsWith("lon") || CityGroups.isLOSGroupCity(item.routeId) || (item.routeId.startsWith("tpe") && (DownloadEstimateTime.downloadSourceTypeTpe == 1 || DownloadEstimateTime.downloadSourceTypeTpe == 11)) || (item.routeId.startsWith("ntp") && (DownloadEstimateTime.downloadSourceTypeNtp == 1 || DownloadEstimateTime.downloadSourceTypeNtp == 11))) && plateNumSrc != null && !plateNumSrc.isEmpty()) {
             boolean bLowFloor = false;
             String plateNum = plateNumSrc;
             // A leading "@@" marks a low-floor bus and is removed before display. The LowFloorBus
@@ -2638,7 +2638,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
         // Plates near the stop are keyed by stopLocationId for "nyc" routes and by stopId for all
         // others. They are joined with newlines. If any plate is low-floor, the whole badge takes
         // the wheelchair icon. HashSet order is not fixed, so the plate order may vary.
-        if (mBusNearStopInfo != null && !(item.routeId.startsWith("lon") || Pd.isLOSGroupCity(item.routeId) || item.routeId.startsWith("sin") || item.routeId.startsWith("lot"))) {
+        if (mBusNearStopInfo != null && !(item.routeId.startsWith("lon") || CityGroups.isLOSGroupCity(item.routeId) || item.routeId.startsWith("sin") || item.routeId.startsWith("lot"))) {
             HashSet<String> plateNums;
             if (item.routeId.startsWith("nyc")) {
                 plateNums = mBusNearStopInfo.get(item.stopLocationId);
@@ -2662,7 +2662,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
                     sb.append(plateNum);
                 }
                 boolean show = true;
-                if (show || item.routeId.startsWith("ptl") || Pd.isNYCGroupCity(item.routeId) || DownloadEstimateTime.isCTAGroupCity(item.routeId) || DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire")) {
+                if (show || item.routeId.startsWith("ptl") || CityGroups.isNYCGroupCity(item.routeId) || DownloadEstimateTime.isCTAGroupCity(item.routeId) || DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar") || item.routeId.startsWith("wil") || item.routeId.startsWith("ire")) {
                     holder.mPlateNum.setText(sb.toString());
                     if (bLowFloor) {
                         holder.mPlateNum.setCompoundDrawablesWithIntrinsicBounds(R.drawable.wheelchairwhite, 0, 0, 0);
@@ -4953,59 +4953,59 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
 					mStopArrivalTime = gnb.downloadLondonStopArrivalTime(mStopInfo.stopId,Config.busArrivalZipFile.get(0)+"stoparrival");
 				}
 			} else if (mRouteIdStopLocationId.startsWith("nyc")) { //NYC
-				Pd.downloadEstimateTimeNYCRouteId(mRouteIdStopLocationId);
+				CityGroups.downloadEstimateTimeNYCRouteId(mRouteIdStopLocationId);
 				
 				int stopSequence = mStopInfo.sequenceNo;
 				mGFTSStopSchedule = Cc.getGTFSStopSchedule(mStopInfo.routeId,mStopInfo.goBack,mStopInfo.stopLocationId,stopSequence);
 			} else if (mRouteIdStopLocationId.startsWith("wdc")) {
-				Pd.downloadEstimateTimeWDCRouteId(mRouteIdStopLocationId);
+				CityGroups.downloadEstimateTimeWDCRouteId(mRouteIdStopLocationId);
 				
 				int stopSequence = mStopInfo.sequenceNo;
 				mGFTSStopSchedule = Cc.getGTFSStopSchedule(mStopInfo.routeId,mStopInfo.goBack,mStopInfo.stopLocationId,stopSequence);
 			} else if (mRouteIdStopLocationId.startsWith("wdt")) { //WDT
-				Pd.downloadEstimateTimeWDTRouteId(mRouteIdStopLocationId);
+				CityGroups.downloadEstimateTimeWDTRouteId(mRouteIdStopLocationId);
 				
 				int stopSequence = mStopInfo.sequenceNo;
 				mGFTSStopSchedule = Cc.getGTFSStopSchedule(mStopInfo.routeId,mStopInfo.goBack,mStopInfo.stopLocationId,stopSequence);
 			} else if (mRouteIdStopLocationId.startsWith("lot")) { // London Tube
-				Pd.getLondonTubeData(mRouteIdStopLocationId);
+				CityGroups.getLondonTubeData(mRouteIdStopLocationId);
 			} else if (mRouteIdStopLocationId.startsWith("ctaL")) { // CTA Train
-				Pd
+				CityGroups
 						.downloadEstimateTimeCTALTrainRouteId(mRouteIdStopLocationId);
 			} else if (mRouteIdStopLocationId.startsWith("syd")) {
-				Pd.downloadEstimateTimeSydRouteId(mRouteIdStopLocationId);
+				CityGroups.downloadEstimateTimeSydRouteId(mRouteIdStopLocationId);
 				// The syd, cta, oct, dub/iri and tou branches build the schedule with this
 				// adapter's own getGTFSStopSchedule and the requested schedule type.
 				mGFTSStopSchedule = getGTFSStopSchedule(mRouteIdStopLocationId,mStopInfo,mGetScheduleType);
 
 			} else if (mRouteIdStopLocationId.startsWith("cta")) {
-				Pd.downloadEstimateTimeCTARouteId(mRouteIdStopLocationId);
+				CityGroups.downloadEstimateTimeCTARouteId(mRouteIdStopLocationId);
 				mGFTSStopSchedule = getGTFSStopSchedule(mRouteIdStopLocationId,mStopInfo,mGetScheduleType);
 
 			} else if (mRouteIdStopLocationId.startsWith("oct")) { // OCT
-				Pd.downloadEstimateTimeOCTRouteId(mRouteIdStopLocationId);
+				CityGroups.downloadEstimateTimeOCTRouteId(mRouteIdStopLocationId);
 				mGFTSStopSchedule = getGTFSStopSchedule(mRouteIdStopLocationId,mStopInfo,mGetScheduleType);
 
 			} else if (mRouteIdStopLocationId.startsWith("dub")
 					|| mRouteIdStopLocationId.startsWith("iri")) {
-				Pd.downloadEstimateTimeDUBRouteId(mRouteIdStopLocationId);
+				CityGroups.downloadEstimateTimeDUBRouteId(mRouteIdStopLocationId);
 				mGFTSStopSchedule = getGTFSStopSchedule(mRouteIdStopLocationId,mStopInfo,mGetScheduleType);
 
 			} else if (mRouteIdStopLocationId.startsWith("tou")) {
-				Pd.downloadEstimateTimeTOURouteId(mRouteIdStopLocationId);
+				CityGroups.downloadEstimateTimeTOURouteId(mRouteIdStopLocationId);
 				mGFTSStopSchedule = getGTFSStopSchedule(mRouteIdStopLocationId,mStopInfo,mGetScheduleType);
 
 			} else if (mRouteIdStopLocationId.startsWith("bar")) {
-				Pd.downloadEstimateTimeBarRouteId(mRouteIdStopLocationId);	
+				CityGroups.downloadEstimateTimeBarRouteId(mRouteIdStopLocationId);	
 				int stopSequence = mStopInfo.sequenceNo;		
 				mGFTSStopSchedule = "";
 			} else if (mRouteIdStopLocationId.startsWith("bru")) {
-				Pd.downloadEstimateTimeBruRouteId(mRouteIdStopLocationId);
+				CityGroups.downloadEstimateTimeBruRouteId(mRouteIdStopLocationId);
 				int stopSequence = mStopInfo.sequenceNo;	
 				mGFTSStopSchedule = Cc.getGTFSStopSchedule(mStopInfo.routeId,mStopInfo.goBack,mStopInfo.stopLocationId,stopSequence);
 
 			} else if (mRouteIdStopLocationId.startsWith("ire")) {
-				Pd.downloadEstimateTimeIRERouteId(mRouteIdStopLocationId);
+				CityGroups.downloadEstimateTimeIRERouteId(mRouteIdStopLocationId);
 
 			} else if (mRouteIdStopLocationId.startsWith("wil")) {
 				GetWillingtonBusData gnb = new GetWillingtonBusData();
@@ -5095,7 +5095,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
 						mStopInfo.routeId.startsWith("ire")||
 						DownloadEstimateTime.isCTAGroupCity(mStopInfo.routeId)
 						|| DownloadEstimateTime.isOCTGroupCity(mStopInfo.routeId)
-						|| mStopInfo.routeId.startsWith("bar")||Pd.isNYCGroupCity(mStopInfo.routeId)) {
+						|| mStopInfo.routeId.startsWith("bar")||CityGroups.isNYCGroupCity(mStopInfo.routeId)) {
 					String realtime = "<font color=#ff0000><u><b>Realtime</b></u></font><br>";
 					if(mStopInfo.routeId.startsWith("bar"))
 						realtime = "<font color=#ff0000><u><b>Next Arrival</b></u></font><br>";

@@ -26,7 +26,7 @@ import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.CityGroups;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquerysystem.ArrivalTimeColor;
 import com.calretro.busquerysystem.Config;
@@ -875,8 +875,8 @@ public class AdaptorNearStop extends BaseAdapter {
 						}
 					}
 				}
-				if (Pd.isLOSGroupCity(item.routeId) || item.routeId.startsWith("sin")
-						|| Pd.isNYCGroupCity(item.routeId) || item.routeId.startsWith("bru")
+				if (CityGroups.isLOSGroupCity(item.routeId) || item.routeId.startsWith("sin")
+						|| CityGroups.isNYCGroupCity(item.routeId) || item.routeId.startsWith("bru")
 						|| DownloadEstimateTime.isCTAGroupCity(item.routeId) 
 						|| DownloadEstimateTime.isOCTGroupCity(item.routeId)
 						|| item.routeId.startsWith("bar")
@@ -971,9 +971,9 @@ public class AdaptorNearStop extends BaseAdapter {
 						&& !item.routeId.startsWith("tan") 
 						&& !item.routeId.startsWith("kin") 
 						&& !item.routeId.startsWith("int")
-						&& !Pd.isLOSGroupCity(item.routeId)
+						&& !CityGroups.isLOSGroupCity(item.routeId)
 						&& !item.routeId.startsWith("lot")
-						&& !Pd.isNYCGroupCity(item.routeId)
+						&& !CityGroups.isNYCGroupCity(item.routeId)
 						&& !item.routeId.startsWith("ptl")
 						&& !item.routeId.startsWith("sin")
 						&& !item.routeId.startsWith("bru")
@@ -1025,7 +1025,7 @@ public class AdaptorNearStop extends BaseAdapter {
 			// When next-bus display is off, it is still shown for "sin" and the LOS group.
 			if (Config.showNextBus.equals("0") || !mShowNextBusFlag) {
 				if (!item.routeId.startsWith("sin") &&
-						!Pd.isLOSGroupCity(item.routeId))
+						!CityGroups.isLOSGroupCity(item.routeId))
 					plateInfo = null;
 			}
 			if (plateInfo != null && !plateInfo.isEmpty()) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.CityGroups;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.ShowDetailInfo;
 import com.calretro.busquerysystemtch.R;
@@ -104,7 +104,7 @@ public class AdaptorRouteList extends BaseAdapter{
 		} else if (item.routeId.length()>3 && 
 				!item.routeId.startsWith("ttc") && !item.routeId.startsWith("smr")&& 
 				!item.routeId.startsWith("lon") && !item.routeId.startsWith("lot") && !item.routeId.startsWith("ptl") &&
-				!item.routeId.startsWith("sin") && !Pd.isNYCGroupCity(item.routeId) && !DownloadEstimateTime.isCTAGroupCity(item.routeId) && 
+				!item.routeId.startsWith("sin") && !CityGroups.isNYCGroupCity(item.routeId) && !DownloadEstimateTime.isCTAGroupCity(item.routeId) && 
 				!DownloadEstimateTime.isOCTGroupCity(item.routeId) && !item.routeId.startsWith("bar")) {
 			String cityId = item.routeId.substring(0,3);
 			// Config.cityName is read at the same index, so it must stay parallel to

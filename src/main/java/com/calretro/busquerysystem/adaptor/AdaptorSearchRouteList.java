@@ -23,7 +23,7 @@ import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.prepareData.GetWillingtonBusData;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.CityGroups;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.FontFace;
 import com.calretro.busquerysystem.SelectFavoriteStopFolder;
@@ -471,7 +471,7 @@ public class AdaptorSearchRouteList extends BaseAdapter   {
 					holder.mCityName.setText(cityText); 					
 				}
 			}	
-			else if( (item.routeId.length()>3) && (!(item.routeId.startsWith("ttc") || item.routeId.startsWith("smr")  ||item.routeId.startsWith("lon") || item.routeId.startsWith("lot") || item.routeId.startsWith("ptl") || item.routeId.startsWith("sin") || Pd.isNYCGroupCity(item.routeId) || DownloadEstimateTime.isCTAGroupCity(item.routeId) || DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar"))) ) {
+			else if( (item.routeId.length()>3) && (!(item.routeId.startsWith("ttc") || item.routeId.startsWith("smr")  ||item.routeId.startsWith("lon") || item.routeId.startsWith("lot") || item.routeId.startsWith("ptl") || item.routeId.startsWith("sin") || CityGroups.isNYCGroupCity(item.routeId) || DownloadEstimateTime.isCTAGroupCity(item.routeId) || DownloadEstimateTime.isOCTGroupCity(item.routeId) || item.routeId.startsWith("bar"))) ) {
 				// The first three characters are taken as the city id. Config.cityName is read at
 				// the same index as Config.cityId, so the two lists must stay aligned.
 				String cityId = item.routeId.substring(0,3); 

@@ -13,7 +13,7 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.BusLocationInfo;
-import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquery.prepareData.MrtNearestStationLookup;
 import com.calretro.busquerysystem.BasicMapDemoActivity;
 import com.calretro.busquerysystem.ToastCompat;
 import com.calretro.busquerysystem.Translation;
@@ -140,7 +140,7 @@ public class BusPositionNotification {
 	    	
 	    	try
 	    	{	    	
-		        ArrayList<BusLocationInfo> biList=Gr.getBusLocation(mRouteId);
+		        ArrayList<BusLocationInfo> biList=MrtNearestStationLookup.getBusLocation(mRouteId);
 		        
 		        // A null list, an exception or no matching plate all leave bl null, which
 		        // onPostExecute reports as a toast.

@@ -3,7 +3,7 @@ package com.calretro.busquerysystem.recentinfo;
 import android.graphics.Color;
 
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.CityGroups;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystemtch.R;
@@ -502,7 +502,7 @@ public class RecentFontSize {
 			if(notSupportedRoute[index] == null)return true;
 			// Group tokens such as @losgroup cover several prefixes at once, so these checks run
 			// before the plain prefix match.
-			if(Pd.isLOSGroupCity(routeId) && notSupportedRoute[index].contains("@losgroup")) {
+			if(CityGroups.isLOSGroupCity(routeId) && notSupportedRoute[index].contains("@losgroup")) {
 				return false;
 			}
 			if(DownloadEstimateTime.isCTAGroupCity(routeId) && notSupportedRoute[index].contains("@ctagroup")) {

@@ -28,7 +28,7 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.CityGroups;
 import com.calretro.busquery.util.HMAC_SHA1;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.Config;
@@ -411,8 +411,8 @@ public class BusArrivalNotification extends Service {
 					refreshTimer--;
 				}
 				// These cities track download completion per stop list
-				if(!Pd.isLOSGroupCity(Config.cityId.get(0)) && !Config.cityId.get(0).equals("ptl")
-						&& !Config.cityId.get(0).equals("sin") && !Pd.isNYCGroupCity(Config.cityId.get(0))
+				if(!CityGroups.isLOSGroupCity(Config.cityId.get(0)) && !Config.cityId.get(0).equals("ptl")
+						&& !Config.cityId.get(0).equals("sin") && !CityGroups.isNYCGroupCity(Config.cityId.get(0))
 						&& !Config.cityId.get(0).equals("bru")
 						&& !DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0))
 						&& !DownloadEstimateTime.isOCTGroupCity(Config.cityId.get(0))

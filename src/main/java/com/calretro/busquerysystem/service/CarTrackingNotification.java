@@ -31,7 +31,7 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.BusLocationInfo;
-import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquery.prepareData.MrtNearestStationLookup;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.HMAC_SHA1;
 import com.calretro.busquerysystem.BasicMapDemoActivity;
@@ -378,11 +378,11 @@ public class CarTrackingNotification extends Service {
             HashMap<String, ArrayList<BusLocationInfo>> blMap = new HashMap<String, ArrayList<BusLocationInfo>>();
 
             for (CarEvent ce : this.carEventList) {
-                // One Gr.getBusLocation call per route per pass. A null result is stored as null,
+                // One MrtNearestStationLookup.getBusLocation call per route per pass. A null result is stored as null,
                 // so the next event on that route fetches again.
                 ArrayList<BusLocationInfo> biList = blMap.get(ce.routeId);
                 if (biList == null) {
-                    biList = Gr.getBusLocation(ce.routeId);
+                    biList = MrtNearestStationLookup.getBusLocation(ce.routeId);
                     blMap.put(ce.routeId, biList);
                 }
 
@@ -1072,8 +1072,8 @@ public class CarTrackingNotification extends Service {
         protected CarEvent doInBackground(String... params) {
             CarEvent ce = null;
             try {
-                ArrayList<BusLocationInfo> biList = Gr.getBusLocation(this.ce.routeId);
-                // Runs off the main thread because Gr.getBusLocation is fetched here.
+                ArrayList<BusLocationInfo> biList = MrtNearestStationLookup.getBusLocation(this.ce.routeId);
+                // Runs off the main thread because MrtNearestStationLookup.getBusLocation is fetched here.
                 fillCarEvent(this.ce, biList);
                 ce = this.ce;
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Bus positions, next-bus times and MRT stations (MrtNearestStationLookup, Gr). */
+/** Bus positions, next-bus times and MRT stations (MrtNearestStationLookup). */
 @RunWith(RobolectricTestRunner.class)
 public class BusPositionTest {
 	HttpServer server;
@@ -62,7 +62,7 @@ public class BusPositionTest {
 		// route 300 runs all day, every 15 minutes: a bus is always on the road
 		ArrayList<BusLocationInfo> buses = MrtNearestStationLookup.getBusLocation("tch300");
 		assertFalse(buses.isEmpty());
-		assertEquals(buses.size(), Gr.getBusLocation("tch300").size());
+		assertEquals(buses.size(), MrtNearestStationLookup.getBusLocation("tch300").size());
 		ArrayList<StopInfo> stops = Util.getRouteStopById("tch300");
 		HashSet<String> plates = new HashSet<String>();
 		for (BusLocationInfo bus : buses) {

@@ -142,9 +142,9 @@ public class OtherCityArrivalsTest {
 		assertTrue(si.plateNum, si.plateNum.matches("M15-\\d+@" + si.estimateTime / 60));
 		assertTrue(si.platform, si.platform.contains("E 34 St"));
 
-		// the row's own download (Pd, the second name of CityGroups) writes the same stop
+		// the row's own download writes the same stop
 		EstimateTimeInfo.clear("nycM15");
-		Pd.downloadEstimateTimeNYCRouteId(key);
+		CityGroups.downloadEstimateTimeNYCRouteId(key);
 		Util.refreshArrivalTime(one);
 		assertTrue(one.get(0).estimateTime >= 0);
 	}
