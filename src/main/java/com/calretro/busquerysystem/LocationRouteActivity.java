@@ -996,8 +996,7 @@ public class LocationRouteActivity extends Activity {
 		protected String doInBackground(ArrayList<String>... params) {
 
 			ArrayList<String> candidateList = params[0];
-			String jStr = processSpeechResult(candidateList);
-			return jStr;
+			return processSpeechResult(candidateList);
 
 		}
 
@@ -1060,8 +1059,7 @@ public class LocationRouteActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 
-			String jStr = search();
-			return jStr;
+			return search();
 
 		}
 

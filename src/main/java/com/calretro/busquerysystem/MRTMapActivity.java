@@ -630,8 +630,7 @@ public class MRTMapActivity extends FragmentActivity implements OnMapReadyCallba
 
 		@Override
 		protected HashMap<String,ArrayList<String>> doInBackground(String... urls) {
-			HashMap<String,ArrayList<String>> fareInfo = GtfsStopScheduleLookup.getMRTFare(mCityCode, mSrc,mRouteId);
-			return fareInfo;
+			return GtfsStopScheduleLookup.getMRTFare(mCityCode, mSrc,mRouteId);
 		}
 
 		// onPostExecute displays the results of the AsyncTask.

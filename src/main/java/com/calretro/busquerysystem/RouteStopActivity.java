@@ -807,8 +807,7 @@ public class RouteStopActivity extends FragmentActivity {
 			gps.stopUsingGPS();
     	} catch (Exception ee) {
     	}
-    	LatLng cur = new LatLng(lag,log);
-    	return cur;
+    	return new LatLng(lag,log);
     }
 
 	
@@ -1273,8 +1272,7 @@ public class RouteStopActivity extends FragmentActivity {
 		protected JSONArray doInBackground(String... params) {
 			String routeName = params[0];
 
-			JSONArray jArray = MrtNearestStationLookup.downloadRouteSchedule(mRouteId, routeName);
-			return jArray;
+			return MrtNearestStationLookup.downloadRouteSchedule(mRouteId, routeName);
 		}
 
 		@Override
@@ -2568,8 +2566,7 @@ public class RouteStopActivity extends FragmentActivity {
 		protected HashMap<String, HashSet<String>> doInBackground(
 				Void... params) {
 
-			HashMap<String, HashSet<String>> busNearStopInfo = getBusNearStopInfo();
-			return busNearStopInfo;
+			return getBusNearStopInfo();
 		}
 
 		@Override

@@ -49,8 +49,7 @@ public class ShowStopWalkPath {
 			QueryDirection qd = new QueryDirection(mLanguage);
             qd.queryDirectionRouteInfo(cc.get(0), cc.get(1), cc.get(2), cc.get(3), "walking", false);
             
-            String queryDirectionResponse = qd.toString();
-            return queryDirectionResponse;
+            return qd.toString();
 		}
 
         protected void onPostExecute(String directionResponse){

@@ -141,8 +141,7 @@ public class QueryDirection {
 		if(!transit_mode.isEmpty())
 			parameters = parameters + "&transit_mode=" + transit_mode;
 		String output = "json";
-		String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
-		return url;
+		return "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
 	}
 	
 	/**

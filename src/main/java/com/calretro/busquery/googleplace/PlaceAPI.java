@@ -154,8 +154,7 @@ public class PlaceAPI
 			"&components=country:"+country+
 			"&key="+key;
 		}
-		String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?"+request_url;
-		return url;
+		return "https://maps.googleapis.com/maps/api/place/autocomplete/json?"+request_url;
 	}
 	
 	public ArrayList parseJson(String placeQueryJson)

@@ -645,8 +645,7 @@ public class GetTRAInfo {
 
 	public static JSONArray downloadStationDateTraInfo(String stationID, String date) {
 		String apiUrl =  ApiHelper.getBaseUrl(TrailType) + "/Rail/" + TrailType + "/DailyTimetable/Station/"+stationID+"/"+date+"?$top=10000&$format=JSON";				
-	    JSONArray answer = fetchJsonArray(apiUrl);
-	    return answer;
+	    return fetchJsonArray(apiUrl);
 	}
 
 
@@ -678,8 +677,7 @@ public class GetTRAInfo {
 	public static JSONArray downloadTrainIdDateTraInfo(String TrainID, String date) {
 		String TrainFilterParam = URLEncoder.encode("TrainNo eq '" + TrainID + "'");
 		String apiUrl =  ApiHelper.getBaseUrl(TrailType) + "/Rail/" + TrailType+"/DailyTimetable/TrainDate/" + date + "?$filter=" + TrainFilterParam + "&$top=10000&$format=JSON";		
-	    JSONArray answer = fetchJsonArray(apiUrl);
-	    return answer;
+	    return fetchJsonArray(apiUrl);
 	}
 
 
@@ -707,8 +705,7 @@ public class GetTRAInfo {
 
 	public static JSONArray downloadTwoStationDateTraInfo(String fromStationID, String toStationID, String date) {
 	    String apiUrl =  ApiHelper.getBaseUrl(TrailType) + "/Rail/" + TrailType + "/DailyTimetable/OD/"+fromStationID+"/to/"+toStationID+"/"+date+"?$top=10000&$format=JSON";				
-	    JSONArray answer = fetchJsonArray(apiUrl);
-	    return answer;
+	    return fetchJsonArray(apiUrl);
 	}
 
 

@@ -111,8 +111,7 @@ public class GetTRAOrderInfo
 	
 	public static TrainTicketInfo getTrainTicketInfo(String url) 
 	{
-		TrainTicketInfo ticketInfo = downloadTraInfo(url);
-		return ticketInfo;
+		return downloadTraInfo(url);
 	}	
 	
     public static void main( String[] args )

@@ -3364,8 +3364,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
         Date now = new Date();
         // Date.getYear counts from 1900 and getMonth starts at 0, hence the offsets. The result is
         // zero-padded "yyyy-MM-dd".
-        String date = String.format("%04d", now.getYear() + 1900) + "-" + String.format("%02d", now.getMonth() + 1) + "-" + String.format("%02d", now.getDate());
-        return date;
+        return String.format("%04d", now.getYear() + 1900) + "-" + String.format("%02d", now.getMonth() + 1) + "-" + String.format("%02d", now.getDate());
     }
 
     public String getWeekDay(String date) {

@@ -479,8 +479,7 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 	 * by position, so keep this order in step with it.
 	 */
 	public String composeSnippet(NearbyInfo ni) {
-		String snippet=ni.name+"@@"+ni.lat+"@@"+ni.log+"@@"+ni.photoReference+"@@"+ni.placeId+"@@"+ni.rating+"@@"+ni.address;
-		return snippet;
+		return ni.name+"@@"+ni.lat+"@@"+ni.log+"@@"+ni.photoReference+"@@"+ni.placeId+"@@"+ni.rating+"@@"+ni.address;
 	}
 	/**
 	 * Only the first photo reference is kept. An empty list gives an empty field, which
@@ -489,16 +488,14 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 	public String composeSnippet(NearbyDetailInfo ni) {
 		String photoRef="";
 		if (ni.photoReference.size()>0) photoRef=ni.photoReference.get(0);
-		String snippet=ni.name+"@@"+ni.lat+"@@"+ni.log+"@@"+photoRef+"@@"+ni.placeId+"@@"+ni.rating+"@@"+ni.address;
-		return snippet;
+		return ni.name+"@@"+ni.lat+"@@"+ni.log+"@@"+photoRef+"@@"+ni.placeId+"@@"+ni.rating+"@@"+ni.address;
 		
 	}
 	public NearbyInfo decomposeSnippet(String snippet) {
 		String temp[]=snippet.split("@@");
 		String address="";
 		if (temp.length>6) address=temp[6];//可能沒有address
-		NearbyInfo ni=new NearbyInfo(Double.parseDouble(temp[1]),Double.parseDouble(temp[2]),temp[0],temp[3],temp[4],Double.parseDouble(temp[5]),address);
-		return ni;
+		return new NearbyInfo(Double.parseDouble(temp[1]),Double.parseDouble(temp[2]),temp[0],temp[3],temp[4],Double.parseDouble(temp[5]),address);
 	}	
 	private boolean hasMarkerFor(NearbyInfo ni) {
 		for (Marker m : existMarkers) {

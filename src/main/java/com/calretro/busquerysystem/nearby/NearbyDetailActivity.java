@@ -810,8 +810,7 @@ public class NearbyDetailActivity extends FragmentActivity implements OnMapReady
 		protected JSONObject doInBackground(String...params){
 			String placeId = params[0];
 			NearbyAPI nearbyAPI = new NearbyAPI(mLanguage);
-			JSONObject jObj = nearbyAPI.queryPlaceDetail(placeId);
-			return jObj;
+			return nearbyAPI.queryPlaceDetail(placeId);
 		}
 		protected void onPostExecute(JSONObject jObj){
 			if (barProgressDialog != null && barProgressDialog.isShowing()) {

@@ -912,8 +912,7 @@ public class BusArrivalNotification extends Service {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Fixed request code ALARMINTENTID plus a fixed action let cancelAlarmManager() rebuild a
 		// matching PendingIntent.
-		PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), ALARMINTENTID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return pi;
+		return PendingIntent.getBroadcast(getApplicationContext(), ALARMINTENTID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 	public void setAlaramManager(){
 		PendingIntent alarmPendingIntent = getAlarmPendingIntent();

@@ -977,8 +977,7 @@ public class CarTrackingNotification extends Service {
         Intent intent = new Intent(ACTION_STARTCARTRACKINGSERVICE);
         intent.setAction(ACTION_STARTCARTRACKINGSERVICE);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pi = PendingIntent.getBroadcast(this.getApplicationContext(), ALARMINTENTID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(this.getApplicationContext(), ALARMINTENTID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
 

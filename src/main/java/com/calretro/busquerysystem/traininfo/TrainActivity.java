@@ -977,8 +977,7 @@ public class TrainActivity extends Activity {
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
 				
-			JSONObject jObj = GetTRAInfo.getNearestStation(mLat, mLon);
-			return jObj;
+			return GetTRAInfo.getNearestStation(mLat, mLon);
 		}
 		
 		@Override

@@ -335,8 +335,7 @@ public class TrainnoActivity extends FragmentActivity implements OnMapReadyCallb
     	
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject jObj = GetTRAInfo.getNearestStation(mLat,mLon);
-			return jObj;
+			return GetTRAInfo.getNearestStation(mLat,mLon);
 		}
 		@Override
 		protected void onPostExecute(JSONObject jObj) {
