@@ -1222,16 +1222,9 @@ public class ArrivalTimeActivity extends Activity {
 	
 	public void setupTimerShowADS()
 	{
-		final Timer timer = new Timer();
 		// This is a one-shot timer. The work is handed to runOnUiThread because the ad view must
 		// be touched on the main thread.
-		timer.schedule(new timerAds() {
-			@Override
-			public void run() {
-				timer.cancel();
-				super.run();
-			}
-		}, 50 );
+		Util.scheduleOnce(new timerAds(), 50);
 	}
 	
 	public class timerAds extends TimerTask {
@@ -1457,14 +1450,7 @@ public class ArrivalTimeActivity extends Activity {
 				showArrivalBus(mStopInfoList, lag, log, false, 0);
 			
 			// The scroll is delayed 100 ms so that the tab views have a width when it runs.
-			final Timer timer = new Timer();
-			timer.schedule(new TimerScrollToCurrentTab() {
-				@Override
-				public void run() {
-					timer.cancel();
-					super.run();
-				}
-			}, 100 );
+			Util.scheduleOnce(new TimerScrollToCurrentTab(), 100);
 			
 		} catch ( Exception e ) {}
 	}

@@ -55,7 +55,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -333,11 +332,9 @@ public class BasicMapDemoActivity extends FragmentActivity implements
 			}
 
 			// zoom once the markers are on the map
-			final Timer zoomTimer = new Timer();
-			TimerTask task = new TimerTask() {
+			Util.scheduleOnce(new TimerTask() {
 				@Override
 				public void run() {
-					zoomTimer.cancel();
 					// Timer runs on a background thread, and map camera calls must run on the UI
 					// thread.
 					runOnUiThread(new Runnable() {
@@ -349,8 +346,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements
 						}
 					});
 				}
-			};
-			zoomTimer.schedule(task, 50);
+			}, 50);
 			
 		} else {
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 17));
@@ -1086,14 +1082,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements
 	public void setupTimerShowADS ()
 	{
 		// show ads after a short delay
-		final Timer timer = new Timer();
-		timer.schedule(new timerAds() {
-			@Override
-			public void run() {
-				timer.cancel();
-				super.run();
-			}
-		}, 50);
+		Util.scheduleOnce(new timerAds(), 50);
 	}
 	
 	public class timerAds extends TimerTask {

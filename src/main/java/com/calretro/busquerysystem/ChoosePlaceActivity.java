@@ -36,7 +36,6 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -474,15 +473,8 @@ public class ChoosePlaceActivity extends Activity {
 	
 	public void setupTimerShowADS()
 	{
-    	final Timer timer = new Timer();
 		// Runs once, 50 ms after create.
-		timer.schedule(new timerAds() {
-			@Override
-			public void run() {
-				timer.cancel();
-				super.run();
-			}
-		}, 50);			
+		Util.scheduleOnce(new timerAds(), 50);			
 	}
 	
 	public void showADS()

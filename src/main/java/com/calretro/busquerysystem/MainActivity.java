@@ -50,6 +50,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.prepareData.GetWillingtonBusData;
 import com.calretro.busquery.util.HMAC_SHA1;
+import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.gps.GPSTracker;
 import com.calretro.busquerysystem.nearby.NearbyActivity;
 import com.calretro.busquerysystem.nearby.NearbyTypes;
@@ -76,7 +77,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressWarnings("deprecation")
@@ -167,7 +167,6 @@ public class MainActivity extends Activity
     LinearLayout llFavoriteStop = null;
     
     private boolean onCreateFlag = true;
-    private Timer timer = null;
     
     
     @Override
@@ -270,10 +269,9 @@ public class MainActivity extends Activity
         this.initial();
         mView = findViewById(android.R.id.content);
         
-        timer = new Timer();
         // Runs initialGPSandAds about 50 ms later. That clears the "定位中" text set above and hides
         // the ad view.
-        timer.schedule(new timerAds(), 50); // Set the schedule function and rate
+        Util.scheduleOnce(new timerAds(), 50); // Set the schedule function and rate
 
         showEventAndSourceType.showEventAndSetDownloadSourceType(context, activity, 0, mLanguage);
         
@@ -2162,7 +2160,6 @@ public class MainActivity extends Activity
                           initialGPSandAds();
                   }
               });
-              timer.cancel();
           }
       }
 

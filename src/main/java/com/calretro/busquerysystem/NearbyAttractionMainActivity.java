@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calretro.busquery.util.FileUtil;
+import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.gps.GPSTracker;
 import com.calretro.busquerysystem.nearby.NearbyActivity;
 import com.calretro.busquerysystem.nearby.NearbyTypes;
@@ -37,7 +38,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -155,14 +155,7 @@ public class NearbyAttractionMainActivity extends Activity {
 		mView = findViewById(android.R.id.content);
 		// GPS setup runs 50 ms later on a Timer thread and is posted back to the UI thread, so the
 		// tracker and the views are touched only there.
-		final Timer timer = new Timer();
-		timer.schedule(new timerAds() {
-			@Override
-			public void run() {
-				timer.cancel();
-				super.run();
-			}
-		}, 50);
+		Util.scheduleOnce(new timerAds(), 50);
 
         //check MOTC source type
         showEventAndSourceType.showEventAndSetDownloadSourceType(context, activity,0,mLanguage);

@@ -70,7 +70,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class RouteInputActivity extends FragmentActivity implements OnMapReadyCallback
@@ -1766,15 +1765,7 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
     {
         // The ad setup is delayed by 50 ms. The task runs on the timer's thread, so it moves back
         // to the UI thread before touching views.
-        final Timer timer = new Timer();
-        timerAds task = new timerAds() {
-            @Override
-            public void run() {
-                timer.cancel();
-                super.run();
-            }
-        };
-        timer.schedule(task, 50);
+        Util.scheduleOnce(new timerAds(), 50);
     }
     public class timerAds extends TimerTask
     {

@@ -303,15 +303,8 @@ public class RouteListActivity extends Activity {
     }
 	
 	public void setupTimerShowADS() {
-		final Timer timerAds = new Timer();
 		// One-shot: the ad is loaded 50 ms after creation.
-		timerAds.schedule(new timerAds() {
-			@Override
-			public void run() {
-				timerAds.cancel();
-				super.run();
-			}
-		}, 50); 
+		Util.scheduleOnce(new timerAds(), 50); 
 	}
 	
 	public void showADS(){    	

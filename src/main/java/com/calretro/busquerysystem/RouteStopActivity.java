@@ -578,14 +578,7 @@ public class RouteStopActivity extends FragmentActivity {
 
 		// A one-shot 50 ms delay, after which showADS runs back on the UI thread because it
 		// touches views.
-		final Timer timer = new Timer();
-		timer.schedule(new timerAds() {
-			@Override
-			public void run() {
-				timer.cancel();
-				super.run();
-			}
-		}, 50);
+		Util.scheduleOnce(new timerAds(), 50);
 
 	}
 

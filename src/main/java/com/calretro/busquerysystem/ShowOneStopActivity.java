@@ -576,15 +576,8 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 	}
 	
 	public void setupTimerShowADS() {
-		final Timer timer = new Timer();
 		// A one-shot timer that runs showADS 50 ms from now.
-		timer.schedule(new timerAds() {
-			@Override
-			public void run() {
-				timer.cancel();
-				super.run();
-			}
-		}, 50);	
+		Util.scheduleOnce(new timerAds(), 50);	
 	}
 
 	public class timerAds extends TimerTask{

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.util.FileUtil;
+import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.gps.GPSTracker;
 import com.calretro.busquerysystem.nearby.NearbyActivity;
 import com.calretro.busquerysystem.nearby.NearbyTypes;
@@ -41,7 +42,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -138,14 +138,7 @@ public class TrainMainActivity extends Activity {
 
 		// One-shot task 50 ms after onCreate. Its run method hops to the UI thread because it
 		// touches views.
-		final Timer timer = new Timer();
-		timer.schedule(new timerAds() {
-			@Override
-			public void run() {
-				timer.cancel();
-				super.run();
-			}
-		}, 50);
+		Util.scheduleOnce(new timerAds(), 50);
 
 		showEventAndSourceType.showEventAndSetDownloadSourceType(context, activity, 1, this.mLanguage);
 	}

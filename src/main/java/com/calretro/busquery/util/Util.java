@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Queries over the loaded bus database (ReadBusInfoDB, ReadStopInfo) by position, name and id,
@@ -19,6 +21,21 @@ import java.util.HashSet;
  * objects returned are the database's own; the lists are new.
  */
 public class Util {
+
+	/**
+	 * Runs task once, delay ms from now, on a Timer of its own. The Timer is cancelled when the
+	 * task runs, so its thread ends.
+	 */
+	public static void scheduleOnce(final TimerTask task, long delay) {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				timer.cancel();
+				task.run();
+			}
+		}, delay);
+	}
 
 	/**
 	 * Radius in metres of "near" for the nearest stops and arriving buses.

@@ -26,6 +26,7 @@ import com.calretro.busquery.googleplace.NearbyDetailInfo;
 import com.calretro.busquery.googleplace.NearbyInfo;
 import com.calretro.busquery.googleplace.NearbyQueryInfo;
 import com.calretro.busquery.util.GPSDistance;
+import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.ToastCompat;
 import com.calretro.busquerysystem.Translation;
@@ -49,7 +50,6 @@ import com.google.android.gms.maps.model.VisibleRegion;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -353,20 +353,15 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 	 */
 	public void setupTimerShowADS() {
 		//setup ads after 50 ms
-		Timer timer=new Timer();
-		timerAds tAds=new timerAds();
-		tAds.owner=timer;
-		timer.schedule(tAds, 50);			
+		Util.scheduleOnce(new timerAds(), 50);
 	}	
 	public class timerAds extends TimerTask {
-		Timer owner;
 		public void run() {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					showADS();
 				}
 			});
-			if (owner!=null) owner.cancel();
 		}
 	}
 	public void showADS() {

@@ -30,6 +30,7 @@ import com.calretro.busquery.prepareData.GtfsStopScheduleLookup;
 import com.calretro.busquery.train.SynonymProcess;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.GPSDistance;
+import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.ChoosePlaceActivity;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.ToastCompat;
@@ -47,7 +48,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
@@ -818,14 +818,7 @@ public class NearbyActivity extends Activity{
 					
 					// Timer runs on a background thread, so the scroll is posted back to the UI
 					// thread after 100 ms.
-					final Timer timer = new Timer();
-					timer.schedule(new TimerScrollToCurrentTab(){
-						@Override
-						public void run() {
-							super.run();
-							timer.cancel();
-						}
-					}, 100);															
+					Util.scheduleOnce(new TimerScrollToCurrentTab(), 100);															
 				}
 	    	}
     	}

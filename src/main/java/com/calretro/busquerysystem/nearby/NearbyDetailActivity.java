@@ -45,6 +45,7 @@ import com.calretro.busquery.googleplace.NearbyAPI;
 import com.calretro.busquery.googleplace.NearbyDetailInfo;
 import com.calretro.busquery.googleplace.NearbyInfo;
 import com.calretro.busquery.googleplace.StreetViewAPI;
+import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.Config;
 import com.calretro.busquerysystem.ToastCompat;
 import com.calretro.busquerysystem.Translation;
@@ -63,7 +64,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
@@ -834,16 +834,9 @@ public class NearbyDetailActivity extends FragmentActivity implements OnMapReady
 		}
 	}	
 	public void setupTimerShowADS() {
-		final Timer timer=new Timer(); 
 		// Ad setup runs 50 ms later on the Timer thread. timerAds hands it to the UI thread
 		// because views may only be touched there.
-		timer.schedule(new timerAds() {
-			@Override
-			public void run() {
-				super.run();
-				timer.cancel();
-			}
-		}, 50);
+		Util.scheduleOnce(new timerAds(), 50);
 	}
 	public void showADS() {
 		boolean bRunADS = true;

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calretro.busquery.googledirection.QueryDirection;
+import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystem.adaptor.AdaptorDirection;
 import com.calretro.busquerysystem.adaptor.AdaptorDirection.DirectionItemInfo;
 import com.calretro.busquerysystem.image.IconGenerator;
@@ -29,7 +30,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class ShowWalkPathOnMap {
@@ -321,8 +321,7 @@ public class ShowWalkPathOnMap {
 		
 		// Runs once after 50 ms. The Timer thread hands the zoom work to the UI thread because map
 		// calls must run there. An nbPoi of size-1 asks for every marker to be in view.
-		final Timer timer = new Timer();
-		TimerTask task = new TimerTask() {
+		Util.scheduleOnce(new TimerTask() {
 			@Override
 			public void run() {
 				mActivity.runOnUiThread(new Runnable() {
@@ -331,9 +330,7 @@ public class ShowWalkPathOnMap {
 						setProperZoomLevel(mLoc, 400, mListMarkers.size()-1);
 					}
 				});
-				timer.cancel();
-			}};
-		timer.schedule(task, 50);
+			}}, 50);
     }
 
 	/***
