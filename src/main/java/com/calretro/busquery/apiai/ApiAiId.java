@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * api.ai intent and entity ids. They default to the intent and entity names; a database folder
  * may hold "intentid" and "entityid" files ("name,id" lines, written by ApiAiInfoToDB) that
- * replace them with the ids.
+ * replace them with the ids, and an "accesstoken" file whose developer token entity uploads send.
  */
 public class ApiAiId {
 	public static String IntentNearestBus = "NearestBus";
@@ -23,13 +23,14 @@ public class ApiAiId {
 
 	public static String stationEntityId = "station";
 	public static String routeIdEntityId = "routeid";
+	public static String developerAccessToken = null;
 
 	/**
 	 * Reads the id files of the folder when they are there. Absent files keep the names, so the
 	 * database still loads; false only when a file is there but cannot be read.
 	 */
 	public static boolean prepareApiAiId(String dbFolder) {
-		return readIds(dbFolder + "/intentid") && readIds(dbFolder + "/entityid");
+		return readIds(dbFolder + "/intentid") && readIds(dbFolder + "/entityid") && readIds(dbFolder + "/accesstoken");
 	}
 
 	private static boolean readIds(String fileName) {
@@ -59,6 +60,7 @@ public class ApiAiId {
 			else if (name.equals("NearStop")) IntentNearStop = id;
 			else if (name.equals("station")) stationEntityId = id;
 			else if (name.equals("routeid")) routeIdEntityId = id;
+			else if (name.equals("developeraccesstoken")) developerAccessToken = id;
 		}
 		return true;
 	}

@@ -74,7 +74,7 @@ public class ApiAiRequest{
     public static String httpPostEntity(JSONArray ja, String entityName){
         String url = "https://api.api.ai/v1/entities/"+entityName+"/entries?v="+ServerVersion;
 
-        return send("POST", url, null, ja.toString());
+        return send("POST", url, ApiAiId.developerAccessToken, ja.toString());
     }
 
     /**
