@@ -31,7 +31,7 @@ class MotcPaths implements StandInServer.Paths {
 	static final String SCHEDULE = "/Bus/Schedule/";
 	static final Pattern ROUTE = Pattern.compile("RouteID eq '([^']*)'");
 	static final Pattern DIRECTION = Pattern.compile("Direction eq (\\d)");
-	/** The app reads UpdateTime in its own zone (DownloadEstimateTime.getNewestUpdateTime). */
+	/** UpdateTime carries its offset, which the app reads (DownloadEstimateTime.getNewestUpdateTime). */
 	static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
 
 	@Override

@@ -117,7 +117,7 @@ public class DownloadEstimateTime {
 	 * Makes one GET and returns the UTF-8 body, or null on a non-200 reply or any exception.
 	 * outputFile appears only in debug output.
 	 */
-	private String downloadHttpsText(String strURL, String outputFile) {
+	private String downloadHttpsText(String strURL, String outputFile, int timeOut) {
 		URL url;
 		HttpsURLConnection connection;
 		String outStr = null;
@@ -128,6 +128,8 @@ public class DownloadEstimateTime {
 			url = new URL(strURL);
 		    connection = (HttpsURLConnection) url.openConnection();
 		    connection.setRequestMethod("GET");
+			connection.setConnectTimeout(timeOut);
+			connection.setReadTimeout(timeOut);
 
 		    connection.setRequestProperty("User-Agent", USER_AGENT);
 
@@ -179,9 +181,9 @@ public class DownloadEstimateTime {
 
 		mUrl = sUrl;
 		// Matches "https" anywhere in the lowercased URL, not only in the scheme. That path makes
-		// a single attempt and sets no timeouts of its own.
+		// a single attempt with the same timeouts.
 		if(sUrl.toLowerCase().contains("https"))
-			return downloadHttpsText(sUrl, outputFile);
+			return downloadHttpsText(sUrl, outputFile, timeOut);
 		String outStr = null;
 		int nTry=4;
 		while(nTry>0)
@@ -1087,10 +1089,13 @@ public class DownloadEstimateTime {
 
 		// The lock object is kept per key in the static map, so instances that obtain the same
 		// object download that key one at a time.
-		Object syncObject = syncKeyMap.get(subRouteIdList);
-		if(syncObject==null) {
-			syncObject = new Object();
-			syncKeyMap.put(subRouteIdList, syncObject);
+		Object syncObject;
+		synchronized(syncKeyMap) {
+			syncObject = syncKeyMap.get(subRouteIdList);
+			if(syncObject==null) {
+				syncObject = new Object();
+				syncKeyMap.put(subRouteIdList, syncObject);
+			}
 		}
 		
 		synchronized(syncObject) {
@@ -2074,13 +2079,15 @@ public class DownloadEstimateTime {
 		if(newestUpdateTime.isEmpty()==false) {
 			ReadBusInfoDB.log("**** newestUpdateTime: "+newestUpdateTime);
 			Date currentTime = new Date();
-			// Only the first 19 characters are parsed, with "T" replaced by a space. Any zone
-			// offset after them is dropped, and the time is read in the JVM's default time zone. A
-			// timestamp of 18 characters or fewer skips the age check entirely.
+			// The first 19 characters are parsed, with "T" replaced by a space, in the zone offset
+			// that follows them (e.g. "+08:00"), or in the JVM's default time zone when there is
+			// none. A timestamp of 18 characters or fewer skips the age check entirely.
 			if(newestUpdateTime.length()>18) {
 				String dateStr = newestUpdateTime.substring(0, 19);
 				dateStr = dateStr.replace("T", " ");
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				if(newestUpdateTime.length()>19)
+					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT" + newestUpdateTime.substring(19)));
 				try {
 					Date d = dateFormat.parse(dateStr);
 					long diffInMillis = currentTime.getTime() - d.getTime();

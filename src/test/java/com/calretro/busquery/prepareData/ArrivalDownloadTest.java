@@ -18,7 +18,14 @@ import com.calretro.standin.SampleData;
 import com.calretro.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,5 +137,19 @@ public class ArrivalDownloadTest {
 			assertEquals(-99, si.estimateTime);
 		assertFalse(Config.getDownloadComplete("tch75")); // the screens show "downloading", not "no bus"
 		assertTrue(Config.downloadEstimateTime.mUrl.startsWith("/Bus/EstimatedTimeOfArrival/City/Taichung?"));
+	}
+
+	/** The feed's update time is read in its own offset, also where the JVM's zone is another. */
+	@Test
+	public void aFeedTimeOfNowIsFreshInAnyZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			String now = ZonedDateTime.now(ZoneId.of("Asia/Taipei")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
+			JSONArray feed = new JSONArray().put(new JSONObject().put("RouteID", "9001").put("UpdateTime", now));
+			assertTrue(download.getNewestUpdateTime("tch", "9001", feed));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
