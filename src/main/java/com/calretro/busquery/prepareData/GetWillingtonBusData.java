@@ -263,6 +263,7 @@ public class GetWillingtonBusData {
 	 */
 	private HashMap parseRouteTable(String routeHtmlTable, Integer[] dateCodes) {
 		HashMap hrefs = new HashMap();
+		if (routeHtmlTable == null) return hrefs;
 		String segmentBeginTag = "<td class=\"routeNumber\">";
 		String segmentEndTag = "</td>\n</tr>";
 		Pattern htmlPattern = Pattern.compile("<a class=\"js-route-code\" href=\"(.*?)\">(.*?)<\\/a>.*?<a class=\"js-route-name\".*?>(.*?)<\\/a>");

@@ -22,6 +22,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -179,5 +180,14 @@ public class OtherCityArrivalsTest {
 		} finally {
 			System.setProperty("busquery.server", server);
 		}
+	}
+
+	/** Wellington's timetable build when the route index does not download: it goes on with no routes. */
+	@Test
+	public void wellingtonBuildWithoutTheRouteIndex() throws Exception {
+		JSONObject routes = new JSONObject();
+		File tmp = Files.createTempDirectory("wil").toFile();
+		assertTrue(new GetWillingtonBusData().getWillingtonBusData(tmp.getPath(), new JSONObject(), new JSONObject(), routes));
+		assertEquals(0, routes.getJSONArray("result").length());
 	}
 }
