@@ -291,7 +291,7 @@ public class DBResource {
 
 	/**
 	 * Copies until end of stream in 1024-byte chunks. Neither stream is closed here, and errors
-	 * are logged rather than thrown, so callers may get a partial copy.
+	 * are logged and thrown on, so callers know the copy is partial.
 	 */
 	private static void copyStream(InputStream inputStream, OutputStream outputStream)
 			throws IOException {
@@ -303,14 +303,16 @@ public class DBResource {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	/**
 	 * Unpacks a raw zip resource into rootPath. A missing resource is skipped, and any error stops
-	 * extraction silently, keeping the entries already written.
+	 * extraction and is thrown on, so the version file is not written and the next start installs
+	 * again.
 	 */
-	static private void extractZipFile(Context context, String zipFile, String rootPath) {
+	static private void extractZipFile(Context context, String zipFile, String rootPath) throws IOException {
 
 		int id = -1;
 		try {
@@ -357,6 +359,7 @@ public class DBResource {
 					}
 					jin.close();
 				} catch (Exception e) {
+					throw new IOException(e);
 				}
 			}
 		}
