@@ -45,12 +45,13 @@ public class AdaptorNearby extends BaseAdapter {
 	Activity activity;
 	Context context;
 	HashMap<String, Bitmap> imageQueue = null;
+	HashMap<String, String> geoAddressQueue = new HashMap<String, String>();
 	int mCurrentPhotoIndex = 0;
 	NearbyInfo ndi = null;
 	boolean bDownloadComplete = true;
 	/**
-	 * syncKey guards imageQueue and waitObject guards bDownloadComplete. Reads and writes of each
-	 * must hold the matching lock.
+	 * syncKey guards imageQueue and geoAddressQueue, and waitObject guards bDownloadComplete.
+	 * Reads and writes of each must hold the matching lock.
 	 */
 	Object syncKey = new Object();
 	Object waitObject = new Object();
@@ -209,8 +210,16 @@ public class AdaptorNearby extends BaseAdapter {
 					&& Config.cityId!=null
 					&& Config.cityId.size()>0
 					&& Config.cityId.get(0).startsWith("sin")){
-				String geoAddress=getAddress(item.lat, item.log);
-				if(geoAddress!=null && !geoAddress.isEmpty()){
+				// The lookup blocks, so it runs once per place off the UI thread; the row shows the
+				// name until the address is back.
+				String geoAddress;
+				synchronized (syncKey) {
+					geoAddress=geoAddressQueue.get(item.placeId);
+					if(geoAddress==null) geoAddressQueue.put(item.placeId, "");
+				}
+				if(geoAddress==null){
+					new ShowAddressTask(holder.mName, holder.mImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
+				}else if(!geoAddress.isEmpty()){
 					address=geoAddress;
 				}
 			}
@@ -461,9 +470,8 @@ public class AdaptorNearby extends BaseAdapter {
 	}
 
 	/**
-	 * Stores an entry even when it is null, whether from no URL or an undecodable stream. A null
-	 * entry still reads as a miss, so pollers wait until their timeout. If opening the stream
-	 * throws, nothing is stored.
+	 * Stores an entry even when it is null, whether from no URL, an undecodable stream or a failed
+	 * download. Pollers stop at a null entry and show the no-image picture.
 	 */
 	public class MyDownloadThread implements Callable<Boolean>{
 		
@@ -500,6 +508,11 @@ public class AdaptorNearby extends BaseAdapter {
 
 			}catch (Throwable e) {
 				e.printStackTrace();
+				synchronized(syncKey){
+					if(imageQueue != null){
+						imageQueue.put(placeId, null);
+					}
+				}
 			}
 			
 			if(logo!=null){
@@ -514,14 +527,17 @@ public class AdaptorNearby extends BaseAdapter {
 	}
 	/**
 	 * Polls the cache every 20 ms for at most 5000 ms, about 250 checks. It stops at once when
-	 * Config.enableAPIFlag is false, and shows the no-image picture on a null result.
+	 * Config.enableAPIFlag is false or the cache holds the place, even as null, and shows the
+	 * no-image picture on a null result.
 	 */
 	private class ShowImageTask extends AsyncTask<String, Void, Bitmap> {
 		ImageView imageView;
 		ProgressBar pb;
+		Object tag;
 		public ShowImageTask(ImageView imageView,ProgressBar pb) {
 			this.imageView = imageView;
 			this.pb=pb;
+			this.tag = imageView.getTag();
 		}
 		@Override
 		protected void onPreExecute() {
@@ -551,6 +567,8 @@ public class AdaptorNearby extends BaseAdapter {
 					Thread.sleep(20);	//Should not be too long, because when there is no image, the scrolling is not smooth
 					synchronized (syncKey) {
 						logo = imageQueue.get(placeId);
+						// a stored null is a finished download with no image
+						if (imageQueue.containsKey(placeId)) break;
 					}
 				}
 			} catch (Exception e) {
@@ -560,6 +578,8 @@ public class AdaptorNearby extends BaseAdapter {
 		}
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			// the row was bound to another item meanwhile, and that item's own task fills it
+			if (imageView.getTag() != tag) return;
 			pb.setVisibility(View.GONE);
 			if (result != null) {
 				imageView.setImageBitmap(result);
@@ -570,6 +590,33 @@ public class AdaptorNearby extends BaseAdapter {
 	}
 	
 		
+	/**
+	 * Keeps a traffic camera's geocoded address in geoAddressQueue, and shows it on the row when
+	 * the row still holds that place.
+	 */
+	private class ShowAddressTask extends AsyncTask<NearbyInfo, Void, String> {
+		TextView nameView;
+		ImageView tagView;
+		NearbyInfo item;
+		public ShowAddressTask(TextView nameView, ImageView tagView) {
+			this.nameView = nameView;
+			this.tagView = tagView;
+		}
+		@Override
+		protected String doInBackground(NearbyInfo... items) {
+			item = items[0];
+			String geoAddress = getAddress(item.lat, item.log);
+			synchronized (syncKey) {
+				geoAddressQueue.put(item.placeId, geoAddress);
+			}
+			return geoAddress;
+		}
+		@Override
+		protected void onPostExecute(String geoAddress) {
+			if (tagView.getTag() == item && !geoAddress.isEmpty()) nameView.setText(geoAddress);
+		}
+	}
+
 	/**
 	 * Returns the first address line, or "" when there is no result or the lookup fails, never
 	 * null. Non-"En" languages use Traditional Chinese. getFromLocation blocks while it looks up.

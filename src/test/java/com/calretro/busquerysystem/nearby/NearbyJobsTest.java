@@ -1,13 +1,19 @@
 package com.calretro.busquerysystem.nearby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +30,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -101,6 +109,27 @@ public class NearbyJobsTest {
 		String url = shadowOf((WebView) g.findViewById(R.id.wvNearbyGoogleMap)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("https://www.google.com/maps/search/") && url.endsWith("/@"
 				+ StartApp.LAT + "," + StartApp.LNG + ",3000m"));
+	}
+
+	/** A row that the list hands on to another place while its image loads keeps that place's image. */
+	@Test
+	public void aRecycledRowKeepsItsOwnImage() throws Exception {
+		NearbyActivity a = openFromMain();
+		listed(a, () -> a.mTabHost.setCurrentTab(NearbyTypes.toiletIndex));
+		AdaptorNearby adaptor = a.adaptor;
+		adaptor.waitDownloadComplete();
+		Bitmap second = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		synchronized (adaptor.syncKey) {
+			adaptor.imageQueue.put(adaptor.itemInfo.get(1).placeId, second);
+		}
+		View row = adaptor.getView(0, null, null); // the first place's image is still loading
+		adaptor.getView(1, row, null);
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView image = (ImageView) row.findViewById(R.id.ivNearby);
+		assertSame(second, ((BitmapDrawable) image.getDrawable()).getBitmap());
 	}
 
 	static String text(Activity a, int id) {
