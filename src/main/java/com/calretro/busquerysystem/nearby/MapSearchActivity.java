@@ -50,11 +50,11 @@ import com.google.android.gms.maps.model.VisibleRegion;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
@@ -597,15 +597,19 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
     		
     	}    	
     }    
+    HashMap<String, Bitmap> infoImages = new HashMap<String, Bitmap>();
     public Bitmap downloadImageAsync(String url) {
     	Bitmap logo=null;
     	try {
+    		// The cached bitmap is handed back, or null while it downloads or after a failure. The
+    		// first call starts the download, which opens the window again once it is done.
+    		synchronized (infoImages) {
+    			if (infoImages.containsKey(url)) return infoImages.get(url);
+    			infoImages.put(url, null);
+    		}
     		ExecutorService executor = Executors.newFixedThreadPool(1); // pool size can be more then one if needed 
     		Callable<Bitmap> worker = new MyDownloadThread(url); // calling Callable  with url
-    		Future<Bitmap> submit = executor.submit(worker);
-    		// get() waits for the download, so the caller receives the bitmap, or null on any
-    		// failure.
-    		logo = submit.get();
+    		executor.submit(worker);
     		executor.shutdown();
     	}
     	catch(Exception ex) {
@@ -636,6 +640,14 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 			} catch(Throwable e) {
 				e.printStackTrace();
 			}  
+			synchronized (infoImages) {
+				infoImages.put(url, logo);
+			}
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (lastMarker != null && lastMarker.isInfoWindowShown()) lastMarker.showInfoWindow();
+				}
+			});
 			return logo;
 		}
 	}
