@@ -395,6 +395,9 @@ public class GtfsStopScheduleLookup {
 			int count = 0;
 			while ((entry = in.getNextEntry()) != null) {
 				File f = new File(folder, entry.getName());
+				// entries whose names climb out of folder are skipped
+				if (!f.getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator))
+					continue;
 				if (entry.isDirectory()) {
 					f.mkdirs();
 					continue;
