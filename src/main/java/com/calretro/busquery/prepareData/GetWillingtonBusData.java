@@ -600,6 +600,8 @@ public class GetWillingtonBusData {
 		            URL urlObj = new URL(strUrlForEstimateTime);
 		            HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
 		            con.setRequestMethod("GET");
+		            con.setConnectTimeout(4000);
+		            con.setReadTimeout(4000);
 		            con.setRequestProperty("accept", "application/json");
 		            con.setRequestProperty("User-Agent", USER_AGENT);
 		            int responseCode = con.getResponseCode();
