@@ -393,10 +393,11 @@ public class GtfsStopScheduleLookup {
 			ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(zip));
 			ZipEntry entry;
 			int count = 0;
+			String root = new File(folder).getCanonicalPath() + File.separator;
 			while ((entry = in.getNextEntry()) != null) {
 				File f = new File(folder, entry.getName());
 				// entries whose names climb out of folder are skipped
-				if (!f.getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator))
+				if (!f.getCanonicalPath().startsWith(root))
 					continue;
 				if (entry.isDirectory()) {
 					f.mkdirs();
